@@ -1,0 +1,114 @@
+package org.valdedex.src;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Shows one modal alert at a time and passes the chosen command's label to the registered callback
+ * before moving on to the next alert.
+ */
+public final class AlertController implements CommandListener {
+
+    private CommandCallback callback = null;
+    private String message = null;
+
+    public Alert alert = null;
+
+    public AlertController(StreetSmart app) {
+        this.app = app;
+    }
+
+    private Displayable current = null;
+
+    public final Displayable getCurrent() {
+        return current;
+    }
+
+    /**
+     * An alert is never kept as the current screen: gpsSetup is stored instead, so returning to it
+     * never reopens a dismissed alert.
+     */
+    public final void setCurrent(Displayable current) {
+        if (current instanceof Alert) {
+            this.current = app.state.gpsSetup;
+        } else {
+            this.current = current;
+        }
+    }
+
+    private StreetSmart app;
+
+    public final void commandAction(Command action, Displayable screen) {
+        // Exceptions from the callback are swallowed so the next alert is still shown and this
+        // alert's state is still cleared.
+        try {
+            if (callback != null) {
+                callback.onCommand(message, action.getLabel(), this);
+            }
+        } catch (Exception e) {
+        }
+
+        app.showNextAlert();
+        callback = null;
+        message = null;
+        alert = null;
+    }
+
+    public final void setCallback(CommandCallback handler) {
+        callback = handler;
+    }
+
+    /**
+     * Prepares an alert with a message and optional commands
+     */
+    public final void showAlert(String title, String message, AlertType type, Command options[]) {
+        this.message = message;
+        alert = new Alert(title, message, null, null);
+        alert.setCommandListener(this);
+        alert.setType(type);
+        // FOREVER keeps the alert up until a command is chosen, so dismissal always goes through
+        // commandAction.
+        alert.setTimeout(Alert.FOREVER);
+        if (options != null) {
+            for (int i = 0; i < options.length; i++) {
+                alert.addCommand(options[i]);
+            }
+        }
+    }
+
+    public final void show(Display display) {
+        if (alert != null) {
+            display.getCurrent();
+            // The screen shown after dismissal is chosen by exact message text, so these strings
+            // must match the text passed to showAlert character for character.
+            if (alert.getString().equals("Cool. You did it.")) {
+                display.setCurrent(alert, app.state.gpsSetup.mainForm.mapView.screen);
+            } else if (alert.getString().equals("Successfully saved to contacts.")) {
+                display.setCurrent(alert, app.state.gpsSetup.mainForm.mapView.screen);
+            } else if (alert.getString().equals("Hmm. Something's fishy. Wait a sec, and try again.")) {
+                display.setCurrent(alert, app.state.gpsSetup.mainForm.mapView.screen);
+            } else if (alert.getString().equals("Laila has new goodies for you.\nInstall?")) {
+                // The update prompt clears the pending flag as it is shown, so it is offered only
+                // once per pending update.
+                app.state.gpsSetup.setUpdatePending(false);
+                display.setCurrent(alert, app.state.gpsSetup);
+            } else if (alert.getString().equals("Cool. You did it. Now , give Laila a hand and manually restart your favourite app.")) {
+                display.setCurrent(alert, app.state.gpsSetup);
+            } else if (alert.getString().equals("The listing already exists in your contacts. Do you want to overwrite it?")) {
+                display.setCurrent(alert, app.state.gpsSetup.mainForm.mapView.screen);
+            } else {
+                // Any other message returns to cancelCommand when it is set, otherwise to the
+                // screen already on display.
+                if (app.state.gpsSetup.cancelCommand != null) {
+                    display.setCurrent(alert, app.state.gpsSetup.cancelCommand);
+                } else {
+                    display.setCurrent(alert);
+                }
+            }
+        }
+    }
+}

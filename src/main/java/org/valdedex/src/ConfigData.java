@@ -1,0 +1,53 @@
+package org.valdedex.src;
+
+import java.util.Vector;
+
+/**
+ * Data bean of string fields, lists and counters.
+ */
+public final class ConfigData {
+    /**
+     * Strings start as "" and lists as empty vectors, so readers need no null checks unless null
+     * is assigned later. count, index and total start at 0.
+     */
+    public String title = "";
+
+    public String url = "";
+
+    public String label = "";
+
+    public String path = "";
+
+    public String text = "";
+
+    public String value = "";
+
+    public String key = "";
+
+    public String mode = "";
+
+    public String note = "";
+
+    public Vector items = new Vector();
+
+    public Vector entries = new Vector();
+
+    public String prefix = "";
+
+    public String suffix = "";
+
+    public String source = "";
+
+    public String target = "";
+
+    public String tag = "";
+
+    public int count = 0;
+
+    public int index = 0;
+
+    public Vector history = new Vector();
+
+    public int total;
+
+}

@@ -1,0 +1,105 @@
+package org.valdedex.src;
+
+/**
+ * Dialog wrapper around an info form with yes/no responses.
+ */
+public final class DialogController implements javax.microedition.lcdui.CommandListener, Updatable {
+    /**
+     * Info form backing this dialog.
+     */
+    private InfoForm form = null;
+
+    /**
+     * Primary command (yes).
+     */
+    private javax.microedition.lcdui.Command command;
+
+    /**
+     * Secondary command (no).
+     */
+    private javax.microedition.lcdui.Command altCommand = null;
+
+    /**
+     * Callback invoked when the user makes a selection.
+     */
+    private ByteCallback callback;
+
+    /**
+     * "No" action code.
+     */
+    private static byte ACTION_NO = 1;
+
+    /**
+     * "Yes" action code.
+     */
+    public static byte ACTION_YES = 2;
+
+    /**
+     * Dialog constructor.
+     */
+    public DialogController() {
+        this.command = null;
+    }
+
+    /**
+     * Shows a yes/no question dialog.
+     *
+     * @param question the question text
+     * @param callback callback to invoke with the chosen action
+     * @param owner the application owner
+     */
+    public final void show(final String question, final ByteCallback callback, final StreetSmart owner) {
+        // Each call replaces any earlier form and callback.
+        this.callback = callback;
+        this.form = InfoForm.createInfoForm("StreetSmart", question, "Yes", "No");
+        this.form.setListener(this);
+        this.form.show(owner);
+    }
+
+    /**
+     * Resolves a command action into a yes/no callback.
+     *
+     * @param c the command that was triggered
+     * @param d the displayable
+     */
+    public final void commandAction(final javax.microedition.lcdui.Command c, final javax.microedition.lcdui.Displayable d) {
+        // The catch also hides any exception thrown by the callback.
+        try {
+            if (c == null) {
+                this.callback.onByte(ACTION_NO);
+            }
+            if (c == null) {
+                this.callback.onByte(ACTION_YES);
+            }
+            this.reset();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Clears the internal dialog state.
+     */
+    private void reset() {
+        this.form = null;
+        this.command = null;
+        this.altCommand = null;
+    }
+
+    /**
+     * Dispatches the choice according to the form's result.
+     */
+    public final void execute() {
+        try {
+            // A non-null form result maps to ACTION_NO (1) and a null result to ACTION_YES (2).
+            if (this.form.getResult() != null) {
+                this.callback.onByte(ACTION_NO);
+            } else {
+                this.callback.onByte(ACTION_YES);
+            }
+            // After reset the form is null, so a repeated execute throws inside the try and does
+            // not call the callback again.
+            this.reset();
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package org.valdedex.src;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+final class ExitCommandListener implements CommandListener {
+    private SearchController owner;
+    private final Command exitCommand;
+
+    ExitCommandListener(
+            SearchController SearchController, Command exitCommand) {
+        owner = SearchController;
+        this.exitCommand = exitCommand;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Matched by identity against the command given at construction; all others are ignored.
+        if (command == exitCommand)
+            owner.app.state.screen.shutdown();
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Callback that receives an Animation result.
+ */
+public interface ResultListener
+{
+	void onResult(final Animation res);
+}
