@@ -5,13 +5,13 @@ package unnamed;
  */
 public interface Animation
 {
-    public abstract AccuracyCoordinates getFrame();
+    public abstract AccuracyCoordinates getCoordinates();
 
-    public abstract float getProgress();
+    public abstract float getCourse();
 
     public abstract float getSpeed();
 
-    public abstract long getStartTime();
+    public abstract long getTimestamp();
 
-    public abstract boolean isRunning();
+    public abstract boolean isValid();
 }

@@ -100,7 +100,7 @@ final class BtGpsConnection extends GpsConnection {
         return this.link.getInput();
     }
 
-    public final void write(ResultListener listener, int mode, int count, int device) {
+    public final void setLocationListener(ResultListener listener, int mode, int count, int device) {
         this.link.setListener(listener, 2);
     }
 
@@ -116,5 +116,6 @@ final class BtGpsConnection extends GpsConnection {
             this.link.setListener(null, -1);
         }
         instance = null;
+        super.close();
     }
 }

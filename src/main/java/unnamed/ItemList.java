@@ -610,6 +610,11 @@ public final class ItemList extends Widget
         super.setVisible(visible);
     }
 
+    public final void setHitAreasVisible(boolean value)
+    {
+        hitAreasVisible = value;
+    }
+
     // The argument is ignored.
     public final void disableScrollBar(boolean value)
     {

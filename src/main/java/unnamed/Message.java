@@ -7,7 +7,7 @@ public final class Message
     /**
      * Content starts as an empty string, not null.
      */
-    public Message(OwnerSignatureGenerator generator)
+    public Message(ChoiceStrip generator)
     {
         content = "";
     }

@@ -9,11 +9,11 @@ public final class PositionedException extends java.lang.Exception
     private Throwable cause = null;
 
     public PositionedException(String message, 
-            SourcePosition position, Throwable cause)
+            org.xmlpull.v1.XmlPullParser position, Throwable cause)
     {
         // Example message: "text (position:...) ". Each part is followed by a space, and a null
         // part is left out.
-        super((message == null ? "" : message + " ") + (position == null ? "" : "(position:" + position.describePosition() + ") ") + "");
+        super((message == null ? "" : message + " ") + (position == null ? "" : "(position:" + position.getPositionDescription() + ") ") + "");
         this.cause = cause;
     }
 

@@ -18,6 +18,9 @@ final class RecordData
     public String email;
     public String phone;
     public String address;
+    public String typeCode;
+    public String notes;
+    public String extra;
 
     public RecordData()
     {
@@ -41,5 +44,8 @@ final class RecordData
         email = other.email;
         phone = other.phone;
         address = other.address;
+        typeCode = other.typeCode;
+        notes = other.notes;
+        extra = other.extra;
     }
 }

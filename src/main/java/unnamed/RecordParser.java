@@ -60,10 +60,10 @@ final class RecordParser
     public final void applyTo(RecordData rec) {
         rec.typeCode = this.typeCode;
         rec.title = this.title;
-        rec.subtitle = this.subtitle;
-        rec.flagChar = this.flagChar;
-        rec.summary = this.summary;
-        rec.statusChar = this.statusChar;
+        rec.summary = this.subtitle;
+        rec.rating = this.flagChar;
+        rec.note = this.summary;
+        rec.level = this.statusChar;
         rec.notes = this.notes;
         rec.extra = this.extra;
     }

@@ -293,7 +293,7 @@ public final class WidgetItem extends CustomItem
 		}
 		else if (null != focused)
 		{
-			((CustomItem) this).getInteractionModes();
+			getInteractionModes();
 			switch (dir)
 			{
 				case Canvas.UP:
@@ -388,8 +388,8 @@ public final class WidgetItem extends CustomItem
 		}
 		if (result)
 		{
-			((CustomItem) this).repaint();
-			((CustomItem) this).invalidate();
+			repaint();
+			invalidate();
 			notifyStateChanged();
 		}
 
@@ -414,8 +414,8 @@ public final class WidgetItem extends CustomItem
 		if (8 == gameCode)
 		{
 			notifyListener (5, null);
-			((CustomItem) this).repaint();
-			((CustomItem) this).invalidate();
+			repaint();
+			invalidate();
 			notifyStateChanged();
 		}
 		else
@@ -442,8 +442,8 @@ public final class WidgetItem extends CustomItem
 		}
 		if (8 == gameCode) {
 			notifyListener (10, null);
-			((CustomItem) this).repaint();
-			((CustomItem) this).invalidate();
+			repaint();
+			invalidate();
 			notifyStateChanged();
 		}
 		else
@@ -456,8 +456,8 @@ public final class WidgetItem extends CustomItem
 
 	public final void refreshState()
 	{
-		((CustomItem) this).repaint();
-		((CustomItem) this).invalidate();
+		repaint();
+		invalidate();
 		notifyStateChanged();
 	}
 
@@ -471,6 +471,6 @@ public final class WidgetItem extends CustomItem
 
 	public final void redraw()
 	{
-		((CustomItem) this).repaint();
+		repaint();
 	}
 }

@@ -34,7 +34,7 @@ public final class AlertController implements CommandListener {
      */
     public final void setCurrent(Displayable current) {
         if (current instanceof Alert) {
-            this.current = app.state.gpsSetup;
+            this.current = app.state.map;
         } else {
             this.current = current;
         }
@@ -86,25 +86,25 @@ public final class AlertController implements CommandListener {
             // The screen shown after dismissal is chosen by exact message text, so these strings
             // must match the text passed to showAlert character for character.
             if (alert.getString().equals("Cool. You did it.")) {
-                display.setCurrent(alert, app.state.gpsSetup.mainForm.mapView.screen);
+                display.setCurrent(alert, app.state.map.search.resultsView.form);
             } else if (alert.getString().equals("Successfully saved to contacts.")) {
-                display.setCurrent(alert, app.state.gpsSetup.mainForm.mapView.screen);
+                display.setCurrent(alert, app.state.map.search.resultsView.form);
             } else if (alert.getString().equals("Hmm. Something's fishy. Wait a sec, and try again.")) {
-                display.setCurrent(alert, app.state.gpsSetup.mainForm.mapView.screen);
+                display.setCurrent(alert, app.state.map.search.resultsView.form);
             } else if (alert.getString().equals("Laila has new goodies for you.\nInstall?")) {
                 // The update prompt clears the pending flag as it is shown, so it is offered only
                 // once per pending update.
-                app.state.gpsSetup.setUpdatePending(false);
-                display.setCurrent(alert, app.state.gpsSetup);
+                app.state.map.setUpdatePending(false);
+                display.setCurrent(alert, app.state.map);
             } else if (alert.getString().equals("Cool. You did it. Now , give Laila a hand and manually restart your favourite app.")) {
-                display.setCurrent(alert, app.state.gpsSetup);
+                display.setCurrent(alert, app.state.map);
             } else if (alert.getString().equals("The listing already exists in your contacts. Do you want to overwrite it?")) {
-                display.setCurrent(alert, app.state.gpsSetup.mainForm.mapView.screen);
+                display.setCurrent(alert, app.state.map.search.resultsView.form);
             } else {
                 // Any other message returns to cancelCommand when it is set, otherwise to the
                 // screen already on display.
-                if (app.state.gpsSetup.cancelCommand != null) {
-                    display.setCurrent(alert, app.state.gpsSetup.cancelCommand);
+                if (app.state.map.current != null) {
+                    display.setCurrent(alert, app.state.map.current);
                 } else {
                     display.setCurrent(alert);
                 }

@@ -66,6 +66,43 @@ final public class AppState
     public static int pendingCount;
     public static boolean showHints;
     public static GeoCoordinate lastLocation;
+    public static volatile boolean shuttingDown;
+    public static boolean showTerms;
+    public static boolean findMeActive;
+    public static boolean versionCheckFlag;
+    public static boolean gpsSupported = true;
+    public static boolean installPromptShown;
+    public static boolean trackingStarted;
+    public static boolean networkErrorShown;
+    public static boolean searching;
+    public static boolean locationEnabled = true;
+    public static boolean nearMeOn;
+    public static boolean nearMeSelected;
+    public static boolean skipAutoLogin;
+    public static int maxNetworkRetries;
+    public static int totalResults;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
+    public static String appDownloadLink = "";
+    public static String mapDownloadLink = "";
+    public static String cellLat = "";
+    public static String cellLon = "";
+    public static String cellLatText = "";
+    public static String cellLonText = "";
+    public static String gpsLatitude = "";
+    public static String gpsLongitude = "";
+    public static String lastAreaCode = "";
+    public static String lastCellId = "";
+    public static String carrier = "";
+    public static String networkType = "";
+    public static String userId = "";
+    public static String firmware = "";
+    public static String userName = "";
+    public static String password = "";
+    public static String footer = "";
+    public static Vector searchHistory;
+    public static Vector mobileHistory;
+    public static Vector emailHistory;
 
     /**
      * Returns whether cell ID, LAC and both network codes are known,
@@ -77,7 +114,7 @@ final public class AppState
     	if(!AppState.ready){
     		try {
     			if(MyLocationController.cache != null){
-    				MyLocationController.cache.refresh();
+    				MyLocationController.cache.collectNetworkInfo();
     			}
     		} catch (Exception e) {
     		}
@@ -154,6 +191,10 @@ final public class AppState
         gpsEnabled = true;
         showMap = true;
         cachedItems = new Vector();
+        maxNetworkRetries = 5;
+        searchHistory = new Vector();
+        mobileHistory = new Vector();
+        emailHistory = new Vector();
     }
 
     

@@ -286,12 +286,12 @@ public final class ConfigStore implements CommandCallback{
 			if (pos > 0) {
 				// A non-numeric field throws NumberFormatException, which loadConfig catches, and
 				// it then returns false.
-				AppState.primaryFlag = (Integer.parseInt(data.substring(0, pos)) != 0);
+				AppState.showTerms = (Integer.parseInt(data.substring(0, pos)) != 0);
 			}
 			str = new StringBuffer(data.substring(pos + DELIM.length()));
 			pos1 = str.toString().indexOf(DELIM);
 			if (pos1 > 0) {
-				AppState.secondaryFlag= (Integer.parseInt(str.toString()
+				AppState.findMeActive= (Integer.parseInt(str.toString()
 						.substring(0, pos1)) != 0);
 			}
 
@@ -312,7 +312,7 @@ public final class ConfigStore implements CommandCallback{
 			if (str != null && 1 < str.toString().length()) {
 				pos1 = str.toString().indexOf(DELIM);
 				if (pos1 > 0) {
-					parseRecords(str.toString().substring(0, pos1),AppState.firstStoredList);
+					parseRecords(str.toString().substring(0, pos1),AppState.searchHistory);
 				}
 				str = new StringBuffer(str.toString().substring(
 						pos1 + DELIM.length()));
@@ -321,7 +321,7 @@ public final class ConfigStore implements CommandCallback{
 			if (str != null && 1 < str.toString().length()) {
 				pos1 = str.toString().indexOf(DELIM);
 				if (pos1 > 0) {
-					parseRecords(str.toString().substring(0, pos1),AppState.secondStoredList);
+					parseRecords(str.toString().substring(0, pos1),AppState.mobileHistory);
 				}
 				str = new StringBuffer(str.toString().substring(
 						pos1 + DELIM.length()));
@@ -330,7 +330,7 @@ public final class ConfigStore implements CommandCallback{
 			if (str != null && 1 < str.toString().length()) {
 				pos1 = str.toString().indexOf(DELIM);
 				if (pos1 > 0) {
-					parseRecords(str.toString().substring(0, pos1),AppState.thirdStoredList);
+					parseRecords(str.toString().substring(0, pos1),AppState.emailHistory);
 				}
 				str = new StringBuffer(str.toString().substring(
 						pos1 + DELIM.length()));
@@ -338,7 +338,7 @@ public final class ConfigStore implements CommandCallback{
 
 			pos1 = str.toString().indexOf(DELIM);
 			if (pos1 > 0) {		
-				AppState.storedText = str.toString().substring(0, pos1);
+				AppState.mapDownloadLink = str.toString().substring(0, pos1);
 			}
 			
 			str = new StringBuffer(str.toString().substring(
@@ -418,9 +418,9 @@ public final class ConfigStore implements CommandCallback{
 			final StringBuffer buff = new StringBuffer();
 			boolean isSupportedVersion = false;
 						
-			buff.append(boolToString(AppState.primaryFlag)).append(DELIM);
+			buff.append(boolToString(AppState.showTerms)).append(DELIM);
 
-			buff.append(boolToString(AppState.secondaryFlag))
+			buff.append(boolToString(AppState.findMeActive))
 					.append(DELIM);
 
 			
@@ -428,8 +428,8 @@ public final class ConfigStore implements CommandCallback{
 				// The third field stores the server's version-check result, not versionCheckFlag
 				// itself. It is "0" when the check is off, unavailable or throws.
 				if (AppState.versionCheckFlag && app.state != null && 
-						app.state.session != null && app.state.session.requester != null) {
-					final Boolean val = app.state.session.requester.checkClientVersion();
+						app.state.map != null && app.state.map.http != null) {
+					final Boolean val = app.state.map.http.checkClientVersion();
 					if(val != null)
 						isSupportedVersion = val.booleanValue() == true ? true : false;
 				}
@@ -440,20 +440,20 @@ public final class ConfigStore implements CommandCallback{
 			buff.append(boolToString(isSupportedVersion))
 			.append(DELIM);						
 
-			appendLines(AppState.firstStoredList, buff);
+			appendLines(AppState.searchHistory, buff);
 
 			buff.append(DELIM);
 
-			appendLines(AppState.secondStoredList, buff);
+			appendLines(AppState.mobileHistory, buff);
 
 			buff.append(DELIM);
 
-			appendLines(AppState.thirdStoredList, buff);
+			appendLines(AppState.emailHistory, buff);
 
 			buff.append(DELIM);
 			
 			// A null storedText is written as the text "null".
-			buff.append(AppState.storedText); 
+			buff.append(AppState.mapDownloadLink); 
 			
 
 			buff.append(DELIM);			
@@ -653,12 +653,12 @@ public final class ConfigStore implements CommandCallback{
 	 * Only the exact memory-full message answered with "Ok" resets the session. The alert callback
 	 * is restored in every case.
 	 */
-	public final void onPromptResult(final String promptMsg, final String choice,AlertController alert) {
+	public final void onCommand(final String promptMsg, final String choice,AlertController alert) {
 		if(promptMsg.equals("Application memory full. Cannot save data!") && choice.equals("Ok")){						
-			app.state.session.reset();		
+			app.state.map.resetMap();		
 		}
 		
-		alert.setCallback(app.state.session.callback);			
+		alert.setCallback(app.state.map);			
 		
 	}
 }

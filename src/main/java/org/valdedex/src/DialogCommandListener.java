@@ -19,7 +19,7 @@ final class DialogCommandListener implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.okCommand) {
-			this.map.mainForm.listings.removeAllElements();
+			this.map.search.listings.removeAllElements();
 			SearchController.lastQuery = "";
 			this.map.removeMarkers();
 			SearchController.clearCache();

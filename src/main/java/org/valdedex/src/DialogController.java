@@ -7,7 +7,7 @@ public final class DialogController implements javax.microedition.lcdui.CommandL
     /**
      * Info form backing this dialog.
      */
-    private InfoForm form = null;
+    private InputForm form = null;
 
     /**
      * Primary command (yes).
@@ -51,7 +51,7 @@ public final class DialogController implements javax.microedition.lcdui.CommandL
     public final void show(final String question, final ByteCallback callback, final StreetSmart owner) {
         // Each call replaces any earlier form and callback.
         this.callback = callback;
-        this.form = InfoForm.createInfoForm("StreetSmart", question, "Yes", "No");
+        this.form = InputForm.createInfoForm("StreetSmart", question, "Yes", "No");
         this.form.setListener(this);
         this.form.show(owner);
     }

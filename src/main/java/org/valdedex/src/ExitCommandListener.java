@@ -17,6 +17,6 @@ final class ExitCommandListener implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         // Matched by identity against the command given at construction; all others are ignored.
         if (command == exitCommand)
-            owner.app.state.screen.shutdown();
+            owner.app.shutdown();
     }
 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.StringItem;
 import unnamed.ConnectionConfig;
 import unnamed.GpsBusyException;
 import unnamed.GpsConnection;
-import unnamed.GpsLocator;
+import unnamed.ConnectionState;
 
 /**
  * Drives GPS setup. The user picks a type, optionally picks a Bluetooth device, and the screen
@@ -66,7 +66,7 @@ public final class GpsSetupScreen implements CommandListener {
 
     private boolean finished = false;
 
-    private final GpsLocator locator;
+    private final ConnectionState locator;
 
     /**
      * Static so that every instance shares it. It serialises closing the old link with discovery
@@ -74,7 +74,7 @@ public final class GpsSetupScreen implements CommandListener {
      */
     private static Object lock = new Object();
 
-    public GpsSetupScreen(StreetSmart app, GpsLocator locator,
+    public GpsSetupScreen(StreetSmart app, ConnectionState locator,
             boolean autoStart) {
         this.app = app;
         this.locator = locator;
@@ -102,7 +102,7 @@ public final class GpsSetupScreen implements CommandListener {
             this.app.getDisplay().setCurrentItem(this.gpsTypeChoice);
             this.app.setScreen(this.mainForm);
             this.mainForm.setCommandListener(this);
-            this.app.state.map.currentScreen = this.mainForm;
+            this.app.state.map.current = this.mainForm;
         }
     }
 
@@ -137,29 +137,29 @@ public final class GpsSetupScreen implements CommandListener {
             // device list. The link is closed and gpsLocator cleared so no old connection stays
             // attached to the map.
             this.cancelled = true;
-            AppState.gpsActive = false;
+            AppState.gpsEnabled = false;
             this.app.state.toggleFindMe();
-            MapCanvas.resetPosition(this.app.state.map.position);
-            if (this.app.state.map.gpsLocator != null) {
+            AppState.currentUser.invalid = true;
+            if (this.app.state.map.connection != null) {
                 try {
-                    this.app.state.map.gpsLocator.getLink().close();
+                    this.app.state.map.connection.getLink().close();
                 } catch (Exception e) {
                 }
             }
 
-            this.app.state.map.gpsLocator = null;
+            this.app.state.map.connection = null;
             this.finish();
 
         } else if (c == List.SELECT_COMMAND) {
             try {
-                SearchThread s = new SearchThread(this);
+                ListSelectThread s = new ListSelectThread(this);
                 s.start();
             } catch (Exception e) {
             }
         }
     }
 
-    // Called from SearchThread with the index of the chosen device
+    // Called from ListSelectThread with the index of the chosen device
     public final void connectDevice(int i) {
         // Each devices row is {name, address}. Index i matches the list position because the list
         // is built in the same order.
@@ -181,8 +181,8 @@ public final class GpsSetupScreen implements CommandListener {
         if (!this.finished) {
             this.finished = true;
             this.cleanup();
-            this.app.state.map.overlay.reset();
-            this.app.state.map.currentScreen = this.app.state.map;
+            this.app.state.myLocationMarker.location = null;
+            this.app.state.map.current = this.app.state.map;
             this.app.setScreen(this.app.state.map);
         }
     }
@@ -206,7 +206,7 @@ public final class GpsSetupScreen implements CommandListener {
         new Thread(this.waitIndicator).start();
         this.waitItemIndex = this.waitForm.append(this.waitIndicator);
         this.app.setScreen(this.waitForm);
-        this.app.state.map.currentScreen = this.waitForm;
+        this.app.state.map.current = this.waitForm;
     }
 
     /**
@@ -289,11 +289,11 @@ public final class GpsSetupScreen implements CommandListener {
 
                 if (!error.equals("")) {
                     // Stop locator
-                    AppState.gpsActive = false;
+                    AppState.gpsEnabled = false;
                     self.cleanup();
                     InputForm form = InputForm.createInfoForm("StreetSmart",
                             error, "OK", null);
-                    self.app.state.map.currentScreen = form;
+                    self.app.state.map.current = form;
                     form.showOver(self.app, self.app.state.map);
                     self.app.state.toggleFindMe();
                     return;
@@ -318,7 +318,7 @@ public final class GpsSetupScreen implements CommandListener {
                     self.deviceList.addCommand(self.deviceCancelCommand);
                     self.deviceList.setCommandListener(self);
                     self.app.setScreen(self.deviceList);
-                    self.app.state.map.currentScreen = self.deviceList;
+                    self.app.state.map.current = self.deviceList;
                 } else {
                     self.cleanup();
                 }
@@ -356,7 +356,7 @@ public final class GpsSetupScreen implements CommandListener {
                 self.finish();
                 // gpsActive is set only after finish and is saved at once. The menus are rebuilt
                 // so they match the new GPS state.
-                AppState.gpsActive = true;
+                AppState.gpsEnabled = true;
                 self.app.getController().saveConfig();
                 self.app.state.autoZoom = true;
                 self.app.state.map.startGpsRefresh();
@@ -377,7 +377,7 @@ public final class GpsSetupScreen implements CommandListener {
         // Every failure saves gpsActive as false, rebuilds the menus, cleans up, toggles find-me
         // back and shows the message over the map.
         if (!error.equals("")) {
-            AppState.gpsActive = false;
+            AppState.gpsEnabled = false;
             self.app.getController().saveConfig();
             self.app.state.map.removeMenuCommands(false);
             self.app.state.map.addMenuCommands(false);
@@ -386,7 +386,7 @@ public final class GpsSetupScreen implements CommandListener {
             self.app.state.toggleFindMe();
             InputForm form = InputForm.createInfoForm("StreetSmart", error,
                     "OK", null);
-            self.app.state.map.currentScreen = form;
+            self.app.state.map.current = form;
 
             form.showOver(self.app, self.app.state.map);
         }

@@ -6,12 +6,12 @@ public final class LocationFix {
     /**
      * 0xFFFFFFFF is the int -1, a constant that fits a short, so mcc, mnc and cid all start at -1.
      */
-    public short mcc = 0xFFFFFFFF;
-    public short mnc = 0xFFFFFFFF;
-    public short cid = 0xFFFFFFFF;
-    public String label = "";
-    public int zoom = 0;
-    public boolean valid = true;
+    public short altitude = 0xFFFFFFFF;
+    public short speed = 0xFFFFFFFF;
+    public short course = 0xFFFFFFFF;
+    public String timestamp = "";
+    public int satellites = 0;
+    public boolean invalid = false;
 
     public LocationFix() {
     }

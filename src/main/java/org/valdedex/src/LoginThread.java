@@ -12,7 +12,7 @@ final class LoginThread extends Thread {
         AppState.busy = true;
 
         try {
-            int networkStatus = form.map.showPendingAlert();
+            int networkStatus = form.map.getErrorCode();
             // Login runs only on status 200. An empty user name or password, or skipAutoLogin,
             // shows the location without credentials.
             if (networkStatus == 200) {

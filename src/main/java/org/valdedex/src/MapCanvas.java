@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStoreFullException;
  * loading, 2 downloading, 3 download failed, 1 decompressing, 4 map area unavailable, 5 image
  * ready. That field is separate from the canvas's own zoomLevel.
  */
-public final class MapCanvas extends Canvas implements unnamed.ResultListener, CommandListener,MapView,ByteArraySink,NavigationListener
+public final class MapCanvas extends Canvas implements unnamed.ResultListener, CommandListener,MapView,ByteArraySink,CommandCallback
 {
 	private static String findMeMessage = "";
 	private Thread tileThread;
@@ -199,7 +199,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	/**
 	 * Screen to return to after the Find Me confirmation or the network error alert.
 	 */
-	private Displayable returnDisplay;
+	Displayable returnDisplay;
 	/**
 	 * On Yes, a true value shows the map instead of returnDisplay. The settings list passes true.
 	 */
@@ -456,22 +456,22 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	 */
 	public final void refreshResults()
 	{
-		search.reload();
+		search.loadCachedResults();
 
 		if ((selectedName.length() > 0) && (search.listings.size() > 0))
 		{
-			selectedName = ((Listing)search.listings.firstElement()).title;
+			selectedName = ((ConfigData)search.listings.firstElement()).title;
 		}
 	}
 	/**
 	 * Each command is created and added once; later calls skip existing ones. When
-	 * DeviceConfig.isRim is set, Search uses CANCEL instead of EXIT and Exit uses EXIT instead of
+	 * DeviceInfoCollector.isRimDevice is set, Search uses CANCEL instead of EXIT and Exit uses EXIT instead of
 	 * ITEM.
 	 */
 	public final void initCommands(){
 		if (searchCommand == null)
 		{
-			searchCommand = new Command("Search", DeviceConfig.isRim ? Command.CANCEL : Command.EXIT , 1);
+			searchCommand = new Command("Search", DeviceInfoCollector.isRimDevice ? Command.CANCEL : Command.EXIT , 1);
 			addCommand(searchCommand);
 		}
 		if (findMeCommand == null)
@@ -506,7 +506,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		}
 		if (exitCommand == null)
 		{
-			exitCommand = new Command("Exit", DeviceConfig.isRim ? Command.EXIT : Command.ITEM , 8);
+			exitCommand = new Command("Exit", DeviceInfoCollector.isRimDevice ? Command.EXIT : Command.ITEM , 8);
 			addCommand(exitCommand);
 		}
 		// visible must be set before canDraw, which refuses to draw while it is false.
@@ -531,7 +531,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	 * again, and lets it show the network alert again on the next failure.
 	 */
 	public final void resetMap(){
-		AppState.networkRetries=0;
+		AppState.retryCount=0;
 		AppState.networkErrorShown=false;
 		try
 		{
@@ -768,7 +768,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						// The setting is saved before tracking stops, and the menu is rebuilt so
 						// the GPS command reads Start GPS Me.
 						AppState.gpsEnabled = false;
-						midlet.getController().saveSettings();
+						midlet.getController().saveConfig();
 						removeMenuCommands(false);
 						addMenuCommands(false);
 						stopGpsTracking();
@@ -809,7 +809,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			Command shutDownToolbar_YesCommand = new Command("Yes", "Yes", Command.OK, 2);
 			Command shutDownToolbar_NoCommand = new Command("No", "No", Command.CANCEL, 1);
 
-			new ClearResultsHandler(this, shutDownToolbar_YesCommand);
+			new DialogCommandListener(this, shutDownToolbar_YesCommand);
 			Command[] commands = { shutDownToolbar_YesCommand, shutDownToolbar_NoCommand };
 
 			this.midlet.showAlert("StreetSmart", "Sure you want to do this?", this, AlertType.CONFIRMATION, commands);
@@ -863,7 +863,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		}else{
 			// Any difference from remoteVersion counts as an update, whether the remote version is
 			// newer or older.
-			if(!AppState.version.equals(AppState.remoteVersion))
+			if(!AppState.version.equals(AppState.serverVersion))
 			{
 				promptUpdate(true,false,true);
 			}
@@ -932,7 +932,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		.toString();
 		message=new StringBuffer()
 		.append(message).append("\r\nNetwork retries: ")
-		.append( (AppState.networkRetries > AppState.maxNetworkRetries ? AppState.maxNetworkRetries : AppState.networkRetries) ).append("/").append(AppState.maxNetworkRetries)
+		.append( (AppState.retryCount > AppState.maxNetworkRetries ? AppState.maxNetworkRetries : AppState.retryCount) ).append("/").append(AppState.maxNetworkRetries)
 		.toString();
 		message=new StringBuffer()
 		.append(message).append("\nVersion: ")
@@ -953,7 +953,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 
 		message=new StringBuffer()
 		.append(message).append("\n[")
-		.append( MyLocationController.cache.network.cellId).append(":").append( MyLocationController.cache.network.areaCode).append(":").append( MyLocationController.cache.network.countryCode).append(":").append( MyLocationController.cache.network.networkCode)
+		.append( MyLocationController.cache.network.category).append(":").append( MyLocationController.cache.network.title).append(":").append( MyLocationController.cache.network.description).append(":").append( MyLocationController.cache.network.venue)
 		.append("]")
 		.toString();
 		message= new StringBuffer()
@@ -1109,7 +1109,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	{
 		try
 		{
-			unnamed.ResultsParser results = new unnamed.ResultsParser();
+			org.kxml2.io.KXmlParser results = new org.kxml2.io.KXmlParser();
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			results.setInput(new InputStreamReader(bais));
@@ -1126,7 +1126,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 
 					if (tagName.equals("AppVersion"))
 					{
-						AppState.remoteVersion = results.nextText();
+						AppState.serverVersion = results.nextText();
 					}
 					else if (tagName.equals("AppDownloadLink"))
 					{
@@ -1135,7 +1135,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					else if (tagName.equals("MapDownloadLink"))
 					{
 						AppState.mapDownloadLink = results.nextText();
-						midlet.getController().saveSettings();
+						midlet.getController().saveConfig();
 					}
 					else
 					{
@@ -1145,7 +1145,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			}
 
 			// If no AppVersion arrived, the previously stored remoteVersion is compared.
-			if (!AppState.version.equals(AppState.remoteVersion))
+			if (!AppState.version.equals(AppState.serverVersion))
 			{
 				promptUpdate(true, false, true);
 			}
@@ -1205,7 +1205,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		{
 			try
 			{
-				AppState.searchCenter = this.screenToMap(new IntPoint(this.getWidth() / 2, this.getHeight() / 2));
+				AppState.lastLocation = this.screenToMap(new IntPoint(this.getWidth() / 2, this.getHeight() / 2));
 			}
 			catch (Exception ex) {}
 			AppState.searching = true;
@@ -1240,7 +1240,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		try
 		{
 			byte[] data = buffer;
-			unnamed.ResultsParser results = new unnamed.ResultsParser();
+			org.kxml2.io.KXmlParser results = new org.kxml2.io.KXmlParser();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			results.setInput(new InputStreamReader(bais));
 			results.next();
@@ -1283,7 +1283,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 								System.out.println("HandleLocationResponseEx: " + acc.trim());
 								try
 								{
-									AppState.accuracy = Float.parseFloat(acc.trim());
+									AppState.searchRadius = Float.parseFloat(acc.trim());
 								}
 								catch (Exception ex)
 								{
@@ -1293,7 +1293,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 							{
 								// A blank accuracy means 500. A value that fails to parse leaves
 								// the previous accuracy.
-								AppState.accuracy = 500.0F;
+								AppState.searchRadius = 500.0F;
 							}
 						}
 						catch (Exception ex)
@@ -1332,7 +1332,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			try
 			{
 				byte[] data = msg;
-				unnamed.ResultsParser results = new unnamed.ResultsParser();
+				org.kxml2.io.KXmlParser results = new org.kxml2.io.KXmlParser();
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				results.setInput(new InputStreamReader(bais));
 				results.next();
@@ -1374,7 +1374,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 									try
 									{
 										System.out.println("HandleGetSettingsEx: " + acc.trim());
-										AppState.accuracy = Float.parseFloat(acc.trim());
+										AppState.searchRadius = Float.parseFloat(acc.trim());
 									}
 									catch (Exception ex)
 									{
@@ -1382,7 +1382,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 								}
 								else
 								{
-									AppState.accuracy = 500.0F;
+									AppState.searchRadius = 500.0F;
 								}
 							}
 							catch (Exception ex)
@@ -1391,7 +1391,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						}
 						else if (tagName.equals("AppVersion"))
 						{
-							AppState.remoteVersion = results.nextText();
+							AppState.serverVersion = results.nextText();
 						}
 						else if (tagName.equals("AppDownloadLink"))
 						{
@@ -1400,7 +1400,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						else if (tagName.equals("MapDownloadLink"))
 						{
 							AppState.mapDownloadLink = results.nextText();
-							midlet.getController().saveSettings();
+							midlet.getController().saveConfig();
 						}
 					}
 				}
@@ -1410,9 +1410,9 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				{
 					midlet.state.toggleFindMe();
 				}
-				if ((AppState.lastVersion.length() >= 0) && (!AppState.remoteVersion.equals(AppState.version)))
+				if ((AppState.clientVersion.length() >= 0) && (!AppState.serverVersion.equals(AppState.version)))
 				{
-					AppState.lastVersion = AppState.version;
+					AppState.clientVersion = AppState.version;
 					// The install prompt appears at most once while installPromptShown stays set.
 					// This path waits 5 s before showing the alert.
 					if (!AppState.installPromptShown)
@@ -1470,13 +1470,13 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				Command shutDownToolbar_OkCommand = new Command("Ok", Command.BACK, 1);
 				Command[] commands = { shutDownToolbar_OkCommand };
 
-				if (((this.midlet.getDisplay().getCurrent() instanceof Alert)) && (this.search.resultsView.screen == null))
+				if (((this.midlet.getDisplay().getCurrent() instanceof Alert)) && (this.search.resultsView.form == null))
 				{
 					this.current = this;
 				}
 				else
 				{
-					this.current = this.search.resultsView.screen;
+					this.current = this.search.resultsView.form;
 				}
 				this.midlet.showAlert("StreetSmart", "Cool. You did it.", this, AlertType.INFO, commands);
 			}
@@ -1504,7 +1504,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	 * false silently.
 	 */
 	private boolean parseSmsStatus(byte[] data){
-		unnamed.ResultsParser results = new unnamed.ResultsParser();
+		org.kxml2.io.KXmlParser results = new org.kxml2.io.KXmlParser();
 		boolean isSmsSuccess = false;
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -1529,7 +1529,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				}
 				else
 				{
-					this.current=this.search.resultsView.form.screen;
+					this.current=this.search.resultsView.shareHelper.screen;
 				}
 				this.midlet.showAlert("StreetSmart", "Hmm. Something's fishy. Wait a sec, and try again.", this, AlertType.INFO, commands);
 			}
@@ -1552,7 +1552,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					}
 					else
 					{
-						this.current=this.search.resultsView.form.screen;
+						this.current=this.search.resultsView.shareHelper.screen;
 					}
 					this.midlet.showAlert("StreetSmart", "Too many messages have been sent to this number recently. Please try again later!", this, AlertType.INFO, commands);
 				}
@@ -1568,7 +1568,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					}
 					else
 					{
-						this.current=this.search.resultsView.form.screen;
+						this.current=this.search.resultsView.shareHelper.screen;
 					}
 					this.midlet.showAlert("StreetSmart", "Message can't be sent to this number!", this, AlertType.INFO, commands);
 				}
@@ -1584,7 +1584,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					}
 					else
 					{
-						this.current=this.search.resultsView.form.screen;
+						this.current=this.search.resultsView.shareHelper.screen;
 					}
 					this.midlet.showAlert("StreetSmart", "Hmm. Something's fishy. Wait a sec, and try again.", this, AlertType.INFO, commands);
 				}
@@ -1617,7 +1617,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						}
 						else
 						{
-							this.current=this.search.resultsView.form.screen;
+							this.current=this.search.resultsView.shareHelper.screen;
 						}
 						this.midlet.showAlert("StreetSmart", "Hmm. Something's fishy. Wait a sec, and try again.", this, AlertType.INFO, commands);
 						isSmsSuccess = false;
@@ -1639,7 +1639,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				}
 				else
 				{
-					this.current = this.search.resultsView.form.screen;
+					this.current = this.search.resultsView.shareHelper.screen;
 				}
 				this.midlet.showAlert("StreetSmart", "Hmm. Something's fishy. Wait a sec, and try again.", this, AlertType.INFO, commands);
 				isSmsSuccess = false;
@@ -1656,7 +1656,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			}
 			else
 			{
-				this.current= this.search.resultsView.form.screen;
+				this.current= this.search.resultsView.shareHelper.screen;
 			}
 			this.midlet.showAlert("StreetSmart", "Hmm. Something's fishy. Wait a sec, and try again.", this, AlertType.INFO, commands);
 			isSmsSuccess = false;
@@ -1723,7 +1723,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		// While set, the # key does not open the results list. Answering No to the install prompt
 		// clears it.
 		installPending = true;
-		if ((update) && (AppState.lastVersion.length() > 0))
+		if ((update) && (AppState.clientVersion.length() > 0))
 		{
 			// An alert or a list on screen cannot be the return target, so the map is used
 			// instead.
@@ -1847,7 +1847,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		}
 	}
 
-	public final void setListener(Overlay tag){
+	final void setUpdatePending(boolean pending){
+		installPending = pending;
+	}
+
+	public final void setListener(BaseCanvas tag){
 		popups.addElement(tag);
 	}
 
@@ -2263,21 +2267,21 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		{
 			if (search.listings.size() == 1)
 			{
-				selectedName=((Listing)search.listings.firstElement()).title;
-				searchAddress(((Listing)search.listings.firstElement()).query);
+				selectedName=((ConfigData)search.listings.firstElement()).title;
+				searchAddress(((ConfigData)search.listings.firstElement()).query);
 				return;
 			}
-			else if ((!((Listing)search.listings.elementAt(i)).latitude.equalsIgnoreCase("")) &&
-					(!((Listing)search.listings.elementAt(i)).longitude.equalsIgnoreCase("")) &&
-					(selectedName.equalsIgnoreCase(((Listing)search.listings.elementAt(i)).title)))
+			else if ((!((ConfigData)search.listings.elementAt(i)).latitude.equalsIgnoreCase("")) &&
+					(!((ConfigData)search.listings.elementAt(i)).longitude.equalsIgnoreCase("")) &&
+					(selectedName.equalsIgnoreCase(((ConfigData)search.listings.elementAt(i)).title)))
 			{
 				if (isForward)
 				{
 					if (i + 1 < search.listings.size())
 					{
-						selectedName=((Listing)search.listings.elementAt(i+1)).title;
-						searchAddress(((Listing)search.listings.elementAt(i+1)).query);
-						setCenterPoint(new GeoCoordinate(Double.parseDouble(((Listing)search.listings.elementAt(i + 1)).latitude), Double.parseDouble(((Listing)search.listings.elementAt(i + 1)).longitude)));
+						selectedName=((ConfigData)search.listings.elementAt(i+1)).title;
+						searchAddress(((ConfigData)search.listings.elementAt(i+1)).query);
+						setCenterPoint(new GeoCoordinate(Double.parseDouble(((ConfigData)search.listings.elementAt(i + 1)).latitude), Double.parseDouble(((ConfigData)search.listings.elementAt(i + 1)).longitude)));
 						AppState.pendingCount++;
 						return;
 					}
@@ -2288,9 +2292,9 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				{
 					if (i - 1 >= 0)
 					{
-						selectedName=((Listing)search.listings.elementAt(i-1)).title;
-						searchAddress(((Listing)search.listings.elementAt(i-1)).query);
-						setCenterPoint(new GeoCoordinate(Double.parseDouble(((Listing)search.listings.elementAt(i - 1)).latitude), Double.parseDouble(((Listing)search.listings.elementAt(i - 1)).longitude)));
+						selectedName=((ConfigData)search.listings.elementAt(i-1)).title;
+						searchAddress(((ConfigData)search.listings.elementAt(i-1)).query);
+						setCenterPoint(new GeoCoordinate(Double.parseDouble(((ConfigData)search.listings.elementAt(i - 1)).latitude), Double.parseDouble(((ConfigData)search.listings.elementAt(i - 1)).longitude)));
 						AppState.pendingCount--;
 						return;
 					}
@@ -2587,7 +2591,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				// MyLocationMarker is drawn first, under everything. Other overlays follow in
 				// reverse list order, and the selected ListingMarker is drawn last, on top.
 				// TextPopups are left to paint.
-				Overlay topTag = null;
+				BaseCanvas topTag = null;
 				for (int i = 0; i < mapCanvas.popups.size(); i++)
 				{
 					try
@@ -2609,7 +2613,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						}
 						if (((mapCanvas.popups.elementAt(i) instanceof ListingMarker)) && (((ListingMarker)mapCanvas.popups.elementAt(i)).isSelected()))
 						{
-							topTag = (Overlay)mapCanvas.popups.elementAt(i);
+							topTag = (BaseCanvas)mapCanvas.popups.elementAt(i);
 						}
 						else if ((mapCanvas.popups.elementAt(i) instanceof ListingMarker))
 						{
@@ -2617,7 +2621,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						}
 						else if (!(mapCanvas.popups.elementAt(i) instanceof TextPopup))
 						{
-							((Overlay)mapCanvas.popups.elementAt(i)).paint(buffered);
+							((BaseCanvas)mapCanvas.popups.elementAt(i)).paint(buffered);
 						}
 					}
 					catch (Exception localException2) {}
@@ -2631,12 +2635,12 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				}
 				catch (Exception localException3) {}
 			}
-			if (mapCanvas.zoomState.oldZoom == mapCanvas.zoomState.newZoom)
+			if (mapCanvas.zoomState.x == mapCanvas.zoomState.y)
 			{
 				mapCanvas.updateZoomState();
 			}
 			// The results screen gets a copy of the buffer only while it is the screen on display.
-			if ((mapCanvas.search == null) || (mapCanvas.search.resultsView == null) || (mapCanvas.midlet.getDisplay().getCurrent() != mapCanvas.search.resultsView.screen))
+			if ((mapCanvas.search == null) || (mapCanvas.search.resultsView == null) || (mapCanvas.midlet.getDisplay().getCurrent() != mapCanvas.search.resultsView.form))
 			{
 				return;
 			}
@@ -2651,8 +2655,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 
 	public final void updateZoomState()
 	{
-		zoomState.oldZoom = zoomLevel;
-		zoomState.newZoom = zoomLevel;
+		zoomState.x = zoomLevel;
+		zoomState.y = zoomLevel;
 	}
 
 	/**
@@ -2902,8 +2906,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	public final void setZoom(int zoom)
 	{
 		int old = zoomLevel;
-		zoomState.oldZoom = zoomLevel;
-		zoomState.newZoom = zoom;
+		zoomState.x = zoomLevel;
+		zoomState.y = zoom;
 		if (tileStorage == null)
 		{
 			zoomLevel = zoom;
@@ -2926,8 +2930,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				zoomLevel = zoom;
 			}
 		}
-		zoomState.oldZoom = old;
-		zoomState.newZoom = zoomLevel;
+		zoomState.x = old;
+		zoomState.y = zoomLevel;
 		if ((old != zoomLevel) && (centerPoint != null))
 		{
 			refreshTiles(true);
@@ -2940,13 +2944,13 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	private static void waitSemaphore(SyncLock lock) {
 		// The count changes under countLock and waiting happens on waitLock. A signal sent before
 		// the wait leaves count positive, so the wait is skipped and the signal is not lost.
-		synchronized (lock.waitLock) {
+		synchronized (lock.lock) {
 			if (lock.count <= 0) {
 				try {
-					lock.waitLock.wait();
+					lock.lock.wait();
 				}catch (InterruptedException ex){}
 			}
-			synchronized (lock.countLock) {
+			synchronized (lock.counter) {
 				lock.count--;
 			}
 		}
@@ -2956,11 +2960,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	 * Signals accumulate. Three signals sent before a wait let the waiting loop make three passes.
 	 */
 	static void signalSemaphore(SyncLock lock){
-		synchronized (lock.countLock) {
+		synchronized (lock.counter) {
 			lock.count++;
 		}
-		synchronized (lock.waitLock) {
-			lock.waitLock.notify();
+		synchronized (lock.lock) {
+			lock.lock.notify();
 		}
 	}
 
@@ -3086,13 +3090,13 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 										// queued go to the network. At the maximum, the first tile
 										// reaching here shows the network alert once and clears
 										// both download queues. Later tiles are marked failed.
-										if ((AppState.networkRetries >= AppState.maxNetworkRetries) ||
+										if ((AppState.retryCount >= AppState.maxNetworkRetries) ||
 												((!refreshQueue.contains(tileReference)) &&
 												 (!downloadingQueue.contains(tileReference)) &&
 												 (!decodedQueue.contains(tileReference)) &&
 												 (!decompressingQueue.contains(tileReference))))
 										{
-											if (AppState.networkRetries < AppState.maxNetworkRetries)
+											if (AppState.retryCount < AppState.maxNetworkRetries)
 											{
 												tileReference.zoomLevel = 2;
 												synchronized (refreshQueue)
@@ -3392,11 +3396,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			}
 			tile.zoomLevel = 1;
 			signalSemaphore(decompressSemaphore);
-			AppState.networkRetries=0;
+			AppState.retryCount=0;
 		}
 		catch (Exception ex)
 		{
-			AppState.networkRetries++;
+			AppState.retryCount++;
 			tile.zoomLevel = 3;
 			signalSemaphore(mapSemaphore);
 		}
@@ -3475,15 +3479,15 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 
 					search.resultsView.show();
 					search.resultsView.drawImage(buffer);
-					search.resultsView.tabBar.selectTab(0);
+					search.resultsView.tabBar.setSelectedIndex(0);
 
 					if ((search.listings != null) && (search.listings.size() > 1))
 					{
-						search.resultsView.tabBar.nextTab();
+						search.resultsView.tabBar.scrollRight();
 					}
 					if ((AppState.pendingCount == 0) && (search.resultsView.addressList != null) && (search.listings.size() > 1))
 					{
-						search.resultsView.addressList.focusItem(1);
+						search.resultsView.addressList.setSelectedIndex(1);
 						return;
 					}
 					break;
@@ -3501,7 +3505,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					{
 						if (((ListingMarker) popups.elementAt(i)).getSubtitle().equalsIgnoreCase(selectedName)){
 							((ListingMarker) popups.elementAt(i)).setSelected(true);
-							setCenterPoint(new GeoCoordinate(Double.parseDouble(((Listing)((ListingMarker) popups.elementAt(i)).data).latitude),Double.parseDouble(((Listing)((ListingMarker) popups.elementAt(i)).data).longitude) ));
+							setCenterPoint(new GeoCoordinate(Double.parseDouble(((ConfigData)((ListingMarker) popups.elementAt(i)).data).latitude),Double.parseDouble(((ConfigData)((ListingMarker) popups.elementAt(i)).data).longitude) ));
 
 						}else{
 							((ListingMarker) popups.elementAt(i)).setSelected(false);
@@ -3565,7 +3569,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	 * passed to showAlert. Unless a branch already set the screen (isSet), the display returns to
 	 * current, or to the map.
 	 */
-	public final void onAlertDismissed(String message, String buttonLabel, AlertController alertController ){
+	public final void onCommand(String message, String buttonLabel, AlertController alertController ){
 		try
 		{
 			removePopup("_$HELP_MSG$_", false);
@@ -3650,10 +3654,10 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					{
 						try
 						{
-							if (search.resultsView.form.sender != null)
+							if (search.resultsView.shareHelper.sendingTask != null)
 							{
-								search.resultsView.form.sender.cancel();
-								search.resultsView.form.sender = null;
+								search.resultsView.shareHelper.sendingTask.stop();
+								search.resultsView.shareHelper.sendingTask = null;
 							}
 						}
 						catch (Exception localException5) {}
@@ -3674,9 +3678,9 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						try
 						{
 							String uri = AppState.appDownloadLink;
-							if (!DeviceConfig.isRim)
+							if (!DeviceInfoCollector.isRimDevice)
 							{
-								// platformRequest is skipped when DeviceConfig.isRim is set. The
+								// platformRequest is skipped when DeviceInfoCollector.isRimDevice is set. The
 								// app shuts down either way.
 								midlet.platformRequest(uri);
 							}
@@ -3781,7 +3785,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 								}
 							}
 							catch (Exception localException8) {}
-							midlet.getController().saveSettings();
+							midlet.getController().saveConfig();
 						}
 						catch (Exception ex){}
 						buildSettingsList();
@@ -3848,10 +3852,10 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				}
 				else if (message.equals("Oops! Unable to establish network connection.\nPlease check your network settings."))
 				{
-					if ((buttonLabel.equals("Ok")) && (search.resultsView.form.sender != null))
+					if ((buttonLabel.equals("Ok")) && (search.resultsView.shareHelper.sendingTask != null))
 					{
-						search.resultsView.form.sender.cancel();
-						search.resultsView.form.sender = null;
+						search.resultsView.shareHelper.sendingTask.stop();
+						search.resultsView.shareHelper.sendingTask = null;
 					}
 				}
 				else if (message.equals("Hmm. Something's fishy. Wait a sec, and try again."))
@@ -3862,15 +3866,15 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				{
 					if ((buttonLabel.equals("Ok")) && (search.resultsView != null))
 					{
-						if (search.resultsView.screen != null)
+						if (search.resultsView.form != null)
 						{
-							alertController.setCurrent(search.resultsView.screen);
+							alertController.setCurrent(search.resultsView.form);
 							isSet = true;
 						}
-						if (search.resultsView.form.sender != null)
+						if (search.resultsView.shareHelper.sendingTask != null)
 						{
-							search.resultsView.form.sender.cancel();
-							search.resultsView.form.sender = null;
+							search.resultsView.shareHelper.sendingTask.stop();
+							search.resultsView.shareHelper.sendingTask = null;
 						}
 					}
 				}
@@ -3880,17 +3884,17 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				}
 				else if (message.equals("Too many messages have been sent to this number recently. Please try again later!"))
 				{
-					if ((buttonLabel.equals("Ok")) && (search.resultsView.form.sender != null))
+					if ((buttonLabel.equals("Ok")) && (search.resultsView.shareHelper.sendingTask != null))
 					{
-						search.resultsView.form.sender.cancel();
-						search.resultsView.form.sender = null;
+						search.resultsView.shareHelper.sendingTask.stop();
+						search.resultsView.shareHelper.sendingTask = null;
 					}
 				}
 				else if ((message.equals("Message can't be sent to this number!")) &&
-						(buttonLabel.equals("Ok")) && (search.resultsView.form.sender != null))
+						(buttonLabel.equals("Ok")) && (search.resultsView.shareHelper.sendingTask != null))
 				{
-					search.resultsView.form.sender.cancel();
-					search.resultsView.form.sender = null;
+					search.resultsView.shareHelper.sendingTask.stop();
+					search.resultsView.shareHelper.sendingTask = null;
 				}
 			}
 			catch (Exception ex1)
@@ -4205,7 +4209,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 								// On a full store, the polled entry is kept and retried instead of
 								// polling the next one.
 								rollback = true;
-								mapCanvas.midlet.getController().handleError(-1);
+								mapCanvas.midlet.getController().deleteOldRecordStores(-1);
 							}
 							catch (Exception ex)
 							{
@@ -4279,7 +4283,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			}
 			try
 			{
-				unnamed.ResultsParser results = new unnamed.ResultsParser();
+				org.kxml2.io.KXmlParser results = new org.kxml2.io.KXmlParser();
 				ByteArrayInputStream bais = new ByteArrayInputStream(response);
 				results.setInput(new InputStreamReader(bais));
 				results.next();
@@ -4403,7 +4407,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					if (firstFix)
 					{
 						MyLocationController.cache.collectNetworkInfo();
-						if ((MyLocationController.cache.network.cellId != null) && (!MyLocationController.cache.network.cellId.equals("")) && (MyLocationController.cache.network.areaCode != null) && (!MyLocationController.cache.network.areaCode.equals("")))
+						if ((MyLocationController.cache.network.category != null) && (!MyLocationController.cache.network.category.equals("")) && (MyLocationController.cache.network.title != null) && (!MyLocationController.cache.network.title.equals("")))
 						{
 							try
 							{
@@ -4412,16 +4416,16 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 								if (AppState.gpsEnabled)
 								{
 									MyLocationController.cache.collectNetworkInfo();
-									if ((!AppState.cellId.equalsIgnoreCase("")) && (!AppState.areaCode.equalsIgnoreCase("")))
+									if ((!AppState.cellId.equalsIgnoreCase("")) && (!AppState.lac.equalsIgnoreCase("")))
 									{
-										if (AppState.cellId.equalsIgnoreCase("") || AppState.areaCode.equalsIgnoreCase("")
+										if (AppState.cellId.equalsIgnoreCase("") || AppState.lac.equalsIgnoreCase("")
 												|| AppState.cellLat.equalsIgnoreCase("") || AppState.cellLon.equalsIgnoreCase("")
 												|| AppState.lastCellId.equalsIgnoreCase("") || AppState.lastAreaCode.equalsIgnoreCase("")
 												|| !AppState.lastCellId.equalsIgnoreCase(AppState.cellId)
-												|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.areaCode))
+												|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.lac))
 										{
-											if (!AppState.gpsEnabled && AppState.networkRetries < AppState.maxNetworkRetries && (!AppState.lastCellId.equalsIgnoreCase(AppState.cellId)
-													|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.areaCode)))
+											if (!AppState.gpsEnabled && AppState.retryCount < AppState.maxNetworkRetries && (!AppState.lastCellId.equalsIgnoreCase(AppState.cellId)
+													|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.lac)))
 											{
 												midlet.state.toggleFindMe();
 											}
@@ -4440,10 +4444,10 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 												{
 													try
 													{
-														if (!"".equals(AppState.cellId) && !"".equals(AppState.areaCode) && !"".equals(AppState.countryCode)
-																&& !"".equals(AppState.networkCode) && !"".equals(AppState.carrier) && !"".equals(AppState.networkType)
+														if (!"".equals(AppState.cellId) && !"".equals(AppState.lac) && !"".equals(AppState.countryCode)
+																&& !"".equals(AppState.carrierCode) && !"".equals(AppState.carrier) && !"".equals(AppState.networkType)
 																&& (wasFirstFix || !AppState.lastCellId.equalsIgnoreCase(AppState.cellId)
-																|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.areaCode)))
+																|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.lac)))
 														{
 															Date date = new Date();
 															date.setTime(Long.parseLong(AppState.currentUser.timestamp));
@@ -4470,13 +4474,13 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 																	.append(AppState.currentUser.speed).append(",")
 																	.append(AppState.currentUser.course).append(",").append(time)
 																	.append(",").append(AppState.cellId).append(",")
-																	.append(AppState.areaCode).append(",").append(AppState.countryCode)
-																	.append(",").append(AppState.networkCode).append(",")
+																	.append(AppState.lac).append(",").append(AppState.countryCode)
+																	.append(",").append(AppState.carrierCode).append(",")
 																	.append(AppState.carrier).append(",").append(AppState.networkType)
 																	.append(",1").append(",").append(",")
-																	.append(AppState.userId).append(",").append(AppState.deviceId)
+																	.append(AppState.userId).append(",").append(AppState.imei)
 																	.append(",").append(AppState.platform).append(",")
-																	.append(AppState.handset).append(",").append(AppState.firmware)
+																	.append(AppState.model).append(",").append(AppState.firmware)
 																	.toString());
 														}
 													}
@@ -4487,7 +4491,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 									}
 									else if (AppState.gpsEnabled)
 									{
-										AppState.lastAreaCode = AppState.areaCode;
+										AppState.lastAreaCode = AppState.lac;
 										AppState.lastCellId = AppState.cellId;
 									}
 								}

@@ -136,9 +136,9 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         this.app.setScreen(this.screen);
         this.app.getDisplay().setCurrentItem(this.recipientField);
         this.screen.setCommandListener(this);
-        this.app.state.session.currentScreen = this.screen;
-        this.recipientField.setString(AppState.pendingRecipient);
-        AppState.pendingRecipient = "";
+        this.app.state.map.current = this.screen;
+        this.recipientField.setString(AppState.pendingText);
+        AppState.pendingText = "";
     }
 
     public final void commandAction(Command c, Displayable displayable) {
@@ -168,11 +168,11 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         }
         if (c == this.cancelCommand) {
             if (this.mobileMode) {
-                app.state.session.requests.cancelMessage((byte) 8);
+                app.state.map.http.cancelByType((byte) 8);
             } else {
-                app.state.session.requests.cancelMessage((byte) 7);
+                app.state.map.http.cancelByType((byte) 7);
             }
-            app.state.session.listingView.page.show();
+            app.state.map.search.resultsView.show();
             this.reset();
             return;
         }
@@ -233,20 +233,20 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                             form.addCommand(new Command("Please wait...", 7, 1));
                         }
                         app.getDisplay().setCurrent(form);
-                        app.state.session.requests.sendSms(ConfigStore.urlEncode(sender), ConfigStore.urlEncode(signature));
+                        app.state.map.http.sendSms(ConfigStore.urlEncode(sender), ConfigStore.urlEncode(signature));
                         return;
                     }
                     catch (Exception exception) {
                         Command cmd = new Command("Ok", 2, 1);
                         Command[] commands = new Command[]{cmd};
-                        app.state.session.currentScreen = this.screen;
+                        app.state.map.current = this.screen;
                         app.showAlert("StreetSmart", "Hmm. Something's fishy. Wait a sec, and try again.", this, AlertType.INFO, commands);
                         return;
                     }
                 }
                 Command cmd = new Command("Ok", 2, 1);
                 Command[] commands = new Command[]{cmd};
-                app.state.session.currentScreen = this.screen;
+                app.state.map.current = this.screen;
                 app.showAlert("StreetSmart", "Please provide a valid 10 digits mobile no.", this, AlertType.INFO, commands);
                 return;
             }
@@ -280,7 +280,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             if (!validaddr) {
                 Command cmd = new Command("Ok", 2, 1);
                 Command[] commands = new Command[]{cmd};
-                app.state.session.currentScreen = this.screen;
+                app.state.map.current = this.screen;
                 app.showAlert("StreetSmart", "Please provide a valid email-id.", this, AlertType.INFO, commands);
                 return;
             }
@@ -288,11 +288,11 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             if (address.length() <= 0) {
                 Command cmd = new Command("Ok", 2, 1);
                 Command[] commands = new Command[]{cmd};
-                app.state.session.currentScreen = this.screen;
+                app.state.map.current = this.screen;
                 app.showAlert("StreetSmart", "Please provide a valid email-id.", this, AlertType.INFO, commands);
                 return;
             }
-            String subject = "ValdeDex : " + this.details.name;
+            String subject = "ValdeDex : " + this.details.title;
             String message = this.signature;
             subject = ConfigStore.urlEncode(subject);
             message = ConfigStore.urlEncode(message);
@@ -322,7 +322,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                 form.addCommand(new Command("Please wait...", 7, 1));
             }
             app.getDisplay().setCurrent(form);
-            app.state.session.requests.sendEmail(address, subject, message);
+            app.state.map.http.sendEmail(address, subject, message);
             return;
         }
         if (c == this.historyCommand) {
@@ -338,7 +338,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             if (this.Contactnos == null || this.Contactnos.length <= 0) {
                 Command cmd = new Command("Ok", 2, 1);
                 Command[] commands = new Command[]{cmd};
-                app.state.session.currentScreen = this.screen;
+                app.state.map.current = this.screen;
                 app.showAlert("StreetSmart", this.mobileMode ? "Opps! telephone no. is not available." : "Opps! email is not available.", this, AlertType.INFO, commands);
                 return;
             }
@@ -356,11 +356,11 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         this.contactlist.addCommand(this.ccancel);
         this.contactlist.setCommandListener(this);
         this.app.setScreen(this.contactlist);
-        this.app.state.session.currentScreen = this.contactlist;
+        this.app.state.map.current = this.contactlist;
     }
 
     private void showHistory() {
-        AppState.pendingRecipient = this.recipientField.getString().replace('\n', ' ').trim();
+        AppState.pendingText = this.recipientField.getString().replace('\n', ' ').trim();
         if (this.mobileMode) {
             if (this.historyItems == null) {
                 this.historyItems = new String[AppState.mobileHistory.size()];
@@ -393,80 +393,80 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             this.previewItem = null;
         }
         if (ismobile) {
-            this.signature = "valdedex: " + this.details.name;
-            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.address).toString();
-            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.locality).toString();
-            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.city).toString();
-            this.signature = new StringBuffer(String.valueOf(this.signature)).append(" - ").append(this.details.pinCode).toString();
+            this.signature = "valdedex: " + this.details.title;
+            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.street).toString();
+            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.town).toString();
+            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.region).toString();
+            this.signature = new StringBuffer(String.valueOf(this.signature)).append(" - ").append(this.details.postcode).toString();
             if (this.details.phone.length() > 0) {
                 this.signature = new StringBuffer(String.valueOf(this.signature)).append(". ").append(this.details.phone).toString();
             } else {
                 this.signature = new StringBuffer(String.valueOf(this.signature)).append(". ").toString();
             }
         } else {
-            this.signature = this.details.name;
-            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \r\n").append(this.details.address).toString();
-            this.signature = new StringBuffer(String.valueOf(this.signature)).append(",\r\n").append(this.details.locality).toString();
-            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \r\n").append(this.details.city).toString();
-            this.signature = new StringBuffer(String.valueOf(this.signature)).append(" - ").append(this.details.pinCode).toString();
+            this.signature = this.details.title;
+            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \r\n").append(this.details.street).toString();
+            this.signature = new StringBuffer(String.valueOf(this.signature)).append(",\r\n").append(this.details.town).toString();
+            this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \r\n").append(this.details.region).toString();
+            this.signature = new StringBuffer(String.valueOf(this.signature)).append(" - ").append(this.details.postcode).toString();
             if (this.details.phone.length() > 0) {
                 this.signature = new StringBuffer(String.valueOf(this.signature)).append(".\r\n").append(this.details.phone).toString();
             } else {
                 this.signature = new StringBuffer(String.valueOf(this.signature)).append(".\r\n").toString();
             }
         }
-        String previewstr = "valdedex: " + this.details.name + ", ";
-        previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.address).append(", ").toString();
-        previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.locality).append(", ").toString();
-        previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.city).append(" - ").toString();
-        previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.pinCode).append(". ").toString();
+        String previewstr = "valdedex: " + this.details.title + ", ";
+        previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.street).append(", ").toString();
+        previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.town).append(", ").toString();
+        previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.region).append(" - ").toString();
+        previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.postcode).append(". ").toString();
         if (this.details.phone.length() > 0) {
             previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.phone).toString();
         }
-        if (!(this.details.phoneNumbers == null || this.details.phoneNumbers.size() <= 0)) {
-            for (int i = 0; i < this.details.phoneNumbers.size(); ++i) {
+        if (!(this.details.items == null || this.details.items.size() <= 0)) {
+            for (int i = 0; i < this.details.items.size(); ++i) {
                 if (i == 0 && this.details.phone.length() <= 0) {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.phoneLabel).toString();
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.phoneNumbers.elementAt(i)).toString();
-                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.phoneLabel).toString();
-                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.phoneNumbers.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.phonePrefix).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
+                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.phonePrefix).toString();
+                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.items.elementAt(i)).toString();
                     continue;
                 }
                 if (ismobile) {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.phoneLabel).toString();
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.phoneNumbers.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.phonePrefix).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
                 } else {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.phoneLabel).toString();
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.phoneNumbers.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.phonePrefix).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
                 }
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.phoneLabel).toString();
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.phoneNumbers.elementAt(i)).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.phonePrefix).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.items.elementAt(i)).toString();
             }
         }
-        if (!(this.details.otherNumbers == null || this.details.otherNumbers.size() <= 0)) {
-            for (int i = 0; i < this.details.otherNumbers.size(); ++i) {
-                if (i == 0 && this.details.phoneNumbers.size() > 0) {
+        if (!(this.details.entries == null || this.details.entries.size() <= 0)) {
+            for (int i = 0; i < this.details.entries.size(); ++i) {
+                if (i == 0 && this.details.items.size() > 0) {
                     if (ismobile) {
-                        this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.otherNumbers.elementAt(i)).toString();
+                        this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.entries.elementAt(i)).toString();
                     } else {
-                        this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.otherNumbers.elementAt(i)).toString();
+                        this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.entries.elementAt(i)).toString();
                     }
                 } else if (ismobile) {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.otherNumbers.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.entries.elementAt(i)).toString();
                 } else {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.otherNumbers.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.entries.elementAt(i)).toString();
                 }
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.otherNumbers.elementAt(i)).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.entries.elementAt(i)).toString();
             }
         }
         if (!ismobile) {
-            if (this.details.detailLine != null && this.details.detailLine.length() > 0) {
-                this.signature = new StringBuffer(String.valueOf(this.signature)).append(",\r\n").append(this.details.detailLine).toString();
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.detailLine).toString();
+            if (this.details.email != null && this.details.email.length() > 0) {
+                this.signature = new StringBuffer(String.valueOf(this.signature)).append(",\r\n").append(this.details.email).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.email).toString();
             }
-            if (this.details.extraLine != null && this.details.extraLine.length() > 0) {
-                this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \r\n").append(this.details.extraLine).toString();
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", \n").append(this.details.extraLine).toString();
+            if (this.details.url != null && this.details.url.length() > 0) {
+                this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \r\n").append(this.details.url).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", \n").append(this.details.url).toString();
             }
         }
         this.previewItem = new StringItem("", previewstr, 0);
@@ -566,7 +566,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         }
     }
 
-    public final void provideScreen(String string, String details, AlertController alert) {
+    public final void onCommand(String string, String details, AlertController alert) {
         alert.setCurrent(screen);
     }
 }

@@ -65,19 +65,19 @@ final class QueryThread extends Thread {
             // The listener is read again at each step, and a null listener drops the result.
             if (payload == null) {
                 if (data == null && this.owner.getListener() != null) {
-                    this.owner.getListener().onFailure(this.kind);
+                    this.owner.getListener().writeByte(this.kind);
                 } else {
                     if (this.owner.getListener() == null) {
                         return;
                     }
-                    this.owner.getListener().onResponse(data, this.kind);
+                    this.owner.getListener().write(data, this.kind);
                 }
             } else {
                 if (data == null && this.owner.getListener() != null) {
-                    this.owner.getListener().onFailure(this.kind, payload);
+                    this.owner.getListener().writeTagged(this.kind, payload);
                 } else {
                     if (this.owner.getListener() != null) {
-                        this.owner.getListener().onResponse(data, payload);
+                        this.owner.getListener().writeWith(data, payload);
                     }
                 }
             }
@@ -85,7 +85,7 @@ final class QueryThread extends Thread {
             // Any exception is reported through the kind-only onFailure, even when a payload was
             // given.
             if (this.owner.getListener() != null) {
-                this.owner.getListener().onFailure(this.kind);
+                this.owner.getListener().writeByte(this.kind);
             }
         }
     }

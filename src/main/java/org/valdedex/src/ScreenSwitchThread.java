@@ -26,10 +26,10 @@ final class ScreenSwitchThread extends Thread {
     public final void run() {
         // nextScreen takes priority. The screen itself is shown only when nextScreen is null, and
         // it is read again at that point, not cached.
-        if (this.owner.state.screen.nextScreen != null) {
-            StreetSmart.getDisplayOf(this.owner).setCurrent(this.owner.state.screen.nextScreen);
+        if (this.owner.state.map.current != null) {
+            this.owner.getDisplay().setCurrent(this.owner.state.map.current);
             return;
         }
-        StreetSmart.getDisplayOf(this.owner).setCurrent(this.owner.state.screen);
+        this.owner.getDisplay().setCurrent(this.owner.state.map);
     }
 }

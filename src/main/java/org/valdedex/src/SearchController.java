@@ -14,13 +14,13 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import unnamed.ResultsParser;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Runs one listing search at a time over a shared HttpRequester. It caches the latest reply in a
  * record store and turns server replies into Listing objects and suggestion strings.
  */
-public final class SearchController implements ByteArraySink, NavigationListener {
+public final class SearchController implements ByteArraySink, CommandCallback {
 	public static boolean resultsShown;
 	private static HttpRequester connection;
 
@@ -66,7 +66,7 @@ public final class SearchController implements ByteArraySink, NavigationListener
 			if (historyType.equalsIgnoreCase("SearchH")) {
 				history = AppState.searchHistory;
 			} else if (historyType.equalsIgnoreCase("SmsH")) {
-				history = AppState.smsHistory;
+				history = AppState.mobileHistory;
 			} else if (historyType.equalsIgnoreCase("EmailH")) {
 				history = AppState.emailHistory;
 			} else {
@@ -147,18 +147,18 @@ public final class SearchController implements ByteArraySink, NavigationListener
 						if (AppState.checkReady()) {
 							lat = AppState.gpsLatitude;
 							lon = AppState.gpsLongitude;
-						} else if (AppState.cellLatitude.length() != 0 && AppState.cellLongitude.length() != 0) {
-							lat = AppState.cellLatitude;
-							lon = AppState.cellLongitude;
+						} else if (AppState.cellLat.length() != 0 && AppState.cellLon.length() != 0) {
+							lat = AppState.cellLat;
+							lon = AppState.cellLon;
 						}
 					}
 				} catch (Exception ex) {
 				}
 
 				try {
-					if (lat.equalsIgnoreCase("") && lon.equalsIgnoreCase("") && AppState.lastPoint != null) {
-						lat = String.valueOf(AppState.lastPoint.x);
-						lon = String.valueOf(AppState.lastPoint.y);
+					if (lat.equalsIgnoreCase("") && lon.equalsIgnoreCase("") && AppState.lastLocation != null) {
+						lat = String.valueOf(AppState.lastLocation.latitude);
+						lon = String.valueOf(AppState.lastLocation.longitude);
 					}
 				} catch (Exception ex) {
 				}
@@ -252,7 +252,7 @@ public final class SearchController implements ByteArraySink, NavigationListener
 		if (cached != null) {
 			parseResults(cached);
 			if (listings.size() > 0) {
-				app.state.map.showListings(listings, false, true, true);
+				app.state.showListings(listings, false, true, true);
 			}
 		}
 	}
@@ -279,43 +279,43 @@ public final class SearchController implements ByteArraySink, NavigationListener
 		try {
 			suggestions.removeAllElements();
 			listings.removeAllElements();
-			ResultsParser parser = new ResultsParser();
+			KXmlParser parser = new KXmlParser();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			InputStreamReader reader2 = new InputStreamReader(bais);
-			parser.open(reader2);
+			parser.setInput(reader2);
 			int event = parser.next();
-			String tag = parser.text().trim();
+			String tag = parser.getName().trim();
 
 			if (tag.equals("Error")) {
 				parsed = false;
 			} else if (tag.equals("Result")) {
 				// The root's first attribute is the server's total; a non-numeric value throws and
 				// fails the whole parse.
-				AppState.totalResults = Integer.parseInt(parser.attribute(0));
+				AppState.totalResults = Integer.parseInt(parser.getAttributeValue(0));
 				event = parser.next();
 				while (3 != event) {
-					String tag2 = parser.text().trim();
+					String tag2 = parser.getName().trim();
 
 					if (tag2.equals("ListingResultSet")) {
 						event = parser.next();
 						while (3 != event) {
-							String tag3 = parser.text().trim();
+							String tag3 = parser.getName().trim();
 
 							if (tag3.equals("Listing")) {
-								Listing listing = new Listing();
+								ConfigData listing = new ConfigData();
 								event = parser.next();
 								// A listing with a blank name, listingID, streetAddress, city,
 								// latitude or longitude is dropped. Each such blank field
 								// decrements totalResults once.
 								boolean skip = false;
 								while (3 != event) {
-									String tag4 = parser.text();
+									String tag4 = parser.getName();
 
 									// Equals the position the listing will take if kept, since
 									// listings only grows here.
 									listing.index = listings.size();
 									if (tag4.equalsIgnoreCase("name")) {
-										String val = parser.value();
+										String val = parser.nextText();
 										if (val.trim().length() == 0) {
 											decrementResultCount();
 											skip = true;
@@ -324,7 +324,7 @@ public final class SearchController implements ByteArraySink, NavigationListener
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("listingID")) {
-										String val = parser.value();
+										String val = parser.nextText();
 										if (val.trim().length() == 0) {
 											decrementResultCount();
 											skip = true;
@@ -333,61 +333,61 @@ public final class SearchController implements ByteArraySink, NavigationListener
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("streetAddress")) {
-										String val = parser.value();
+										String val = parser.nextText();
 										if (val.trim().length() == 0) {
 											decrementResultCount();
 											skip = true;
 										}
-										listing.streetAddress = val.trim();
+										listing.street = val.trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("locality")) {
-										listing.locality = parser.value().trim();
+										listing.town = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("landmark")) {
-										listing.landmark = parser.value().trim();
+										listing.notes = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("pin")) {
-										listing.pin = parser.value().trim();
+										listing.postcode = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("city")) {
-										String val = parser.value();
+										String val = parser.nextText();
 										if (val.trim().length() == 0) {
 											decrementResultCount();
 											skip = true;
 										}
-										listing.city = val.trim();
+										listing.region = val.trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("category")) {
-										listing.category = parser.value().trim();
+										listing.category = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("stdCode")) {
-										listing.stdCode = parser.value().trim();
+										listing.phonePrefix = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.startsWith("landlinePhone")) {
-										listing.items.addElement(parser.value().trim());
+										listing.items.addElement(parser.nextText().trim());
 										event = parser.next();
 										continue;
 									} else if (tag4.startsWith("cellPhone")) {
-										listing.entries.addElement(parser.value().trim());
+										listing.entries.addElement(parser.nextText().trim());
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("email")) {
-										listing.email = parser.value().trim();
+										listing.email = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("url")) {
-										listing.url = parser.value().trim();
+										listing.url = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("latitude")) {
-										String val = parser.value();
+										String val = parser.nextText();
 										if (val.trim().length() == 0) {
 											decrementResultCount();
 											skip = true;
@@ -396,7 +396,7 @@ public final class SearchController implements ByteArraySink, NavigationListener
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("longitude")) {
-										String val = parser.value();
+										String val = parser.nextText();
 										if (val.trim().length() == 0) {
 											decrementResultCount();
 											skip = true;
@@ -405,34 +405,34 @@ public final class SearchController implements ByteArraySink, NavigationListener
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("errorMargin")) {
-										listing.errorMargin = parser.value().trim();
+										listing.errorMargin = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("attributes")) {
 										event = parser.next();
 										while (3 != event) {
-											tag4 = parser.text().trim();
+											tag4 = parser.getName().trim();
 
-											ListingField attr = new ListingField();
+											StringPair2 attr = new StringPair2();
 											if (tag4.equals("attribute")) {
 												event = parser.next();
 												while (3 != event) {
-													tag4 = parser.text().trim();
+													tag4 = parser.getName().trim();
 
 													if (tag4.equalsIgnoreCase("name")) {
-														attr.name = parser.value().trim();
+														attr.first = parser.nextText().trim();
 														event = parser.next();
 														continue;
 													} else if (tag4.equalsIgnoreCase("value")) {
-														attr.value = parser.value().trim();
+														attr.second = parser.nextText().trim();
 														event = parser.next();
 														continue;
 													} else if (tag4.equalsIgnoreCase("label")) {
-														tag4 = parser.value().trim();
+														tag4 = parser.nextText().trim();
 														event = parser.next();
 														continue;
 													}
-													tag4 = parser.value();
+													tag4 = parser.nextText();
 													event = parser.next();
 												}
 												listing.history.addElement(attr);
@@ -444,33 +444,33 @@ public final class SearchController implements ByteArraySink, NavigationListener
 									} else if (tag4.equalsIgnoreCase("rating")) {
 										event = parser.next();
 										while (3 != event) {
-											tag4 = parser.text().trim();
+											tag4 = parser.getName().trim();
 
 											if (tag4.equalsIgnoreCase("count")) {
 												// Parsed as a double and truncated, so "4.7" gives
 												// 4. Empty or non-numeric text throws and fails the
 												// parse.
-												listing.ratingCount = (int) Double.parseDouble(parser.value().trim());
+												listing.extraCount = (int) Double.parseDouble(parser.nextText().trim());
 												event = parser.next();
 												continue;
 											} else if (tag4.equalsIgnoreCase("average")) {
-												listing.ratingAverage = (int) Double.parseDouble(parser.value().trim());
+												listing.stars = (int) Double.parseDouble(parser.nextText().trim());
 												event = parser.next();
 												continue;
 											}
-											tag4 = parser.value();
+											tag4 = parser.nextText();
 											event = parser.next();
 										}
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("listingURL")) {
-										tag4 = parser.value();
+										tag4 = parser.nextText();
 										event = parser.next();
 										continue;
 									}
 									// Unknown tags are consumed with value() so the parser moves
 									// past them.
-									tag4 = parser.value();
+									tag4 = parser.nextText();
 									event = parser.next();
 								}
 								if (!skip) {
@@ -488,22 +488,22 @@ public final class SearchController implements ByteArraySink, NavigationListener
 					} else if (tag2.equals("SearchSuggestionResultSet")) {
 						event = parser.next();
 						while (3 != event) {
-							tag2 = parser.text().trim();
+							tag2 = parser.getName().trim();
 
 							while (tag2.equalsIgnoreCase("Suggestion")) {
-								tag2 = parser.text();
+								tag2 = parser.getName();
 
 								event = parser.next();
 								while (3 != event) {
-									tag2 = parser.text().trim();
+									tag2 = parser.getName().trim();
 
 									if (tag2.equals("query")) {
-										String query = parser.value().trim();
+										String query = parser.nextText().trim();
 										suggestions.addElement(query);
 										event = parser.next();
 										continue;
 									}
-									parser.value();
+									parser.nextText();
 									event = parser.next();
 								}
 
@@ -518,14 +518,14 @@ public final class SearchController implements ByteArraySink, NavigationListener
 				}
 			} else {
 				parsed = false;
-				tag = parser.value();
+				tag = parser.nextText();
 			}
 		} catch (Exception ex) {
 			parsed = false;
 		}
 		try {
 			if (listings.size() > 1)
-				AppState.lastCity = ((Listing) listings.firstElement()).city;
+				AppState.footer = ((ConfigData) listings.firstElement()).region;
 		} catch (Exception ex) {
 			parsed = false;
 		}
@@ -560,7 +560,7 @@ public final class SearchController implements ByteArraySink, NavigationListener
 					busy = false;
 					app.state.map.removePopup("$_SQ_$", false);
 					if (parseResults(results)) {
-						app.state.map.showListings(listings, true, true, false);
+						app.state.showListings(listings, true, true, false);
 						app.state.map.clearMarkerSelection();
 						if (listings.size() > 0) {
 							final byte[] data = results;
@@ -588,7 +588,7 @@ public final class SearchController implements ByteArraySink, NavigationListener
 									app.getController().store.closeRecordStore();
 								} catch (RecordStoreFullException ex) {
 									// store full: notify the controller and retry the write
-									app.getController().handleStoreFull(-1);
+									app.getController().deleteOldRecordStores(-1);
 									try {
 										app.getController().store.closeRecordStore();
 									} catch (Exception e) {
@@ -614,8 +614,8 @@ public final class SearchController implements ByteArraySink, NavigationListener
 
 							if (resultsView != null) {
 								if (resultsView.contentItem != null) {
-									if (app.state.map.canvasLayer != null) {
-										resultsView.contentItem.setImageOrigin(app.state.map.canvasLayer, AppState.scrollX, AppState.scrollY);
+									if (app.state.map.buffer != null) {
+										resultsView.contentItem.setBackground(app.state.map.buffer, AppState.mapOffsetX, AppState.mapOffsetY);
 									}
 								}
 							}
@@ -636,13 +636,13 @@ public final class SearchController implements ByteArraySink, NavigationListener
 						Command okCmd = new Command("Ok", Command.BACK, 1);
 
 						Command[] commands = {okCmd};
-						app.state.map.returnScreen = app.getDisplay().getCurrent();
+						app.state.map.returnDisplay = app.getDisplay().getCurrent();
 						app.showAlert("StreetSmart", "Oops! network error. Wait a sec, and try again.", this, AlertType.INFO, commands);
 
 						try {
-							app.state.map.mainForm.busy = false;
+							app.state.map.search.busy = false;
 							app.state.map.removePopup("$_SQ_$", false);
-							MapCanvas.showMap(app.state.map.overlayView);
+							app.state.map.show();
 						} catch (Exception e) {
 						}
 					}
@@ -674,9 +674,9 @@ public final class SearchController implements ByteArraySink, NavigationListener
 				// Dismissing the alert returns to returnScreen. When an alert is already showing,
 				// the map is used instead, so dismissal never lands on an alert.
 				if (!(app.getDisplay().getCurrent() instanceof Alert)) {
-					app.state.map.returnScreen = app.getDisplay().getCurrent();
+					app.state.map.returnDisplay = app.getDisplay().getCurrent();
 				} else {
-					app.state.map.returnScreen = app.state.map;
+					app.state.map.returnDisplay = app.state.map;
 				}
 				app.showAlert("StreetSmart", "Oops! Unable to establish network connection.\nPlease check your network settings.", this, AlertType.ALARM, commands);
 			}
@@ -690,7 +690,7 @@ public final class SearchController implements ByteArraySink, NavigationListener
 	 * Messages are matched by exact text and must stay identical to those passed to showAlert.
 	 * Every path ends by showing returnScreen.
 	 */
-	public final void onDialogResult(String message, String selectedButton, AlertController dialog) {
+	public final void onCommand(String message, String selectedButton, AlertController dialog) {
 		if (message.equals("Application memory full. Cannot save data!")) {
 			if (selectedButton.equals("Ok")) {
 				app.state.map.addMenuCommands(false);
@@ -704,11 +704,11 @@ public final class SearchController implements ByteArraySink, NavigationListener
 			app.state.map.addMenuCommands(false);
 			try {
 				app.state.map.removePopup("$_SQ_$", false);
-				MapCanvas.showMap(app.state.map.overlayView);
+				app.state.map.show();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
-		dialog.setCurrent(app.state.map.returnScreen);
+		dialog.setCurrent(app.state.map.returnDisplay);
 	}
 }

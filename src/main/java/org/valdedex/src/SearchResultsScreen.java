@@ -116,7 +116,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
     
     // *********************************************************
     // **********************
-    private synchronized void resetCounters()
+    synchronized void resetCounters()
     {
         // Called when leaving for the map, so the next showResults starts from zero.
         resultsTabRow = 0;
@@ -159,7 +159,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         
         TextItem item_part = item.primaryText;
         item_part.setForeground(0xCC0000);
-        item_part.setFontSize(Font.SIZE_SMALL);
+        item_part.useSmallFont(Font.SIZE_SMALL);
         
         // The wrap width leaves room for the icon and margin; for a list 240 px wide the text
         // wraps at 208 px.
@@ -197,7 +197,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             // primary text
             item_part = resultsList.getItemPart(rowCount, 0);
-            item_part.setFontSize(Font.SIZE_SMALL);
+            item_part.useSmallFont(Font.SIZE_SMALL);
             item_part.setForeground(0xCC0000);
             
             // every row of the entry carries the entry's tile
@@ -274,7 +274,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             if (null != item_part) { // formatting row item_part 2
                 item_part.setForeground(0xCC0000);
-                item_part.setFontSize(Font.SIZE_SMALL);
+                item_part.useSmallFont(Font.SIZE_SMALL);
                 
                 switch (tileY) {
                     case 1:
@@ -361,7 +361,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         
         TextItem item = addressList.getItemPart(0, 0);
         
-        item.setFontSize(Font.SIZE_SMALL);
+        item.useSmallFont(Font.SIZE_SMALL);
         
         ListItem tag = addressList.getItem(0);
         
@@ -381,7 +381,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         
         item = addressList.getItemPart(1, 0);
         
-        item.setFontSize(Font.SIZE_SMALL);
+        item.useSmallFont(Font.SIZE_SMALL);
         
         tag = addressList.getItem(1);
         
@@ -408,7 +408,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             item2.tag = new Boolean(true);
             
             item = addressList.getItemPart(row, 0);
-            item.setFontSize(Font.SIZE_SMALL);
+            item.useSmallFont(Font.SIZE_SMALL);
             item.setFontStyle(Font.STYLE_BOLD);
             item.setForeground(0x000000);
             
@@ -435,7 +435,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 // primary text
                 item = addressList.getItemPart(row, 0);
-                item.setFontSize(Font.SIZE_SMALL);
+                item.useSmallFont(Font.SIZE_SMALL);
                 item.setFontStyle(Font.STYLE_BOLD);
                 item.setForeground(0x000000);
                 item.setVisible(false);
@@ -443,7 +443,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 item = addressList.getItemPart(row, 1);
                 
                 if (null != item) { // formatting row item 2
-                    item.setFontSize(Font.SIZE_SMALL);
+                    item.useSmallFont(Font.SIZE_SMALL);
                     item.setFontStyle(Font.STYLE_BOLD);
                     item.setForeground(0x000000);
                     item.setVisible(false);
@@ -487,7 +487,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         item4.tag = new Boolean(false);
         
         item = addressList.getItemPart(row, 0);
-        item.setFontSize(Font.SIZE_SMALL);
+        item.useSmallFont(Font.SIZE_SMALL);
         item.setVisible(false);
         
         lines = item.wrapText(text, addressList.getWidth() - 2 - 5);
@@ -514,14 +514,14 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             // primary text
             item = addressList.getItemPart(row, 0);
-            item.setFontSize(Font.SIZE_SMALL);
+            item.useSmallFont(Font.SIZE_SMALL);
             item.setForeground(0x000000);
             item.setVisible(false);
             
             item = addressList.getItemPart(row, 1);
             
             if (null != item) {
-                item.setFontSize(Font.SIZE_SMALL);
+                item.useSmallFont(Font.SIZE_SMALL);
                 item.setForeground(0x000000);
                 item.setVisible(false);
             }
@@ -540,7 +540,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             // primary text
             item = addressList.getItemPart(row, 0);
-            item.setFontSize(Font.SIZE_SMALL);
+            item.useSmallFont(Font.SIZE_SMALL);
             item.setVisible(false);
             
             lines = item.wrapText(text, addressList.getWidth() - 18 - 5);
@@ -566,14 +566,14 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 // primary text
                 item = addressList.getItemPart(row, 0);
-                item.setFontSize(Font.SIZE_SMALL);
+                item.useSmallFont(Font.SIZE_SMALL);
                 item.setForeground(0x000000);
                 item.setVisible(false);
                 
                 item = addressList.getItemPart(row, 1);
                 
                 if (null != item) { // formatting row item 2
-                    item.setFontSize(Font.SIZE_SMALL);
+                    item.useSmallFont(Font.SIZE_SMALL);
                     item.setForeground(0x000000);
                     item.setVisible(false);
                 }
@@ -594,7 +594,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             // primary text
             item = addressList.getItemPart(row++, 0);
-            item.setFontSize(Font.SIZE_SMALL);
+            item.useSmallFont(Font.SIZE_SMALL);
             item.setForeground(0xCC0000);
             item.setVisible(true);
         }
@@ -609,7 +609,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             // primary text
             item = addressList.getItemPart(row++, 0);
-            item.setFontSize(Font.SIZE_SMALL);
+            item.useSmallFont(Font.SIZE_SMALL);
             item.setForeground(0xCC0000);
             item.setVisible(true);
         }
@@ -630,7 +630,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         
         item = addressList.getItemPart(row++, 0);
         item.setFontStyle(Font.STYLE_ITALIC);
-        item.setFontSize(Font.SIZE_SMALL);
+        item.useSmallFont(Font.SIZE_SMALL);
         item.setForeground(0xC0C0C0);
         item.setVisible(false);
         
@@ -641,7 +641,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         item12.tag = new Boolean(true);
         
         item = addressList.getItemPart(row++, 0);
-        item.setFontSize(Font.SIZE_SMALL);
+        item.useSmallFont(Font.SIZE_SMALL);
         item.setForeground(0xCC0000);
         item.setVisible(true);
         
@@ -652,7 +652,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         item13.tag = new Boolean(true);
         
         item = addressList.getItemPart(row, 0);
-        item.setFontSize(Font.SIZE_SMALL);
+        item.useSmallFont(Font.SIZE_SMALL);
         item.setForeground(0xCC0000);
         item.setVisible(true);
         
@@ -685,7 +685,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         item_part = detailsList.getItemPart(0, 0);
         
         if (null != item_part) {
-            item_part.setFontSize(Font.SIZE_SMALL);
+            item_part.useSmallFont(Font.SIZE_SMALL);
             item_part.setFontStyle(Font.STYLE_BOLD);
         }
         
@@ -719,7 +719,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             // primary text
             item_part = detailsList.getItemPart(row, 0);
-            item_part.setFontSize(Font.SIZE_SMALL);
+            item_part.useSmallFont(Font.SIZE_SMALL);
             item_part.setFontStyle(Font.STYLE_BOLD);
             item_part.setForeground(0x000000);
             item_part.setVisible(false);
@@ -727,7 +727,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             item_part = detailsList.getItemPart(row, 1);
             
             if (null != item_part) {
-                item_part.setFontSize(Font.SIZE_SMALL);
+                item_part.useSmallFont(Font.SIZE_SMALL);
                 item_part.setFontStyle(Font.STYLE_BOLD);
                 item_part.setForeground(0x000000);
                 item_part.setVisible(false);
@@ -806,7 +806,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                             item_part = detailsList.getItemPart(
                                     detailsList.getItemCount() - 1, 0);
                             item_part.setFontStyle(Font.STYLE_BOLD);
-                            item_part.setFontSize(Font.SIZE_SMALL);
+                            item_part.useSmallFont(Font.SIZE_SMALL);
                             item_part.setForeground(0x757575);
                         } catch (Exception e) {
                         }
@@ -817,7 +817,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                             item_part = detailsList.getItemPart(
                                     detailsList.getItemCount() - 1, 0);
                             item_part.setFontStyle(Font.STYLE_BOLD);
-                            item_part.setFontSize(Font.SIZE_SMALL);
+                            item_part.useSmallFont(Font.SIZE_SMALL);
                             item_part.setForeground(0x757575);
                             
                             stars = item_part.updateFont();
@@ -830,7 +830,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                         
                         item_part = detailsList.getItemPart(
                                 detailsList.getItemCount() - 1, 0);
-                        item_part.setFontSize(Font.SIZE_SMALL);
+                        item_part.useSmallFont(Font.SIZE_SMALL);
                         item_part.setForeground(0x000000);
                         
                         boolean hasToChange = false;
@@ -874,12 +874,12 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                                         item_part = detailsList.getItemPart(
                                                 detailsList.getItemCount() - 1, 0);
                                         item_part.setFontStyle(Font.STYLE_BOLD);
-                                        item_part.setFontSize(Font.SIZE_SMALL);
+                                        item_part.useSmallFont(Font.SIZE_SMALL);
                                         item_part.setForeground(0x757575);
                                         
                                         item_part = detailsList.getItemPart(
                                                 detailsList.getItemCount() - 1, 1);
-                                        item_part.setFontSize(Font.SIZE_SMALL);
+                                        item_part.useSmallFont(Font.SIZE_SMALL);
                                         item_part.setForeground(0x000000);
                                         
                                         String nextLine;
@@ -899,11 +899,11 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                                         item_part = detailsList.getItemPart(
                                                 detailsList.getItemCount() - 1, 0);
                                         item_part.setForeground(0x000000);
-                                        item_part.setFontSize(Font.SIZE_SMALL);
+                                        item_part.useSmallFont(Font.SIZE_SMALL);
                                         
                                         item_part = detailsList.getItemPart(
                                                 detailsList.getItemCount() - 1, 1);
-                                        item_part.setFontSize(Font.SIZE_SMALL);
+                                        item_part.useSmallFont(Font.SIZE_SMALL);
                                         item_part.setForeground(0x000000);
                                     } else {
                                         label = field.first + ": ";
@@ -920,21 +920,21 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                                         item_part = detailsList.getItemPart(
                                                 detailsList.getItemCount() - 1, 0);
                                         item_part.setForeground(0x000000);
-                                        item_part.setFontSize(Font.SIZE_SMALL);
+                                        item_part.useSmallFont(Font.SIZE_SMALL);
                                         
                                         item_part = detailsList.getItemPart(
                                                 detailsList.getItemCount() - 1, 1);
                                         
                                         if (null != item_part) {
                                             item_part.setForeground(0x000000);
-                                            item_part.setFontSize(Font.SIZE_SMALL);
+                                            item_part.useSmallFont(Font.SIZE_SMALL);
                                         }
                                     }
                                 }
                             } else {
                                 item_part = detailsList.getItemPart(
                                         detailsList.getItemCount() - 1, 0);
-                                item_part.setFontSize(Font.SIZE_SMALL);
+                                item_part.useSmallFont(Font.SIZE_SMALL);
                                 
                                 // put label and value on one row if they fit
                                 if ((item_part.updateFont() + stars) < detailsList.getWidth()) {
@@ -948,12 +948,12 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                                     item_part = detailsList.getItemPart(
                                             detailsList.getItemCount() - 1, 0);
                                     item_part.setFontStyle(Font.STYLE_BOLD);
-                                    item_part.setFontSize(Font.SIZE_SMALL);
+                                    item_part.useSmallFont(Font.SIZE_SMALL);
                                     item_part.setForeground(0x757575);
                                     
                                     item_part = detailsList.getItemPart(
                                             detailsList.getItemCount() - 1, 1);
-                                    item_part.setFontSize(Font.SIZE_SMALL);
+                                    item_part.useSmallFont(Font.SIZE_SMALL);
                                     item_part.setForeground(0x000000);
                                 }
                             }
@@ -982,7 +982,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         list.enableOutline(true);
         list.disableFixedWidth(false);
         
-        list.setBackgroundColor(0xffffff);
+        list.setBackground(0xffffff);
         
         return list;
     }
@@ -1081,7 +1081,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             // The widget fills the form less 10 px, or less 60 px on RIM devices; a 300 px form
             // gives 290 or 240.
             contentItem.setPreferredSize(form.getWidth(), form.getHeight() -
-                    (DeviceInfo.IS_RIM ? 60 : 10));
+                    (DeviceInfoCollector.isRimDevice ? 60 : 10));
             
             if (null == tabBar) {
                 tabBar = new ChoiceStrip(tabNames, 0, midlet.getDisplay(), form.getWidth() - 20 -
@@ -1129,7 +1129,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             }
             
             if (null == mapCommand) {
-                mapCommand = new Command(DeviceInfo.IS_RIM ? "See on map" : "Map", Command.EXIT, 6);
+                mapCommand = new Command(DeviceInfoCollector.isRimDevice ? "See on map" : "Map", Command.EXIT, 6);
             }
             
             // listTopY is the top edge later given to the address and details lists, just below
@@ -1144,7 +1144,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             if (null == resultsList) {
                 // The list is created once and reused; later calls only clear its items.
                 resultsList = createList(form.getWidth(), form.getHeight() -
-                        (DeviceInfo.IS_RIM ? -28 : 3));
+                        (DeviceInfoCollector.isRimDevice ? -28 : 3));
                 
                 if (null != imageSet) {
                     resultsList.setImageList(imageSet);
@@ -1153,10 +1153,10 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 // The visible height is the form height less y and 23 px, less 25 more on RIM; a
                 // 300 px form with y 30 gives 247.
                 resultsList.setBounds(10, y, form.getWidth() - 10, form.getHeight() -
-                        y - 20 - 3 - (DeviceInfo.IS_RIM ? 25 : 0));
+                        y - 20 - 3 - (DeviceInfoCollector.isRimDevice ? 25 : 0));
                 
                 resultsList.setHitAreasVisible(true);
-                resultsList.setOutlineColor(0xCC0000);
+                resultsList.setBorderColor(0xCC0000);
                 resultsList.setBorderWidth((byte) 5);
             } else {
                 resultsList.clearItems();
@@ -1176,7 +1176,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         appendRow(header, (byte) 7, -1);
         
         // *** Add listings and suggestions if present
-        int counter = listings.size() - AppState.exactCount;
+        int counter = listings.size() - AppState.totalResults;
         
         try {
             for (int i = 0; i < listings.size(); i++) {
@@ -1262,15 +1262,15 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         try {
             if (null == addressList) {
                 addressList = createList(form.getWidth(), form.getHeight() - 3 -
-                        (DeviceInfo.IS_RIM ? 25 : 0));
+                        (DeviceInfoCollector.isRimDevice ? 25 : 0));
                 
                 addressList.setImageList(imageSet);
                 
                 addressList.setBounds(10, listTopY, form.getWidth() - 10, form.getHeight() -
-                        listTopY - 20 - 3 - (DeviceInfo.IS_RIM ? 25 : 0));
+                        listTopY - 20 - 3 - (DeviceInfoCollector.isRimDevice ? 25 : 0));
                 
                 addressList.setHitAreasVisible(true);
-                addressList.setOutlineColor(0xCC0000);
+                addressList.setBorderColor(0xCC0000);
                 addressList.setBorderWidth((byte) 5);
             } else {
                 addressList.clearItems();
@@ -1293,15 +1293,15 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         try {
             if (null == detailsList) {
                 detailsList = createList(form.getWidth(), form.getHeight() - 3 -
-                        (DeviceInfo.IS_RIM ? 25 : 0));
+                        (DeviceInfoCollector.isRimDevice ? 25 : 0));
                 
                 detailsList.setImageList(imageSet);
                 
                 detailsList.setBounds(10, listTopY, form.getWidth() - 10, form.getHeight() -
-                        listTopY - 20 - 3 - (DeviceInfo.IS_RIM ? 25 : 0));
+                        listTopY - 20 - 3 - (DeviceInfoCollector.isRimDevice ? 25 : 0));
                 
                 detailsList.setHitAreasVisible(true);
-                detailsList.setOutlineColor(0xCC0000);
+                detailsList.setBorderColor(0xCC0000);
                 detailsList.setBorderWidth((byte) 5);
             } else {
                 detailsList.clearItems();
@@ -1374,7 +1374,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         SearchController.resultsShown = true;
         this.form.setCommandListener(this);
         
-        midlet.state.map.returnScreen = this.form;
+        midlet.state.map.returnDisplay = this.form;
         midlet.setScreen(form);
         midlet.getDisplay().setCurrentItem(contentItem);
     }
@@ -1547,7 +1547,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             midlet.state.map.setCenterPoint(new GeoCoordinate(Double.parseDouble(((ConfigData) listings.elementAt(AppState.pendingCount)).latitude),
                     Double.parseDouble(((ConfigData) listings.elementAt(AppState.pendingCount)).longitude)));
             
-            midlet.state.map.startTracking();
+            midlet.state.map.trackingStart();
         }
         
         if (refresh) {
@@ -1593,7 +1593,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             number = ConfigStore.replaceAll(number, "-", "");
             
             try {
-                if (DeviceInfo.IS_RIM) {
+                if (DeviceInfoCollector.isRimDevice) {
                     return;
                 }
                 
@@ -1643,7 +1643,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 // The suggestion text is read from the search controller's list by the row's
                 // tileX, and the search is started with AppState.footer appended.
-                search = (String) midlet.state.map.searchController.suggestions.elementAt(((TileIndex) listItem.tag).tileX);
+                search = (String) midlet.state.map.search.suggestions.elementAt(((TileIndex) listItem.tag).tileX);
                 midlet.state.map.startSearch(search + ", " + AppState.footer);
             } catch (Exception e) {
             }
@@ -1778,7 +1778,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             number = ConfigStore.replaceAll(number, "-", "");
             
             try {
-                if (DeviceInfo.IS_RIM) {
+                if (DeviceInfoCollector.isRimDevice) {
                     return;
                 }
                 
@@ -1843,7 +1843,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 }
             }
         } else if (5 == key) { // fire
-            if (DeviceInfo.IS_RIM && tabBar.getItemText(tabBar.updateFont()).equalsIgnoreCase(tabNames[1])) {
+            if (DeviceInfoCollector.isRimDevice && tabBar.getItemText(tabBar.updateFont()).equalsIgnoreCase(tabNames[1])) {
                 try {
                     navigateListing();
                 } catch (Exception e) {
@@ -2028,13 +2028,13 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         if (c == mapCommand) {
             try {
                 midlet.state.map.addMenuCommands(false);
-                midlet.state.showListings(midlet.state.map.searchController.listings,
+                midlet.state.showListings(midlet.state.map.search.listings,
                         false, false, false);
                 
                 refreshCurrentListing(false, true);
                 
                 resetCounters();
-                midlet.state.map.searchController.resultsView = null;
+                midlet.state.map.search.resultsView = null;
                 
                 System.gc();
                 
@@ -2233,7 +2233,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                                     ALERT_CMDS[0] = overWriteCommand;
                                     ALERT_CMDS[1] = ignoreCommand;
                                     
-                                    midlet.state.map.returnScreen = this.form;
+                                    midlet.state.map.returnDisplay = this.form;
                                     
                                     midlet.showAlert(
                                             "StreetSmart",
@@ -2275,7 +2275,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                             (String) currentListing.items.firstElement();
                 }
                 
-                if ((null == number) || DeviceInfo.IS_RIM) {
+                if ((null == number) || DeviceInfoCollector.isRimDevice) {
                     return;
                 }
                 
@@ -2305,7 +2305,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 ((ConfigData) listings.elementAt(AppState.pendingCount)), true);
         
         if (null != shareHelper) {
-            midlet.state.map.returnScreen = this.form;
+            midlet.state.map.returnDisplay = this.form;
             shareHelper.show(form);
         }
     }
@@ -2322,7 +2322,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 ((ConfigData) listings.elementAt(AppState.pendingCount)), false);
         
         if (null != shareHelper) {
-            midlet.state.map.returnScreen = this.form;
+            midlet.state.map.returnDisplay = this.form;
             shareHelper.show(form);
         }
     }
@@ -2337,7 +2337,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         Command[] ALERT_CMDS = new Command[1];
         ALERT_CMDS[0] = okCommand;
         
-        midlet.state.map.returnScreen = this.form;
+        midlet.state.map.returnDisplay = this.form;
         midlet.showAlert("StreetSmart",
                 "Hmm. Something's fishy. Wait a sec, and try again.", this,
                 AlertType.INFO, ALERT_CMDS);
@@ -2456,7 +2456,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 Command[] ALERT_CMDS = new Command[1];
                 ALERT_CMDS[0] = okCommand;
                 
-                midlet.state.map.returnScreen = this.form;
+                midlet.state.map.returnDisplay = this.form;
                 midlet.showAlert("StreetSmart",
                         "Successfully saved to contacts.", this, AlertType.INFO,
                         ALERT_CMDS);
@@ -2478,7 +2478,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
     
     //******************************************************************
     //Called when a tab was selected by the user on the choicestrip.
-    public final void onTabChanged(int ix)
+    public final void onSelectionChanged(int ix)
     {
         int currentTab = ix;
         
@@ -2535,7 +2535,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
     
     // Handles the choice made on an alert. If overwriting the listing is
     // chosen the old contact is removed and the listing saved again.
-    public final void onAlertDismissed(String mesg, String itemSelected,
+    public final void onCommand(String mesg, String itemSelected,
             AlertController ctrl)
     {
         // Alerts are told apart by their exact message text, so each string here has to match the
@@ -2572,7 +2572,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         }
         
         // Return to the previous screen.
-        ctrl.setCurrent(midlet.state.map.returnScreen);
+        ctrl.setCurrent(midlet.state.map.returnDisplay);
     }
     
     

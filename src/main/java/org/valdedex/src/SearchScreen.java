@@ -253,21 +253,21 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 			// clear that view. Otherwise go back to the map, and restore its menu commands unless
 			// a search is running.
 			if (c == cancelCommand) {
-				if (app.state.mapCanvas.searchPage != null && app.state.mapCanvas.searchPage.resultsView != null
-						&& app.state.mapCanvas.searchPage.resultsView.content != null
+				if (app.state.map.search != null && app.state.map.search.resultsView != null
+						&& app.state.map.search.resultsView.contentItem != null
 						&& !SearchController.resultsShown) {
 
-					app.state.mapCanvas.removeMenuCommands(false);
-					app.state.mapCanvas.show();
-					app.state.mapCanvas.searchPage.resultsView.reset();
+					app.state.map.removeMenuCommands(false);
+					app.state.map.show();
+					app.state.map.search.resultsView.resetCounters();
 
 				} else {
 
-					if (app.state.mapCanvas.searchPage != null && !app.state.mapCanvas.searchPage.busy) {
+					if (app.state.map.search != null && !app.state.map.search.busy) {
 
-						app.state.mapCanvas.addMenuCommands(false);
+						app.state.map.addMenuCommands(false);
 					}
-					app.state.mapCanvas.show();
+					app.state.map.show();
 				}
 
 				reset();
@@ -276,9 +276,9 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 				// Saves the current text, with newlines turned to spaces, so Back from the history
 				// list can put it back.
 				if (searchField.getString().length() > 0)
-					AppState.searchQuery = searchField.getString().replace('\n', ' ').trim();
+					AppState.searchText = searchField.getString().replace('\n', ' ').trim();
 				else
-					AppState.searchQuery = "";
+					AppState.searchText = "";
 				app.setScreen(historyList);
 				historyList.setCommandListener(this);
 			}
@@ -286,27 +286,27 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 				// Empty query acts like Cancel
 				if (searchField.getString().trim().length() == 0) {
 
-					if (app.state.mapCanvas.searchPage != null && app.state.mapCanvas.searchPage.resultsView != null
-							&& app.state.mapCanvas.searchPage.resultsView.content != null
+					if (app.state.map.search != null && app.state.map.search.resultsView != null
+							&& app.state.map.search.resultsView.contentItem != null
 							&& !SearchController.resultsShown) {
 
-						app.state.mapCanvas.removeMenuCommands(false);
-						app.state.mapCanvas.show();
-						app.state.mapCanvas.searchPage.resultsView.reset();
+						app.state.map.removeMenuCommands(false);
+						app.state.map.show();
+						app.state.map.search.resultsView.resetCounters();
 
 					} else {
 
-						if (app.state.mapCanvas.searchPage != null && !app.state.mapCanvas.searchPage.busy) {
+						if (app.state.map.search != null && !app.state.map.search.busy) {
 
-							app.state.mapCanvas.addMenuCommands(false);
+							app.state.map.addMenuCommands(false);
 						}
-						app.state.mapCanvas.show();
+						app.state.map.show();
 					}
 
 					reset();
 				}
 				// Search running: ask whether to stop it
-				else if (app.state.mapCanvas.searchPage.busy) {
+				else if (app.state.map.search.busy) {
 					// The confirmation alert is given the map canvas as its next screen.
 					Command yesCommand = new Command("Yes", Command.OK, 2);
 					Command noCommand = new Command("No", Command.CANCEL, 1);
@@ -316,7 +316,7 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 					// Show Popup
 					app.showAlert("StreetSmart",
 							"Search in progress. Do you want to stop it and start a new search?",
-							app.state.mapCanvas, AlertType.CONFIRMATION, commands);
+							app.state.map, AlertType.CONFIRMATION, commands);
 
 				}
 				// Start new search
@@ -325,7 +325,7 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 			}
 			else if (c == backCommand) {
 				// Back from the history list restores the text saved when History was opened.
-				restoreSearch(AppState.searchQuery);
+				restoreSearch(AppState.searchText);
 			}
 		} catch (Exception ex) {
 
@@ -341,10 +341,10 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 	{
 		try {
 
-			if (!app.state.mapCanvas.searchPage.busy) {
+			if (!app.state.map.search.busy) {
 				// Search Popup
-				app.state.mapCanvas.removeMenuCommands(false);
-				app.state.mapCanvas.showPopup("Searching...", -1, -1, "$_SQ_$", true, true, false);
+				app.state.map.removeMenuCommands(false);
+				app.state.map.showPopup("Searching...", -1, -1, "$_SQ_$", true, true, false);
 
 				boolean addNew = true;
 				boolean isExactMatch = false;
@@ -388,7 +388,7 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 						AppState.searchHistory.addElement(searchField.getString().trim());
 					}
 					// Load cached search results
-					app.getController().loadCachedResults();
+					app.state.map.search.loadCachedResults();
 				}
 				else {
 
@@ -437,7 +437,7 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 					}
 
 					// Load cached search results
-					app.getController().loadCachedResults();
+					app.state.map.search.loadCachedResults();
 				}
 			}
 
@@ -457,15 +457,15 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 		if (searchField != null) {
 			addr = searchField.getString().replace('\n', ' ').trim();
 		}
-		app.state.mapCanvas.show();
+		app.state.map.show();
 		try {
-			app.state.mapCanvas.searchAddress(addr);
+			app.state.map.searchAddress(addr);
 		} catch (Exception ex) {
 			ex = null;
 		}
 
 		reset();
-		app.state.mapCanvas.show();
+		app.state.map.show();
 	}
 
 	/**
@@ -478,7 +478,7 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 			resultForm.setItemStateListener(this);
 			resultForm.setCommandListener(this);
 			app.setScreen(resultForm);
-			app.state.mapCanvas.previousScreen = resultForm;
+			app.state.map.current = resultForm;
 			searchField.setString(query);
 			app.getDisplay().setCurrentItem(searchField);
 		}
@@ -486,7 +486,7 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 
 	/**
 	 * Sets the near-me box from AppState.nearMeOn, prefills the query and clears
-	 * AppState.searchQuery. The map canvas records this form as its previous screen.
+	 * AppState.searchText. The map canvas records this form as its previous screen.
 	 */
 	public final void showWithQuery(String query)
 	{
@@ -503,8 +503,8 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 		searchField.setString(query);
 		app.setScreen(resultForm);
 		app.getDisplay().setCurrentItem(searchField);
-		AppState.searchQuery = "";
-		app.state.mapCanvas.previousScreen = resultForm;
+		AppState.searchText = "";
+		app.state.map.current = resultForm;
 	}
 
 	/**
@@ -523,7 +523,7 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 		else if (item == nearMeGroup) {
 			// Ticking near-me while AppState.nearMeOn is false calls confirmFindMe(false).
 			if (nearMeGroup.isSelected(0) && !AppState.nearMeOn) {
-				app.state.mapCanvas.confirmFindMe(false);
+				app.state.map.confirmFindMe(false);
 			}
 		}
 		else if (item == sampleItem) {

@@ -23,7 +23,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Refre
         this.hideTask = null;
 
         // Only RIM devices get a Hide command to leave the splash early.
-        if (DeviceConfig.isRimDevice) {
+        if (DeviceInfoCollector.isRimDevice) {
             this.hideCommand = new Command("Hide", Command.EXIT, 1);
         }
         create();
@@ -91,14 +91,14 @@ public final class SplashScreen extends Canvas implements CommandListener, Refre
         try {
             // Blocks the calling thread, polling every 100 ms, until the main screen exists; an
             // interrupt ends the wait early.
-            while (midlet.state == null || midlet.state.screen == null) {
+            while (midlet.state == null || midlet.state.map == null) {
                 Thread.sleep(100);
             }
         } catch (Exception ex) {
         }
         // Hands the display and command handling back to the main screen.
-        midlet.setScreen(midlet.state.screen);
-        midlet.state.screen.setCommandListener(midlet.state.screen);
+        midlet.setScreen(midlet.state.map);
+        midlet.state.map.setCommandListener(midlet.state.map);
 
         this.cancelTimers();
         this.cancelTimers();

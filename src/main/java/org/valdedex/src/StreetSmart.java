@@ -182,7 +182,7 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 	public final void shutdown() {
 		try {
 			try {
-				AppState.exiting = true;
+				AppState.shuttingDown = true;
 				destroyApp(false);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -198,9 +198,9 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 	public final void destroyApp(boolean unconditional) {
 		try {
 			try {
-				AppState.exiting = true;
+				AppState.shuttingDown = true;
 				if (this.state != null && this.state.map != null) {
-					this.state.map.terminated = true;
+					this.state.map.stopped = true;
 				}
 			} catch (Exception e) {
 			}
@@ -230,7 +230,7 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 
 			// state.map must already exist here, so alerts cannot be queued before initMap.
 			if (1 == this.screenStack.size()
-					&& !(this.state.map.currentScreen instanceof Alert)) {
+					&& !(this.state.map.current instanceof Alert)) {
 				alert.show(this.display);
 			}
 		}
@@ -244,7 +244,7 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 	public final void onByte(byte action) {
 		try {
 			if (DialogController.ACTION_YES == action) {
-				AppState.exiting = true;
+				AppState.shuttingDown = true;
 				AppState.showTerms = true;
 				this.controller.saveConfig();
 				shutdown();

@@ -4,9 +4,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
- * Tiles are kept one per record store named "column.row.zoom", with the image bytes in record 1.
+ * Tiles are kept one per record store named "column.row.index", with the image bytes in record 1.
  */
-public final class TileCache implements ByteArraySink, TileStorage, NavigationListener {
+public final class TileCache implements ByteArraySink, TileStorage, CommandCallback {
     private HttpRequester loader;
     private StreetSmart midlet;
 
@@ -20,7 +20,7 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
      * must be 0 to 17. The world is 256 pixels wide at zoom 17 and doubles per step down, e.g. 512
      * at zoom 16.
      */
-    private static void tileToLatLon(int tileX, int tileY, int zoom, GeoPoint p) {
+    private static void tileToLatLon(int tileX, int tileY, int zoom, GeoCoordinate p) {
         int numTiles = 256 * (1 << (17 - zoom));
 
         double degreesPerPixelX = numTiles / 360.0;
@@ -62,16 +62,16 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
      * p1 is the north-west corner and p2, one tile right and down, the south-east corner, so the
      * rect is built from (north, east) and (south, west).
      */
-    private GeoRect tileBounds(int txx, int tyy, int zoom) {
-        GeoPoint p1 = new GeoPoint();
+    private BoundingBox tileBounds(int txx, int tyy, int zoom) {
+        GeoCoordinate p1 = new GeoCoordinate();
         tileToLatLon(txx, tyy, zoom, p1);
-        GeoPoint p2 = new GeoPoint();
+        GeoCoordinate p2 = new GeoCoordinate();
         tileToLatLon(txx + 1, tyy + 1, zoom, p2);
-        return (new GeoRect(new GeoPoint(p1.latitude, p2.longitude),
-                new GeoPoint(p2.latitude, p1.longitude)));
+        return (new BoundingBox(new GeoCoordinate(p1.latitude, p2.longitude),
+                new GeoCoordinate(p2.latitude, p1.longitude)));
     }
 
-    public final Tile latLngToTile(GeoPoint gp, int zoom) {
+    public final MapTile latLngToTile(GeoCoordinate gp, int zoom) {
         Point mc = new Point();
         double lat = gp.latitude;
         double lng = gp.longitude;
@@ -102,19 +102,19 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
         mc.x = (int) xTile;
         mc.y = (int) yTile;
 
-        GeoRect bounds = tileBounds(mc.x, mc.y, zoom);
+        BoundingBox bounds = tileBounds(mc.x, mc.y, zoom);
         return new TileRef(zoom, bounds, mc.x, mc.y);
     }
 
-    public final Tile offsetTile(Tile tile, int offsetX, int offsetY) {
+    public final MapTile offsetTile(MapTile tile, int offsetX, int offsetY) {
         TileRef ref = (TileRef) tile;
         // Rows grow southward, so a positive offsetY moves north. The column is not wrapped here.
         int newY = ref.row - offsetY;
         int newX = ref.column + offsetX;
-        return new TileRef(ref.zoom, tileBounds(newX, newY, ref.zoom), newX, newY);
+        return new TileRef(ref.index, tileBounds(newX, newY, ref.index), newX, newY);
     }
 
-    public final boolean hasTile(Tile tile) {
+    public final boolean hasTile(MapTile tile) {
         TileRef ref = (TileRef) tile;
 
         // Existence test: opening without create throws when the store is absent, and that is
@@ -122,7 +122,7 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(new StringBuffer().append(ref.column).append(".").append(ref.row).append(".")
-                    .append(ref.zoom).toString(), false);
+                    .append(ref.index).toString(), false);
             if (store != null) {
                 store.closeRecordStore();
                 return true;
@@ -139,7 +139,7 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
         return false;
     }
 
-    public final void downloadTile(Tile tile, boolean mustFetch) {
+    public final void downloadTile(MapTile tile, boolean mustFetch) {
         // the checked "Server Error" exception is passed on unchecked, as the interface declares none
         try {
             TileRef ref = (TileRef) tile;
@@ -148,7 +148,7 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
             if (hasTile(tile)) {
                 return;
             }
-            tile.data = loader.fetchTile(ref.column, ref.row, ref.zoom);
+            tile.data = loader.fetchTile(ref.column, ref.row, ref.index);
 
             if (tile.data == null) {
                 throw new Exception("Server Error");
@@ -169,14 +169,14 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
      * A missing store leaves tileRef.data unchanged. A store that opens while tileRef.data stays
      * null is deleted.
      */
-    public final synchronized void loadTile(Tile tile) {
+    public final synchronized void loadTile(MapTile tile) {
         TileRef tileRef = (TileRef) tile;
 
         RecordStore store = null;
         String tileKey = null;
         try {
             tileKey = new StringBuffer().append(tileRef.column).append(".").append(tileRef.row).append(".")
-                    .append(tileRef.zoom).toString();
+                    .append(tileRef.index).toString();
             store = RecordStore.openRecordStore(tileKey, false);
 
             byte[] bufferData = store.getRecord(1);
@@ -205,12 +205,12 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
         }
     }
 
-    private void saveTile(Tile tile) {
+    private void saveTile(MapTile tile) {
         TileRef ref = (TileRef) tile;
 
         RecordStore store = null;
         String tileKey = new StringBuffer().append(ref.column).append(".").append(ref.row).append(".")
-                .append(ref.zoom).toString();
+                .append(ref.index).toString();
         // Retries only after RecordStoreFullException: the partly written store is removed,
         // deleteOldRecordStores(-1) runs, and the save starts again. Any other exception ends the
         // save.
@@ -270,7 +270,7 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
      * Writes pixels per degree into tilePoint: x per degree of longitude, y per 180th of the world
      * height, truncated. Zoom 10 gives 32768 pixels, x = 91, y = 182; zoom 17 gives x = 0.
      */
-    public final void fillTileSize(int zoom, Point tilePoint) {
+    public final void fillTileSize(int zoom, IntPoint tilePoint) {
         int numTiles = 256 * (1 << (17 - zoom));
         tilePoint.y = numTiles;
         tilePoint.x = (int) (tilePoint.y / 360.0);
@@ -293,18 +293,18 @@ public final class TileCache implements ByteArraySink, TileStorage, NavigationLi
      * message, detail and entry must be non-null. Shutdown happens only for the exact memory-full
      * message; entry gets the current view either way.
      */
-    public final void handleError(String message, String detail, ScreenEntry entry) {
+    public final void onCommand(String message, String detail, AlertController entry) {
         if (message.equals(new String("Application memory full. Cannot save data!"))) {
             if (detail.equals(new String(detail))) {
-                midlet.state.screen.shutdown();
+                midlet.shutdown();
             }
         }
-        entry.setCurrent(midlet.state.screen.currentView);
+        entry.setCurrent(midlet.state.map.current);
     }
 
-    public final void deleteTile(Tile tile) {
+    public final void deleteTile(MapTile tile) {
         TileRef ref = (TileRef) tile;
-        String tileKey = new StringBuffer().append(ref.column).append(".").append(ref.row).append(".").append(ref.zoom)
+        String tileKey = new StringBuffer().append(ref.column).append(".").append(ref.row).append(".").append(ref.index)
                 .toString();
         try {
             // Failures, including a store that does not exist, are ignored.

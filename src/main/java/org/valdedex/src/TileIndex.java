@@ -7,4 +7,7 @@ final class TileIndex {
     int zoom;
     int tileX;
     int tileY;
+
+    TileIndex(SearchResultsScreen owner) {
+    }
 }

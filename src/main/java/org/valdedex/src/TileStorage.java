@@ -1,21 +1,21 @@
 package org.valdedex.src;
 
 public interface TileStorage {
-    public Tile latLngToTile(GeoPoint gp, int zoom);
+    public MapTile latLngToTile(GeoCoordinate gp, int zoom);
 
-    public Tile offsetTile(Tile tile, int dx, int dy);
+    public MapTile offsetTile(MapTile tile, int dx, int dy);
 
-    public boolean hasTile(Tile tile);
+    public boolean hasTile(MapTile tile);
 
-    public void downloadTile(Tile tile, boolean overwrite);
+    public void downloadTile(MapTile tile, boolean overwrite);
 
-    public void loadTile(Tile tile);
+    public void loadTile(MapTile tile);
 
     /**
-     * The result is written into the given Point rather than returned.
+     * The result is written into the given IntPoint rather than returned.
      */
-    public void fillTileSize(int zoom, Point size);
+    public void fillTileSize(int zoom, IntPoint size);
 
-    public void deleteTile(Tile tile);
+    public void deleteTile(MapTile tile);
 
 }

@@ -11,6 +11,6 @@ final class WorkerThread extends Thread {
 	}
 
 	public final void run() {
-		task.midlet.startForm(task.form);
+		task.midlet.setScreen(task.form);
 	}
 }
