@@ -34,8 +34,8 @@ public final class MyLocationController {
     }
 
     /**
-     * Builds the map canvas with its tile source and commands, centred on the start point, and
-     * shows Find Me's state in the settings list.
+     * Builds the map canvas with its tile source and commands, centred on the start point, lets
+     * it download tiles, and shows Find Me's state in the settings list.
      */
     public final void initMap() {
         map = new MapCanvas(midlet);
@@ -43,6 +43,7 @@ public final class MyLocationController {
         map.setTileSource(new TileCache(midlet));
         map.setCenter(new GeoCoordinate(START_LATITUDE, START_LONGITUDE));
         map.initCommands();
+        map.resetTileDownloads(true);
         map.setCommandListener(map);
         new LoginThread(this).start();
     }
@@ -78,10 +79,10 @@ public final class MyLocationController {
 
     /**
      * Locates the user while Find Me is on: a GPS fix when GPS runs and has one, else the cell
-     * position from the server.
+     * position from the server. Nothing happens while the map is still being built.
      */
     public final void toggleFindMe() {
-        if (!AppState.findMeActive) {
+        if (!AppState.findMeActive || map == null) {
             return;
         }
         LocationFix fix = AppState.currentUser;
