@@ -75,8 +75,6 @@ final public class AppState
     public static boolean trackingStarted;
     public static boolean networkErrorShown;
     public static boolean searching;
-    public static boolean locationEnabled = true;
-    public static boolean nearMeOn;
     public static boolean nearMeSelected;
     public static boolean skipAutoLogin;
     public static int maxNetworkRetries;
@@ -191,6 +189,7 @@ final public class AppState
         gpsEnabled = true;
         showMap = true;
         cachedItems = new Vector();
+        shuttingDown = false;
         maxNetworkRetries = 5;
         searchHistory = new Vector();
         mobileHistory = new Vector();

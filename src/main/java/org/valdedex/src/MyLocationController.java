@@ -42,8 +42,8 @@ public final class MyLocationController {
         map.settingsItems[1] = AppState.findMeActive ? "Stop Find Me" : "Start Find Me";
         map.setTileSource(new TileCache(midlet));
         map.setCenter(new GeoCoordinate(START_LATITUDE, START_LONGITUDE));
-        map.initCommands();
         map.resetTileDownloads(true);
+        map.initCommands();
         map.setCommandListener(map);
         new LoginThread(this).start();
     }

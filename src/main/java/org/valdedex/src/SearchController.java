@@ -143,7 +143,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 				try {
 					// Position order: a ready GPS fix, else the cell position if both parts are
 					// non-empty, else lastPoint below, else nothing is sent.
-					if (AppState.locationEnabled) {
+					if (AppState.nearMeSelected) {
 						if (AppState.checkReady()) {
 							lat = AppState.gpsLatitude;
 							lon = AppState.gpsLongitude;
@@ -628,6 +628,9 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 							}
 						} else {
 							SearchController.resultsShown = false;
+							Command[] commands = {new Command("Ok", Command.BACK, 1)};
+							app.state.map.returnDisplay = app.getDisplay().getCurrent();
+							app.showAlert("StreetSmart", "Sorry,we found no matches.", this, AlertType.INFO, commands);
 						}
 					} else {
 						// A reply that fails to parse is reported as a network error and returns

@@ -485,13 +485,13 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 	}
 
 	/**
-	 * Sets the near-me box from AppState.nearMeOn, prefills the query and clears
+	 * Sets the near-me box from AppState.findMeActive, prefills the query and clears
 	 * AppState.searchText. The map canvas records this form as its previous screen.
 	 */
 	public final void showWithQuery(String query)
 	{
 		this.show();
-		if (AppState.nearMeOn) {
+		if (AppState.findMeActive) {
 			nearMeGroup.setSelectedIndex(0, true);
 			AppState.nearMeSelected = true;
 		}
@@ -521,8 +521,8 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 		}
 		// Find me
 		else if (item == nearMeGroup) {
-			// Ticking near-me while AppState.nearMeOn is false calls confirmFindMe(false).
-			if (nearMeGroup.isSelected(0) && !AppState.nearMeOn) {
+			// Ticking near-me while AppState.findMeActive is false calls confirmFindMe(false).
+			if (nearMeGroup.isSelected(0) && !AppState.findMeActive) {
 				app.state.map.confirmFindMe(false);
 			}
 		}

@@ -142,7 +142,19 @@ final class Phone implements AutoCloseable {
         return new Phone(stores, jad.toFile());
     }
 
+    /** What a new VM would start with: the statics an earlier start in this JVM left set. */
+    private static void freshStatics() throws Exception {
+        AppState.networkErrorShown = false;
+        AppState.installPromptShown = false;
+        AppState.cellLat = "";
+        AppState.cellLon = "";
+        java.lang.reflect.Field connection = SearchController.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        connection.set(null, null);
+    }
+
     private Phone(RecordStoreManager stores, File jad) throws Exception {
+        freshStatics();
         final Phone self = this;
         common = new Common(context()) {
             protected void startLauncher(MIDletContext c) {
@@ -184,6 +196,12 @@ final class Phone implements AutoCloseable {
                 return value;
             }
             Thread.sleep(50);
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState());
+            for (StackTraceElement el : e.getValue()) {
+                System.out.println("    " + el);
+            }
         }
         fail("Timed out waiting for " + what);
         return null;
