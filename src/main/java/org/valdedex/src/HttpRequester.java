@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * Talks to the server. The server's address is the JAD property Server-URL. Replies of the
  * asynchronous requests reach the listener through QueryThread, keyed by request kind: 1 settings
  * with cell location and version, 2 cell location, 3 version check, 4 search (keyed by its
- * context), 7 SMS, 8 e-mail. Tiles and GPS uploads are fetched on the caller's thread.
+ * context), 7 e-mail, 8 SMS. Tiles and GPS uploads are fetched on the caller's thread.
  */
 public final class HttpRequester {
 
@@ -103,16 +103,17 @@ public final class HttpRequester {
                         pair("location", location) }, "GET");
     }
 
+    /**
+     * recipient and message come URL-encoded, as for sendEmail.
+     */
     public final void sendSms(String recipient, String message) {
-        start((byte) 7, null, "sms", new StringPair[] { pair("to", recipient), pair("text", message) },
+        start((byte) 8, null, "sms", new StringPair[] { pair("to", recipient), pair("text", message) },
                 "POST");
     }
 
     public final void sendEmail(String recipient, String subject, String message) {
-        start((byte) 8, null, "email",
-                new StringPair[] { pair("to", ConfigStore.urlEncode(recipient)),
-                        pair("subject", ConfigStore.urlEncode(subject)),
-                        pair("text", ConfigStore.urlEncode(message)) }, "POST");
+        start((byte) 7, null, "email",
+                new StringPair[] { pair("to", recipient), pair("subject", subject), pair("text", message) }, "POST");
     }
 
     /**

@@ -99,6 +99,8 @@ public final class SplashScreen extends Canvas implements CommandListener, Refre
         // Hands the display and command handling back to the main screen.
         midlet.setScreen(midlet.state.map);
         midlet.state.map.setCommandListener(midlet.state.map);
+        // Requires the map on screen, where its reply's alerts return.
+        midlet.state.map.http.requestLocationSettings(true);
 
         this.cancelTimers();
         this.cancelTimers();

@@ -90,6 +90,10 @@ final class Phone implements AutoCloseable {
 
     private static synchronized EmulatorContext context() {
         if (context == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, t) -> {
+                t.printStackTrace();
+                errors.add(thread.getName() + ": " + t);
+            });
             Message.addListener((level, title, text, t) -> {
                 if (level == Message.ERROR) {
                     errors.add(title + ": " + text + (t == null ? "" : " " + t));
@@ -147,6 +151,7 @@ final class Phone implements AutoCloseable {
         AppState.networkErrorShown = false;
         AppState.installPromptShown = false;
         AppState.cellLat = "";
+        AppState.mapDownloadLink = "";
         AppState.cellLon = "";
         java.lang.reflect.Field connection = SearchController.class.getDeclaredField("connection");
         connection.setAccessible(true);
@@ -181,7 +186,10 @@ final class Phone implements AutoCloseable {
     void settle() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         display.callSerially(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            dumpThreads();
+            fail("UI events still running after 20 s");
+        }
     }
 
     Displayable current() {
@@ -197,14 +205,19 @@ final class Phone implements AutoCloseable {
             }
             Thread.sleep(50);
         }
+        dumpThreads();
+        fail("Timed out waiting for " + what);
+        return null;
+    }
+
+    /** Shows where every thread is, for a wait that timed out. */
+    static void dumpThreads() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState());
             for (StackTraceElement el : e.getValue()) {
                 System.out.println("    " + el);
             }
         }
-        fail("Timed out waiting for " + what);
-        return null;
     }
 
     Displayable waitForScreen(String what, Class<?> type) throws InterruptedException {
@@ -246,37 +259,54 @@ final class Phone implements AutoCloseable {
     }
 
     void fire(final Command c, final Displayable d) throws InterruptedException {
-        display.callSerially(() -> access.commandAction(c, d));
-        settle();
+        onEventThread(() -> access.commandAction(c, d));
     }
 
     /** Picks entry index of the implicit List on screen. */
     void select(int index) throws InterruptedException {
         final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
-        display.callSerially(() -> {
+        onEventThread(() -> {
             list.setSelectedIndex(index, true);
             access.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        });
+    }
+
+    /** Runs r as a UI event; what it throws (which would end the event thread) fails the test. */
+    void onEventThread(Runnable r) throws InterruptedException {
+        display.callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                t.printStackTrace();
+                errors.add("UI event: " + t);
+            }
         });
         settle();
     }
 
     void key(int code) throws InterruptedException {
-        display.callSerially(() -> {
-            access.keyPressed(code);
-            access.keyReleased(code);
+        // MicroEmulator takes a quick second press of a key for a repeat, so the map gets its
+        // presses directly.
+        onEventThread(() -> {
+            if (current() instanceof MapCanvas) {
+                ((MapCanvas) current()).keyPressed(code);
+            } else {
+                access.keyPressed(code);
+                access.keyReleased(code);
+            }
         });
-        settle();
     }
 
     static int gameKey(int action) {
         return DeviceFactory.getDevice().getInputMethod().getKeyCode(action);
     }
 
-    /** Accepts the terms and waits for the map. */
+    /** Accepts the terms and waits for the map and the reply to its settings request. */
     void acceptTerms() throws InterruptedException {
         waitForScreen("terms", InputForm.class);
         command("Yes");
         waitForScreen("map", MapCanvas.class);
+        waitFor("settings reply", 10000, () -> AppState.mapDownloadLink.length() > 0);
     }
 
     public void close() throws Exception {
@@ -285,7 +315,15 @@ final class Phone implements AutoCloseable {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         } catch (Exception e) {
         }
-        settle();
-        assertTrue("MIDlet errors: " + errors, errors.isEmpty());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("event-thread")) {
+                t.join(5000);
+            }
+        }
+        try {
+            assertTrue("MIDlet errors: " + errors, errors.isEmpty());
+        } finally {
+            errors.clear();
+        }
     }
 }
