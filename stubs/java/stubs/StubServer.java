@@ -42,7 +42,7 @@ public final class StubServer {
 
     /** Messages to one number within this many milliseconds that count as too many. */
     static final long SMS_WINDOW = 10 * 60 * 1000L;
-    static final int SMS_LIMIT = 3;
+    public static final int SMS_LIMIT = 3;
 
     private final Path data;
     private final Path out;

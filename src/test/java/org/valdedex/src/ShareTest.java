@@ -39,6 +39,11 @@ public class ShareTest {
         return phone;
     }
 
+    static void compose(Phone phone, String command) throws Exception {
+        phone.command(command);
+        phone.waitForScreen("message form", InputForm.class);
+    }
+
     static void type(Phone phone, String text) {
         ((TextField) ((Form) phone.current()).get(0)).setString(text);
     }
@@ -71,7 +76,7 @@ public class ShareTest {
             List<String> book = Files.readAllLines(CONTACTS);
             assertEquals(4, book.size());
             assertTrue(book.get(3), book.get(3).contains(";City Central Pharmacy;"));
-            assertTrue(book.get(3), book.get(3).contains("Ashok Nagar, Bangalore;560025"));
+            assertTrue(book.get(3), book.get(3).contains("12 Brigade Road;Ashok Nagar, Bangalore;;560025"));
             assertTrue(book.get(3), book.get(3).contains("115:16:9845098450"));
             assertTrue(book.get(3), book.get(3).contains("115:512:08025581234"));
 
@@ -92,7 +97,7 @@ public class ShareTest {
     @Test
     public void smsChecksTheNumberSendsAndShowsEachReply() throws Exception {
         try (Phone phone = withResults("pharmacy")) {
-            phone.command("Send as Text Message");
+            compose(phone, "Send as Text Message");
             assertTrue(phone.labels().containsAll(Arrays.asList("Send", "Add Contact", "Cancel Message")));
             for (String bad : new String[] { "12345", "8845012345", "+9198450123" }) {
                 type(phone, bad);
@@ -107,31 +112,42 @@ public class ShareTest {
             assertTrue(lastSent(), lastSent().startsWith("SMS\t9845012345\tvaldedex: City Central Pharmacy, 12 Brigade Road"));
             assertEquals(Arrays.asList("9845012345"), AppState.mobileHistory);
 
-            phone.command("Send as Text Message");
+            // a refused number goes back to the message, where Cancel Message leads to the listing
+            compose(phone, "Send as Text Message");
             type(phone, "9000000000");
             phone.command("Send");
-            backToListing(phone, "Message can't be sent to this number!");
+            phone.waitForAlert("Message can't be sent to this number!");
+            phone.command("Ok");
+            phone.waitForScreen("message form", InputForm.class);
+            phone.command("Cancel Message");
+            SearchTest.results(phone);
 
             for (int i = 0; i < StubServer.SMS_LIMIT - 1; i++) {
-                phone.command("Send as Text Message");
+                compose(phone, "Send as Text Message");
                 type(phone, "09845012345");
                 phone.command("Send");
                 backToListing(phone, "Cool. You did it.");
             }
-            phone.command("Send as Text Message");
+            compose(phone, "Send as Text Message");
             type(phone, "9845012345");
             phone.command("Send");
-            backToListing(phone, "Too many messages have been sent to this number recently. Please try again later!");
+            phone.waitForAlert("Too many messages have been sent to this number recently. Please try again later!");
+            phone.command("Ok");
+            phone.waitForScreen("message form", InputForm.class);
+            phone.command("Cancel Message");
+            SearchTest.results(phone);
 
             // History and Add Contact fill the number; Cancel Message goes back to the listing
-            phone.command("Send as Text Message");
+            compose(phone, "Send as Text Message");
             phone.command("History");
+            phone.waitForScreen("history", javax.microedition.lcdui.List.class);
             phone.select(1);
             phone.waitForScreen("message form", InputForm.class);
             assertEquals("9000000000", ((TextField) ((Form) phone.current()).get(0)).getString());
             phone.command("Add Contact");
-            assertEquals(2, ((javax.microedition.lcdui.List) phone.current()).size());
+            assertEquals(2, ((javax.microedition.lcdui.List) phone.waitForScreen("contacts", javax.microedition.lcdui.List.class)).size());
             phone.select(1);
+            phone.waitForScreen("message form", InputForm.class);
             assertEquals("9123456780", ((TextField) ((Form) phone.current()).get(0)).getString());
             phone.command("Cancel Message");
             SearchTest.results(phone);
@@ -141,7 +157,7 @@ public class ShareTest {
     @Test
     public void emailChecksTheAddressAndSends() throws Exception {
         try (Phone phone = withResults("cafe")) {
-            phone.command("Send as E-mail");
+            compose(phone, "Send as E-mail");
             for (String bad : new String[] { "", "asha", "asha@example", "a sha@example.com", "asha@.com", "asha@example..com" }) {
                 type(phone, bad);
                 phone.command("Send");
@@ -150,8 +166,9 @@ public class ShareTest {
                 phone.waitForScreen("message form", InputForm.class);
             }
             phone.command("Add Contact");
-            assertEquals(2, ((javax.microedition.lcdui.List) phone.current()).size());
+            assertEquals(2, ((javax.microedition.lcdui.List) phone.waitForScreen("contacts", javax.microedition.lcdui.List.class)).size());
             phone.select(0);
+            phone.waitForScreen("message form", InputForm.class);
             assertEquals("asha.rao@example.com", ((TextField) ((Form) phone.current()).get(0)).getString());
             phone.command("Send");
             backToListing(phone, "Cool. You did it.");
