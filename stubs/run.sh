@@ -12,6 +12,6 @@ mkdir -p "$RUN"
 [ -f "$RUN/contacts.txt" ] || cp stubs/data/contacts.txt "$RUN/contacts.txt"
 CP=$H/microemulator.jar:$T/streetsmart.jar:$T/streetsmart-pim.jar:$H/bluecove.jar:$H/bluecove-emu.jar:$T/streetsmart-stubs.jar
 exec java -Duser.home="$RUN" -Dstub.out="$RUN" -Dpim.contacts="$RUN/contacts.txt" -Dmicroedition.pim.version=1.0 \
-  -DCell-ID=1021 -DLAC=301 -Dcom.sonyericsson.java.mcc=404 -Dcom.sonyericsson.java.mnc=45 \
+  -DCell-ID=1021 -DLAC=301 -Dcom.sonyericsson.java.mcc=404 -Dcom.sonyericsson.java.mnc=45 -Dcom.nokia.mid.networksignal=GSM \
   $JAVA_OPTS -cp "$CP" stubs.Launcher --rms file --appclassloader system --logCallLocation false \
   org.valdedex.src.StreetSmart --propertiesjad $T/StreetSmart.jad "$@"

@@ -38,7 +38,7 @@ public final class GpsDevice implements Runnable {
         this.track = track;
     }
 
-    static List<double[]> readTrack(Path file) throws IOException {
+    public static List<double[]> readTrack(Path file) throws IOException {
         List<double[]> points = new ArrayList<>();
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) {

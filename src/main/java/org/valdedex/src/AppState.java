@@ -91,8 +91,6 @@ final public class AppState
     public static String gpsLongitude = "";
     public static String lastAreaCode = "";
     public static String lastCellId = "";
-    public static String carrier = "";
-    public static String networkType = "";
     public static String userId = "";
     public static String firmware = "";
     public static String userName = "";

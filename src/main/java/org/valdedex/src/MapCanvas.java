@@ -4447,7 +4447,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 													try
 													{
 														if (!"".equals(AppState.cellId) && !"".equals(AppState.lac) && !"".equals(AppState.countryCode)
-																&& !"".equals(AppState.carrierCode) && !"".equals(AppState.carrier) && !"".equals(AppState.networkType)
+																&& !"".equals(AppState.carrierCode) && !"".equals(AppState.carrierCode) && !"".equals(AppState.cellNetwork)
 																&& (wasFirstFix || !AppState.lastCellId.equalsIgnoreCase(AppState.cellId)
 																|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.lac)))
 														{
@@ -4478,7 +4478,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 																	.append(",").append(AppState.cellId).append(",")
 																	.append(AppState.lac).append(",").append(AppState.countryCode)
 																	.append(",").append(AppState.carrierCode).append(",")
-																	.append(AppState.carrier).append(",").append(AppState.networkType)
+																	.append(AppState.carrierCode).append(",").append(AppState.cellNetwork)
 																	.append(",1").append(",").append(",")
 																	.append(AppState.userId).append(",").append(AppState.imei)
 																	.append(",").append(AppState.platform).append(",")

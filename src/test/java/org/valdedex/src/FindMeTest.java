@@ -1,0 +1,90 @@
+package org.valdedex.src;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.RecordStoreManager;
+
+/** Job 13: Find Me by the cell position from the server, and its setting. */
+public class FindMeTest {
+
+    static void cell(String id) {
+        System.setProperty("Cell-ID", id);
+        System.setProperty("LAC", "301");
+        System.setProperty("com.sonyericsson.java.mcc", "404");
+        System.setProperty("com.sonyericsson.java.mnc", "45");
+    }
+
+    static GeoCoordinate marker(Phone phone) {
+        MyLocationMarker m = phone.midlet.state.myLocationMarker;
+        return m == null || !m.visible ? null : m.location;
+    }
+
+    @Test
+    public void theCellPositionIsShownAndKey0LocatesAgain() throws Exception {
+        cell("1022");
+        try (Phone phone = Phone.start(null)) {
+            phone.acceptTerms();
+            GeoCoordinate at = Phone.waitFor("my location", 10000, () -> marker(phone));
+            assertEquals(12.9560, at.latitude, 1e-9);
+            assertEquals(77.5800, at.longitude, 1e-9);
+            assertEquals(800f, AppState.searchRadius, 0f);
+            phone.midlet.state.myLocationMarker.location = null;
+            phone.key(Canvas.KEY_NUM0);
+            Phone.waitFor("my location again", 10000, () -> marker(phone));
+        }
+    }
+
+    @Test
+    public void anUnknownCellGetsNoPosition() throws Exception {
+        cell("7777");
+        try (Phone phone = Phone.start(null)) {
+            phone.acceptTerms();
+            phone.key(Canvas.KEY_NUM0);
+            Thread.sleep(1500);
+            assertNull(marker(phone));
+        }
+    }
+
+    @Test
+    public void stoppingFindMeAsksIsSavedAndKey0ThenAsksToStartIt() throws Exception {
+        cell("1021");
+        RecordStoreManager stores;
+        try (Phone phone = Phone.start(null)) {
+            phone.acceptTerms();
+            Phone.waitFor("my location", 10000, () -> marker(phone));
+            phone.command("Settings");
+            javax.microedition.lcdui.List settings = (javax.microedition.lcdui.List) phone.waitForScreen("settings",
+                    javax.microedition.lcdui.List.class);
+            assertEquals("Stop Find Me", settings.getString(1));
+            phone.select(1);
+            phone.waitForAlert("Find Me feature is started.\nDo you want to stop it?");
+            phone.command("No");
+            phone.waitForScreen("settings again", javax.microedition.lcdui.List.class);
+            assertTrue(AppState.findMeActive);
+            phone.select(1);
+            phone.waitForAlert("Find Me feature is started.\nDo you want to stop it?");
+            phone.command("Yes");
+            phone.waitForScreen("map", MapCanvas.class);
+            assertFalse(AppState.findMeActive);
+            assertNull(marker(phone));
+            phone.key(Canvas.KEY_NUM0);
+            phone.waitForAlert("Please start Find Me and try again.");
+            phone.command("Ok");
+            stores = phone.stores();
+        }
+        try (Phone phone = Phone.start(stores)) {
+            phone.waitForScreen("map", MapCanvas.class);
+            assertFalse(AppState.findMeActive);
+            phone.command("Settings");
+            javax.microedition.lcdui.List settings = (javax.microedition.lcdui.List) phone.waitForScreen("settings",
+                    javax.microedition.lcdui.List.class);
+            assertEquals("Start Find Me", settings.getString(1));
+        }
+    }
+}
