@@ -124,7 +124,7 @@ public final class GpsDevice implements Runnable {
         return String.format(Locale.ROOT, "%0" + degreeDigits + "d%07.4f", d, (degrees - d) * 60);
     }
 
-    static String withChecksum(String body) {
+    public static String withChecksum(String body) {
         int cs = 0;
         for (int i = 0; i < body.length(); i++) {
             cs ^= body.charAt(i);

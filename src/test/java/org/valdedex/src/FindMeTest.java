@@ -87,4 +87,40 @@ public class FindMeTest {
             assertEquals("Start Find Me", settings.getString(1));
         }
     }
+
+    /** A fix from fewer than 4 satellites marks the user's position invalid and keeps the old one. */
+    @Test
+    public void fewerThanFourSatellitesMarkTheUserInvalid() {
+        AppState.init();
+        MapCanvas.applyGpsFix(reading(13.0, 77.6, 7));
+        assertFalse(AppState.currentUser.invalid);
+        assertEquals(13.0, AppState.currentUser.latitude, 0);
+        MapCanvas.applyGpsFix(reading(14.0, 78.6, 3));
+        assertTrue(AppState.currentUser.invalid);
+        assertEquals(13.0, AppState.currentUser.latitude, 0);
+    }
+
+    static unnamed.Animation reading(final double lat, final double lon, final int satellites) {
+        return new unnamed.Animation() {
+            public unnamed.AccuracyCoordinates getCoordinates() {
+                return new unnamed.AccuracyCoordinates(lat, lon, 900f, 6f, Float.NaN, satellites);
+            }
+
+            public float getCourse() {
+                return 33f;
+            }
+
+            public float getSpeed() {
+                return 6f;
+            }
+
+            public long getTimestamp() {
+                return 0L;
+            }
+
+            public boolean isValid() {
+                return true;
+            }
+        };
+    }
 }
