@@ -80,7 +80,20 @@ public final class AlertController implements CommandListener {
         }
     }
 
-    public final void show(Display display) {
+    /**
+     * MicroEmulator carries out setCurrent(Displayable) later, on its event thread, but
+     * setCurrent(Alert, Displayable) at once; queueing the alert behind the screen changes asked
+     * for before it keeps the order in which they were made.
+     */
+    public final void show(final Display display) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                showNow(display);
+            }
+        });
+    }
+
+    private void showNow(Display display) {
         if (alert != null) {
             display.getCurrent();
             // The screen shown after dismissal is chosen by exact message text, so these strings
@@ -91,12 +104,12 @@ public final class AlertController implements CommandListener {
                 display.setCurrent(alert, app.state.map.search.resultsView.form);
             } else if (alert.getString().equals("Hmm. Something's fishy. Wait a sec, and try again.")) {
                 display.setCurrent(alert, app.state.map.search.resultsView.form);
-            } else if (alert.getString().equals("Laila has new goodies for you.\nInstall?")) {
+            } else if (alert.getString().equals("Nova has new goodies for you.\nInstall?")) {
                 // The update prompt clears the pending flag as it is shown, so it is offered only
                 // once per pending update.
                 app.state.map.setUpdatePending(false);
                 display.setCurrent(alert, app.state.map);
-            } else if (alert.getString().equals("Cool. You did it. Now , give Laila a hand and manually restart your favourite app.")) {
+            } else if (alert.getString().equals("Cool. You did it. Now , give Nova a hand and manually restart your favourite app.")) {
                 display.setCurrent(alert, app.state.map);
             } else if (alert.getString().equals("The listing already exists in your contacts. Do you want to overwrite it?")) {
                 display.setCurrent(alert, app.state.map.search.resultsView.form);

@@ -72,11 +72,14 @@ final class Phone implements AutoCloseable {
         }
     }
 
+    /** The server stand-in's data folder. */
+    static Path data = Paths.get("stubs", "data");
+
     static synchronized void startServer() throws Exception {
         if (server == null) {
             System.setProperty("pim.contacts", OUT.resolve("contacts.txt").toString());
             Files.createDirectories(OUT);
-            server = new StubServer(Paths.get("stubs", "data"), OUT);
+            server = new StubServer(data, OUT);
             server.start(PORT);
         }
     }
