@@ -446,11 +446,6 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			helpMsgThread = null;
 			System.out.println("*** helpMsgGPSLocationThread starting Error : " + ex.toString());
 		}
-		// When gpsEnabled is already set, tracking starts together with the canvas.
-		if (AppState.gpsEnabled)
-		{
-			startGpsTracking();
-		}
 	}
 	/**
 	 * After the reload, a non-empty selection moves to the first listing. An empty selection stays
@@ -519,6 +514,12 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			refreshTiles(true);
 		}
 		trackingStart();
+		// When gpsEnabled is already set, tracking starts together with the canvas, once it is the
+		// application's map.
+		if (AppState.gpsEnabled)
+		{
+			startGpsTracking();
+		}
 	}
 	public final void show(){
 		// current records the canvas so alerts return here.
@@ -566,7 +567,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	}
 
 	/**
-	 * The question is kept in findMeMessage because onAlertDismissed recognises this alert by its
+	 * The question is kept in findMeMessage because onCommand recognises this alert by its
 	 * exact text. current selects where the alert returns: the search result form when present,
 	 * the map when an alert is showing, otherwise the screen that was showing.
 	 */
@@ -732,7 +733,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				menuCommands[0] = yesCommand;
 				menuCommands[1] = noCommand;
 
-				// onAlertDismissed acts on this alert by comparing this exact text, so the two
+				// onCommand acts on this alert by comparing this exact text, so the two
 				// must stay identical.
 				midlet.showAlert("StreetSmart", "Hey! Nova's about to wipe out your search history, map cache,user settings, and reset to defaults.\nYou sure about this?", this, AlertType.WARNING, menuCommands);
 				break;

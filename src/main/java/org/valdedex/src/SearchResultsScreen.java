@@ -348,7 +348,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
     private void buildAddressView()
     {
         // Rows 0 and 1 are always the Previous and Next buttons; navigateListing, handleKey and
-        // onTabChanged address them by these indexes. A Boolean tag of true marks a row the cursor
+        // onSelectionChanged address them by these indexes. A Boolean tag of true marks a row the cursor
         // may stop on; rows tagged false are skipped.
         ConfigData listing = (ConfigData) listings.elementAt(AppState.pendingCount);
         
@@ -2222,7 +2222,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                                 }
                                 
                                 // On a match the user is asked before anything is written; the
-                                // answer arrives in onAlertDismissed. Without a match a new
+                                // answer arrives in onCommand. Without a match a new
                                 // contact is added whether or not the list had any contacts.
                                 if (really_Exist) {
                                     Command overWriteCommand = new Command("Yes", Command.OK,

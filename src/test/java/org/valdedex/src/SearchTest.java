@@ -135,6 +135,7 @@ public class SearchTest {
             phone.waitForAlert("Sure you want to do this?");
             phone.command("No");
             phone.waitForScreen("map", MapCanvas.class);
+            Thread.sleep(500); // a person's pause: the map's screen switch after No finishes
             assertEquals(shown, markers(map).size());
             phone.command("Clear Search Results");
             phone.waitForAlert("Sure you want to do this?");
@@ -173,6 +174,30 @@ public class SearchTest {
             assertEquals("Parking", ((StringPair2) kept.history.firstElement()).first);
             assertEquals(Arrays.asList("cafes", "tea"), new ArrayList<Object>(search.suggestions));
             assertEquals(Boolean.FALSE, parse.invoke(search, "<Error>down</Error>".getBytes("UTF-8")));
+        }
+    }
+
+    /** The results screen's tabs: Address and then Details (attributes) for a listing that has them. */
+    @Test
+    public void theTabsGoFromTheResultsToTheAddressAndTheDetails() throws Exception {
+        try (Phone phone = Phone.start(null)) {
+            phone.acceptTerms();
+            search(phone, "coffee cafe");
+            results(phone);
+            SearchResultsScreen view = phone.midlet.state.map.search.resultsView;
+            assertEquals(Arrays.asList("Brahmin's Coffee Bar", "Indiranagar Coffee House"),
+                    titles(phone.midlet.state.map.search.listings));
+            assertTrue(phone.midlet.state.map.search.suggestions.contains("Cafe Restaurant"));
+            assertEquals(Arrays.asList("Search Results", "Address", "Details"),
+                    Arrays.asList(view.tabBar.getItemText(0), view.tabBar.getItemText(1), view.tabBar.getItemText(2)));
+            phone.onEventThread(() -> view.tabBar.scrollRight());
+            assertEquals(1, view.tabBar.updateFont());
+            unnamed.ItemList details = (unnamed.ItemList) MapTest.field(view, "detailsList");
+            assertTrue(details.isHidden());
+            phone.onEventThread(() -> view.tabBar.scrollRight());
+            assertEquals(2, view.tabBar.updateFont());
+            assertFalse(details.isHidden());
+            assertTrue(details.getItemCount() > 0);
         }
     }
 }
