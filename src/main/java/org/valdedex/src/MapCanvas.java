@@ -115,10 +115,6 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	private Vector popups;
 	private StreetSmart midlet;
 	public volatile Displayable current;
-	/**
-	 * Screen that ScreenSwitchThread shows, when set, instead of the map under a pending alert.
-	 */
-	volatile Displayable nextScreen;
 	private volatile BoundingBox viewBounds;
 	private volatile GeoCoordinate centerPoint;
 	private volatile int zoomLevel;

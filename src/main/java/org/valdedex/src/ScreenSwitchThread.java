@@ -26,8 +26,8 @@ final class ScreenSwitchThread extends Thread {
     public final void run() {
         // nextScreen takes priority. The screen itself is shown only when nextScreen is null, and
         // it is read again at that point, not cached.
-        if (this.owner.state.map.nextScreen != null) {
-            this.owner.getDisplay().setCurrent(this.owner.state.map.nextScreen);
+        if (this.owner.state.map.current != null) {
+            this.owner.getDisplay().setCurrent(this.owner.state.map.current);
             return;
         }
         this.owner.getDisplay().setCurrent(this.owner.state.map);

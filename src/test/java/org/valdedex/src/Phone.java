@@ -255,6 +255,11 @@ final class Phone implements AutoCloseable {
         for (Command c : commands()) {
             if (c.getLabel().equals(label)) {
                 fire(c, d);
+                if (d instanceof Alert) {
+                    // a person's pause: the screen switch that the app starts on its own thread
+                    // when an alert goes (ScreenSwitchThread) is done before the next key
+                    Thread.sleep(300);
+                }
                 return;
             }
         }

@@ -135,7 +135,6 @@ public class SearchTest {
             phone.waitForAlert("Sure you want to do this?");
             phone.command("No");
             phone.waitForScreen("map", MapCanvas.class);
-            Thread.sleep(500); // a person's pause: the map's screen switch after No finishes
             assertEquals(shown, markers(map).size());
             phone.command("Clear Search Results");
             phone.waitForAlert("Sure you want to do this?");
