@@ -206,9 +206,9 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 
 		resultForm.addCommand(cancelCommand);
 
-		if (DeviceInfoCollector.isRimDevice) {
-			resultForm.addCommand(findCommand);
-		}
+		// Find is also a screen command off RIM devices, for hosts whose Form cannot focus a
+		// button item (MicroEmulator's cannot).
+		resultForm.addCommand(findCommand);
 
 		resultForm.setItemStateListener(this);
 		resultForm.setCommandListener(this);
