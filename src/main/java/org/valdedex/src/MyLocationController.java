@@ -20,7 +20,7 @@ public final class MyLocationController {
     public MyLocationMarker myLocationMarker;
 
     /**
-     * Set when a GPS link starts, so its first fix also zooms the map in.
+     * Set when a GPS link starts.
      */
     public boolean autoZoom;
 
@@ -66,10 +66,6 @@ public final class MyLocationController {
         }
         myLocationMarker.location = at;
         myLocationMarker.visible = true;
-        if (fromGps && autoZoom) {
-            autoZoom = false;
-            map.zoomToFit(new BoundingBox(at, at), true);
-        }
         if (centre) {
             map.setCenter(at);
         }
