@@ -50,22 +50,18 @@ public final class ConfigData {
 
     public int total;
 
-    public String listingId = "";
     public String houseNumber = "";
     public String street = "";
     public String town = "";
     public String region = "";
     public String postcode = "";
-    public String notes = "";
     public String category = "";
-    public String phonePrefix = "";
     public String phone = "";
     public String email = "";
     public String latitude = "";
     public String longitude = "";
     public String errorMargin = "";
     public String query = "";
-    public int extraCount = 0;
     public int stars = 0;
 
 }

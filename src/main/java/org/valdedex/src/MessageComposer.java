@@ -426,20 +426,20 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         if (!(this.details.items == null || this.details.items.size() <= 0)) {
             for (int i = 0; i < this.details.items.size(); ++i) {
                 if (i == 0 && this.details.phone.length() <= 0) {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.phonePrefix).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.prefix).toString();
                     this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
-                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.phonePrefix).toString();
+                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.prefix).toString();
                     previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.items.elementAt(i)).toString();
                     continue;
                 }
                 if (ismobile) {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.phonePrefix).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.prefix).toString();
                     this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
                 } else {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.phonePrefix).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.prefix).toString();
                     this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
                 }
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.phonePrefix).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.prefix).toString();
                 previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.items.elementAt(i)).toString();
             }
         }

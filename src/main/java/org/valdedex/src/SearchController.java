@@ -329,7 +329,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 											decrementResultCount();
 											skip = true;
 										}
-										listing.listingId = val.trim();
+										listing.key = val.trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("streetAddress")) {
@@ -346,7 +346,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("landmark")) {
-										listing.notes = parser.nextText().trim();
+										listing.note = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("pin")) {
@@ -367,7 +367,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("stdCode")) {
-										listing.phonePrefix = parser.nextText().trim();
+										listing.prefix = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.startsWith("landlinePhone")) {
@@ -450,7 +450,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 												// Parsed as a double and truncated, so "4.7" gives
 												// 4. Empty or non-numeric text throws and fails the
 												// parse.
-												listing.extraCount = (int) Double.parseDouble(parser.nextText().trim());
+												listing.count = (int) Double.parseDouble(parser.nextText().trim());
 												event = parser.next();
 												continue;
 											} else if (tag4.equalsIgnoreCase("average")) {

@@ -530,8 +530,8 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         }
         
         // *** Add notes if present
-        if (listing.notes.length() > 0) {
-            text = "* " + listing.notes;
+        if (listing.note.length() > 0) {
+            text = "* " + listing.note;
             
             addressList.addItem(midlet.getDisplay(), text);
             
@@ -586,7 +586,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         for (int i = 0; i < listing.items.size(); i++) {
             // Phone rows use icon 2 and show prefix, dash and number; mobile rows below use icon
             // 3. navigateListing dials rows by these icon indexes.
-            addressList.addItem(midlet.getDisplay(), 2, listing.phonePrefix + "-"
+            addressList.addItem(midlet.getDisplay(), 2, listing.prefix + "-"
                     + (String) listing.items.elementAt(i));
             
             ListItem item8 = addressList.getItem(row);
@@ -1215,7 +1215,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 if (((ConfigData) listings.elementAt(i)).items.size() > 0) {
                     value = null;
                     
-                    if ((null == (value = ((ConfigData) listings.elementAt(i)).phonePrefix)) ||
+                    if ((null == (value = ((ConfigData) listings.elementAt(i)).prefix)) ||
                             (0 == value.length())) {
                         value = "";
                     } else {
@@ -1316,7 +1316,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         try {
             // remove "Details" tab if the current listing has no details
             if ((0 == currentListing.history.size()) &&
-                    (0 == currentListing.extraCount)) {
+                    (0 == currentListing.count)) {
                 tabBar.removeItem(tabNames[2]);
             } else {
                 buildDetailsView();
@@ -1613,7 +1613,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 ConfigData listing = (ConfigData) listings.elementAt(AppState.pendingCount);
                 // set default tab
                 if ((listing.history.size() <= 0) &&
-                        (listing.extraCount <= 0)) {
+                        (listing.count <= 0)) {
                     tabBar.removeItem(tabNames[2]);
                 } else { // put last if exists
                     // The Details tab is always kept last, so it is added back at the end when
@@ -1695,7 +1695,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 ConfigData listing = (ConfigData) listings.elementAt(AppState.pendingCount);
                 
                 if ((listing.history.size() <= 0) &&
-                        (listing.extraCount <= 0)) {
+                        (listing.count <= 0)) {
                     tabBar.removeItem(tabNames[2]);
                 } else {
                     if (!tabBar.getItemText(tabBar.items.size() - 1).equals(tabNames[2])) {
@@ -1732,7 +1732,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 ConfigData listing = (ConfigData) listings.elementAt(AppState.pendingCount);
                 // set default tab
                 if ((listing.history.size() <= 0) &&
-                        (listing.extraCount <= 0)) {
+                        (listing.count <= 0)) {
                     tabBar.removeItem(tabNames[2]);
                 } else { // put last if exists
                     if (!tabBar.getItemText(tabBar.items.size() - 1).equals(tabNames[2])) {
@@ -2271,7 +2271,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 if (currentListing.entries.size() > 0) {
                     number = (String) currentListing.entries.firstElement();
                 } else if (currentListing.items.size() > 0) {
-                    number = currentListing.phonePrefix +
+                    number = currentListing.prefix +
                             (String) currentListing.items.firstElement();
                 }
                 
@@ -2417,24 +2417,24 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 if ((currentListing.items.size() > 0) &&
                         list.isSupportedField(Contact.TEL)) {
                     newContact.addString(Contact.TEL, Contact.ATTR_WORK,
-                            currentListing.phonePrefix +
+                            currentListing.prefix +
                             (String) currentListing.items.firstElement());
                     
                     if (currentListing.items.size() > 1) {
                         newContact.addString(Contact.TEL, Contact.ATTR_HOME,
-                                currentListing.phonePrefix +
+                                currentListing.prefix +
                                 (String) currentListing.items.elementAt(1));
                     }
                     
                     if (currentListing.items.size() > 2) {
                         newContact.addString(Contact.TEL, Contact.ATTR_FAX,
-                                currentListing.phonePrefix +
+                                currentListing.prefix +
                                 (String) currentListing.items.elementAt(2));
                     }
                     
                     if (currentListing.items.size() > 3) {
                         newContact.addString(Contact.TEL, Contact.ATTR_OTHER,
-                                currentListing.phonePrefix +
+                                currentListing.prefix +
                                 (String) currentListing.items.elementAt(3));
                     }
                 }
