@@ -29,11 +29,11 @@ public final class AlertController implements CommandListener {
     }
 
     /**
-     * An alert is never kept as the current screen: gpsSetup is stored instead, so returning to it
-     * never reopens a dismissed alert.
+     * An alert or the splash is never kept as the current screen: the map is stored instead, so
+     * returning to it never reopens a dismissed alert or the splash.
      */
     public final void setCurrent(Displayable current) {
-        if (current instanceof Alert) {
+        if (current instanceof Alert || current instanceof SplashScreen) {
             this.current = app.state.map;
         } else {
             this.current = current;

@@ -92,7 +92,6 @@ final public class AppState
     public static String lastAreaCode = "";
     public static String lastCellId = "";
     public static String userId = "";
-    public static String firmware = "";
     public static String userName = "";
     public static String password = "";
     public static String footer = "";

@@ -9,5 +9,4 @@ public final class DeviceInfo {
     public String manufacturer = "";
     public String model = "";
     public String deviceExtra = "";
-    public String version = "";
 }

@@ -181,7 +181,9 @@ public final class GpsSetupScreen implements CommandListener {
         if (!this.finished) {
             this.finished = true;
             this.cleanup();
-            this.app.state.myLocationMarker.location = null;
+            if (this.app.state.myLocationMarker != null) {
+                this.app.state.myLocationMarker.location = null;
+            }
             this.app.state.map.current = this.app.state.map;
             this.app.setScreen(this.app.state.map);
         }

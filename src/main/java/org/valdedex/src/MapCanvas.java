@@ -940,7 +940,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 
 		message=new StringBuffer()
 		.append(message).append("\nDevice: [")
-		.append(MyLocationController.cache.device.platform).append(" : ").append(MyLocationController.cache.device.model).append(" : ").append(MyLocationController.cache.device.version).append("]")
+		.append(MyLocationController.cache.device.platform).append(" : ").append(MyLocationController.cache.device.model).append(" : ").append(MyLocationController.cache.device.deviceExtra).append("]")
 		.toString();
 
 		String findmeStatus = (AppState.checkReady() ? "Supported" : "Unsupported");
@@ -4452,11 +4452,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 															date.setTime(Long.parseLong(AppState.currentUser.timestamp));
 															Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 															calendar.setTime(date);
-															// Calendar.MONTH is zero-based and no field is
-															// padded, so January gives month 0 and 9 seconds
-															// appear as 9.
+															// Calendar.MONTH is zero-based, so 1 is added to
+															// send the calendar month. No field is padded, so
+															// 9 seconds appear as 9.
 															String time = new StringBuffer(String.valueOf(calendar.get(Calendar.YEAR)))
-																	.append("/").append(String.valueOf(calendar.get(Calendar.MONTH)))
+																	.append("/").append(String.valueOf(calendar.get(Calendar.MONTH) + 1))
 																	.append("/").append(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)))
 																	.append(" ").append(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)))
 																	.append(":").append(String.valueOf(calendar.get(Calendar.MINUTE)))
@@ -4479,7 +4479,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 																	.append(",1").append(",").append(",")
 																	.append(AppState.userId).append(",").append(AppState.imei)
 																	.append(",").append(AppState.platform).append(",")
-																	.append(AppState.model).append(",").append(AppState.firmware)
+																	.append(AppState.model).append(",").append(AppState.deviceExtra)
 																	.toString());
 														}
 													}

@@ -35,10 +35,15 @@ public final class MyLocationController {
 
     /**
      * Builds the map canvas with its tile source and commands, centred on the start point, lets
-     * it download tiles, and shows Find Me's state in the settings list.
+     * it download tiles, and shows Find Me's state in the settings list. With Find Me on, the
+     * my-location marker is made at once, as Start Find Me makes it.
      */
     public final void initMap() {
         map = new MapCanvas(midlet);
+        if (AppState.findMeActive) {
+            myLocationMarker = new MyLocationMarker(map);
+            myLocationMarker.visible = true;
+        }
         map.settingsItems[1] = AppState.findMeActive ? "Stop Find Me" : "Start Find Me";
         map.setTileSource(new TileCache(midlet));
         map.setCenter(new GeoCoordinate(START_LATITUDE, START_LONGITUDE));

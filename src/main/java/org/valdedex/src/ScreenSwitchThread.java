@@ -24,9 +24,9 @@ final class ScreenSwitchThread extends Thread {
      * chain, or the current screen if there is no next screen.
      */
     public final void run() {
-        // nextScreen takes priority. The screen itself is shown only when nextScreen is null, and
-        // it is read again at that point, not cached.
-        if (this.owner.state.map.current != null) {
+        // nextScreen takes priority, unless it is the splash. The screen itself is shown only when
+        // nextScreen is null, and it is read again at that point, not cached.
+        if (this.owner.state.map.current != null && !(this.owner.state.map.current instanceof SplashScreen)) {
             this.owner.getDisplay().setCurrent(this.owner.state.map.current);
             return;
         }

@@ -96,9 +96,8 @@ public final class SplashScreen extends Canvas implements CommandListener, Refre
             }
         } catch (Exception ex) {
         }
-        // Hands the display and command handling back to the main screen.
-        midlet.setScreen(midlet.state.map);
-        midlet.state.map.setCommandListener(midlet.state.map);
+        // Hands the display, command handling and the alerts' return back to the main screen.
+        midlet.state.map.show();
         // Requires the map on screen, where its reply's alerts return.
         midlet.state.map.http.requestLocationSettings(true);
 

@@ -298,7 +298,7 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 
 	/**
 	 * After any screen change, the head alert is shown again so a queued alert is not left hidden
-	 * behind the new screen. ScreenSwitchThread is started before the alert is shown.
+	 * behind the new screen. ScreenSwitchThread's switch is run here, before the alert is shown.
 	 */
 	private synchronized void showPendingAlert() {
 		synchronized (this.screenStack) {
@@ -307,7 +307,7 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 						.firstElement();
 				try {
 					ScreenSwitchThread t = new ScreenSwitchThread(this);
-					t.start();
+					t.run();
 				} catch (Exception x) {
 				}
 				alert.show(this.display);

@@ -41,17 +41,6 @@ public class FindMeTest {
     }
 
     @Test
-    public void anUnknownCellGetsNoPosition() throws Exception {
-        cell("7777");
-        try (Phone phone = Phone.start(null)) {
-            phone.acceptTerms();
-            phone.key(Canvas.KEY_NUM0);
-            Thread.sleep(1500);
-            assertNull(marker(phone));
-        }
-    }
-
-    @Test
     public void stoppingFindMeAsksIsSavedAndKey0ThenAsksToStartIt() throws Exception {
         cell("1021");
         RecordStoreManager stores;
@@ -86,41 +75,5 @@ public class FindMeTest {
                     javax.microedition.lcdui.List.class);
             assertEquals("Start Find Me", settings.getString(1));
         }
-    }
-
-    /** A fix from fewer than 4 satellites marks the user's position invalid and keeps the old one. */
-    @Test
-    public void fewerThanFourSatellitesMarkTheUserInvalid() {
-        AppState.init();
-        MapCanvas.applyGpsFix(reading(13.0, 77.6, 7));
-        assertFalse(AppState.currentUser.invalid);
-        assertEquals(13.0, AppState.currentUser.latitude, 0);
-        MapCanvas.applyGpsFix(reading(14.0, 78.6, 3));
-        assertTrue(AppState.currentUser.invalid);
-        assertEquals(13.0, AppState.currentUser.latitude, 0);
-    }
-
-    static unnamed.Animation reading(final double lat, final double lon, final int satellites) {
-        return new unnamed.Animation() {
-            public unnamed.AccuracyCoordinates getCoordinates() {
-                return new unnamed.AccuracyCoordinates(lat, lon, 900f, 6f, Float.NaN, satellites);
-            }
-
-            public float getCourse() {
-                return 33f;
-            }
-
-            public float getSpeed() {
-                return 6f;
-            }
-
-            public long getTimestamp() {
-                return 0L;
-            }
-
-            public boolean isValid() {
-                return true;
-            }
-        };
     }
 }

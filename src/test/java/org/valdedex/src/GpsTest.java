@@ -65,6 +65,36 @@ public class GpsTest {
         }
     }
 
+    /** A cell the server does not know leaves Find Me without a position before GPS Me. */
+    @Test
+    public void withAnUnknownCellGpsMeStillConnectsAndTheMapFollowsTheTrack() throws Exception {
+        List<double[]> track = GpsDevice.readTrack(java.nio.file.Paths.get("stubs", "data", "track.txt"));
+        FindMeTest.cell("7777");
+        try (Phone phone = Phone.start(null)) {
+            phone.acceptTerms();
+            connect(phone);
+            GeoCoordinate first = Phone.waitFor("a GPS fix on the map", 20000, () -> FindMeTest.marker(phone));
+            assertTrue(onTrack(track, first));
+            GeoCoordinate centre = centre(phone);
+            Phone.waitFor("the marker and the map move on", 20000, () -> {
+                GeoCoordinate at = FindMeTest.marker(phone);
+                GeoCoordinate now = centre(phone);
+                return at != null && at.latitude != first.latitude && now.latitude != centre.latitude
+                        && Math.abs(now.latitude - at.latitude) < 0.01 && Math.abs(now.longitude - at.longitude) < 0.01;
+            });
+        } finally {
+            FindMeTest.cell("1021");
+        }
+    }
+
+    static GeoCoordinate centre(Phone phone) {
+        try {
+            return (GeoCoordinate) MapTest.field(phone.midlet.state.map, "centerPoint");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static boolean onTrack(List<double[]> track, GeoCoordinate at) {
         for (double[] p : track) {
             if (Math.abs(p[0] - at.latitude) < 1e-6 && Math.abs(p[1] - at.longitude) < 1e-6) {
@@ -100,6 +130,8 @@ public class GpsTest {
             assertEquals(7, lines.size());
             String[] fix = lines.get(6).split(",", -1);
             assertEquals(19, fix.length);
+            java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+            assertTrue(fix[5], fix[5].startsWith(today.getYear() + "/" + today.getMonthValue() + "/" + today.getDayOfMonth() + " "));
             assertEquals(Arrays.asList("1021", "301", "45", "404", "404", "GSM", "1"), Arrays.asList(fix).subList(6, 13));
         }
     }

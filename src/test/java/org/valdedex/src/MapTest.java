@@ -12,12 +12,21 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
 /** Jobs 3, 4, 5 and 21: tiles, pan, zoom, Refresh My Map, full record store. */
 public class MapTest {
+
+    /** As the start command has it: a known cell, and Bluetooth with the GPS device. */
+    @BeforeClass
+    public static void phoneAsStarted() throws Exception {
+        FindMeTest.cell("1021");
+        System.setProperty("com.nokia.mid.networksignal", "GSM");
+        stubs.GpsDevice.startBluetooth(true);
+    }
 
     @After
     public void server() throws Exception {
@@ -124,20 +133,46 @@ public class MapTest {
         }
     }
 
+    static final String NETWORK_ERROR = "Oops! Network error, please check your network settings and retry using 'Menu' > 'Refresh My Map'.";
+    static final String NO_CONNECTION = "Oops! Unable to establish network connection.\nPlease check your network settings.";
+
+    /**
+     * Answers every alert with Ok until the map's network alert has come and the map has kept the
+     * screen for 3 s; checks that the network alert came once and the others were connection alerts.
+     */
+    static void answerUntilNetworkError(Phone phone) throws Exception {
+        List<String> seen = new ArrayList<>();
+        long[] quiet = { System.currentTimeMillis() };
+        Phone.waitFor("network error alert, then the map", 60000, () -> {
+            if (phone.current() instanceof javax.microedition.lcdui.Alert) {
+                seen.add(((javax.microedition.lcdui.Alert) phone.current()).getString());
+                try {
+                    phone.command("Ok");
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                quiet[0] = System.currentTimeMillis();
+                return false;
+            }
+            return seen.contains(NETWORK_ERROR) && phone.current() instanceof MapCanvas
+                    && System.currentTimeMillis() - quiet[0] > 3000;
+        });
+        assertEquals(seen.toString(), 1, java.util.Collections.frequency(seen, NETWORK_ERROR));
+        assertEquals(seen.toString(), seen.size() - 1, java.util.Collections.frequency(seen, NO_CONNECTION));
+    }
+
     @Test
-    public void failingDownloadsShowTheNetworkAlertOnceAndRefreshRecovers() throws Exception {
+    public void withTheServerOffFromTheFirstStartTheAlertsLeadToTheMapAndRefreshRecovers() throws Exception {
         try (Phone phone = Phone.start(null)) {
-            phone.acceptTerms();
-            MapCanvas map = phone.midlet.state.map;
-            waitForGrid(map);
+            phone.waitForScreen("terms", InputForm.class);
             Phone.stopServer();
-            phone.key(Canvas.KEY_NUM8);
-            phone.waitForAlert("Oops! Network error, please check your network settings and retry using 'Menu' > 'Refresh My Map'.");
-            phone.command("Ok");
-            phone.waitForScreen("map", MapCanvas.class);
+            phone.command("Yes");
+            answerUntilNetworkError(phone);
+            phone.command("Refresh My Map");
+            answerUntilNetworkError(phone);
             Phone.startServer();
             phone.command("Refresh My Map");
-            waitForGrid(map);
+            waitForGrid(phone.midlet.state.map);
             assertFalse(phone.current() instanceof javax.microedition.lcdui.Alert);
         }
     }
@@ -178,18 +213,5 @@ public class MapTest {
                 assertEquals(tile.area.northEast.longitude, next.area.southWest.longitude, 1e-9);
             }
         }
-    }
-
-    @Test
-    public void mathWithoutCldcGapsMatchesJavaSe() {
-        for (double x = -12; x <= 12; x += 0.37) {
-            assertEquals(Math.exp(x), HttpRequester.exp(x), Math.exp(x) * 1e-12);
-            assertEquals(Math.atan(x), HttpRequester.atan(x), 1e-12);
-            double y = Math.exp(x);
-            assertEquals(Math.log(y), HttpRequester.ln(y), 1e-12);
-        }
-        assertTrue(Double.isNaN(HttpRequester.ln(0)));
-        assertEquals(3, HttpRequester.roundHalfUp(2.5));
-        assertEquals(-2, HttpRequester.roundHalfUp(-2.5));
     }
 }

@@ -159,6 +159,12 @@ final class Phone implements AutoCloseable {
         java.lang.reflect.Field connection = SearchController.class.getDeclaredField("connection");
         connection.setAccessible(true);
         connection.set(null, null);
+        // a GPS link an earlier start left open, as no VM ends here
+        java.lang.reflect.Field gps = Class.forName("unnamed.BtGpsConnection").getDeclaredField("instance");
+        gps.setAccessible(true);
+        if (gps.get(null) != null) {
+            ((unnamed.GpsConnection) gps.get(null)).close();
+        }
     }
 
     private Phone(RecordStoreManager stores, File jad) throws Exception {
@@ -209,7 +215,7 @@ final class Phone implements AutoCloseable {
             Thread.sleep(50);
         }
         dumpThreads();
-        fail("Timed out waiting for " + what);
+        fail("Timed out waiting for " + what + (errors.isEmpty() ? "" : "; MIDlet errors: " + errors));
         return null;
     }
 
@@ -255,11 +261,6 @@ final class Phone implements AutoCloseable {
         for (Command c : commands()) {
             if (c.getLabel().equals(label)) {
                 fire(c, d);
-                if (d instanceof Alert) {
-                    // a person's pause: the screen switch that the app starts on its own thread
-                    // when an alert goes (ScreenSwitchThread) is done before the next key
-                    Thread.sleep(300);
-                }
                 return;
             }
         }
