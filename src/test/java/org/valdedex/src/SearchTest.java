@@ -58,10 +58,7 @@ public class SearchTest {
 
     @Test
     public void aQueryBecomesMarkersAndOpensTheResultsScreen() throws Exception {
-        try (Phone phone = Phone.start(null)) {
-            phone.acceptTerms();
-            search(phone, "pharmacy");
-            results(phone);
+        try (Phone phone = ShareTest.withResults("pharmacy")) {
             MapCanvas map = phone.midlet.state.map;
             assertEquals(Arrays.asList("City Central Pharmacy", "Lalbagh Pharmacy"), titles(map.search.listings));
             assertEquals(2, markers(map).size());
@@ -123,10 +120,7 @@ public class SearchTest {
 
     @Test
     public void clearSearchResultsAsksThenRemovesMarkersListingsAndCache() throws Exception {
-        try (Phone phone = Phone.start(null)) {
-            phone.acceptTerms();
-            search(phone, "cafe");
-            results(phone);
+        try (Phone phone = ShareTest.withResults("cafe")) {
             phone.command("Map");
             MapCanvas map = phone.waitForScreen("map", MapCanvas.class) == null ? null : phone.midlet.state.map;
             int shown = markers(map).size();
@@ -179,10 +173,7 @@ public class SearchTest {
     /** The results screen's tabs: Address and then Details (attributes) for a listing that has them. */
     @Test
     public void theTabsGoFromTheResultsToTheAddressAndTheDetails() throws Exception {
-        try (Phone phone = Phone.start(null)) {
-            phone.acceptTerms();
-            search(phone, "coffee cafe");
-            results(phone);
+        try (Phone phone = ShareTest.withResults("coffee cafe")) {
             SearchResultsScreen view = phone.midlet.state.map.search.resultsView;
             assertEquals(Arrays.asList("Brahmin's Coffee Bar", "Indiranagar Coffee House"),
                     titles(phone.midlet.state.map.search.listings));
