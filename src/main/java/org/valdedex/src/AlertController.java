@@ -45,6 +45,7 @@ public final class AlertController implements CommandListener {
     public final void commandAction(Command action, Displayable screen) {
         // Exceptions from the callback are swallowed so the next alert is still shown and this
         // alert's state is still cleared.
+        app.asked = screen;
         try {
             if (callback != null) {
                 callback.onCommand(message, action.getLabel(), this);

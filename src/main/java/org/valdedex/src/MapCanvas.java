@@ -3728,7 +3728,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 							{
 								if ((this.searchPage != null) && (this.searchPage.resultForm != null))
 								{
-									this.midlet.getDisplay().setCurrent(this.searchPage.resultForm);
+									this.midlet.ask(this.searchPage.resultForm);
 								}
 							}
 							catch (Exception localException6) {}

@@ -27,9 +27,9 @@ final class ScreenSwitchThread extends Thread {
         // nextScreen takes priority, unless it is the splash. The screen itself is shown only when
         // nextScreen is null, and it is read again at that point, not cached.
         if (this.owner.state.map.current != null && !(this.owner.state.map.current instanceof SplashScreen)) {
-            this.owner.getDisplay().setCurrent(this.owner.state.map.current);
+            this.owner.ask(this.owner.state.map.current);
             return;
         }
-        this.owner.getDisplay().setCurrent(this.owner.state.map);
+        this.owner.ask(this.owner.state.map);
     }
 }

@@ -26,6 +26,23 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 
 	StreetSmart self = this;
 
+	/**
+	 * While an alert's answer runs, the screen last asked of the display (the answered alert at
+	 * first); null otherwise. MicroEmulator hides a screen it is asked to show twice in a row (the
+	 * hideNotify it queues for the screen current at the second ask runs after that ask's
+	 * showNotify), and a hidden Form ends the event thread on its next key, so ask skips a repeat.
+	 */
+	Displayable asked;
+
+	final void ask(Displayable d) {
+		if (d != this.asked) {
+			this.display.setCurrent(d);
+		}
+		if (this.asked != null) {
+			this.asked = d;
+		}
+	}
+
 	public final void startApp() {
 
 		// startApp runs again when the MIDlet resumes after pauseApp. A non-null display means
@@ -283,16 +300,17 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 
 					if (alert.getCurrent() != null) {
 						if (this.display != null) {
-							this.display.setCurrent(alert.getCurrent());
+							ask(alert.getCurrent());
 						}
 					} else if (this.display != null) {
-						this.display.setCurrent(this.state.map);
+						ask(this.state.map);
 					}
 
 				} catch (Exception x) {
 					x.printStackTrace();
 				}
 			}
+			this.asked = null;
 		}
 	}
 
@@ -326,9 +344,9 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 	 */
 	public final void setScreen(Displayable d) {
 		if (d != null) {
-			this.display.setCurrent(d);
+			ask(d);
 		} else {
-			this.display.setCurrent(state.map);
+			ask(state.map);
 		}
 		// Check if any registered alerts are to be displayed
 		showPendingAlert();

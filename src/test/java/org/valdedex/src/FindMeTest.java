@@ -76,4 +76,42 @@ public class FindMeTest {
             assertEquals("Start Find Me", settings.getString(1));
         }
     }
+
+    /** Ticks near me on the search form as its item listener gets it, answers, and presses Down. */
+    static void answerNearMe(Phone phone, SearchScreen screen, String answer) throws Exception {
+        phone.onEventThread(() -> {
+            screen.nearMeGroup.setSelectedIndex(0, true);
+            screen.itemStateChanged(screen.nearMeGroup);
+        });
+        phone.waitForAlert("Find Me feature is stopped.\nDo you want to start it?");
+        phone.command(answer);
+        phone.waitForScreen("search form", InputForm.class);
+        phone.key(Phone.gameKey(Canvas.DOWN));
+        phone.settle();
+        assertTrue("MIDlet errors: " + Phone.errors, Phone.errors.isEmpty());
+    }
+
+    @Test
+    public void theFindMeQuestionReturnsAUsableSearchForm() throws Exception {
+        cell("1021");
+        try (Phone phone = Phone.start(null)) {
+            phone.acceptTerms();
+            phone.command("Settings");
+            phone.waitForScreen("settings", javax.microedition.lcdui.List.class);
+            phone.select(1);
+            phone.waitForAlert("Find Me feature is started.\nDo you want to stop it?");
+            phone.command("Yes");
+            phone.waitForScreen("map", MapCanvas.class);
+            phone.command("Search");
+            phone.waitForScreen("search form", InputForm.class);
+            SearchScreen screen = (SearchScreen) MapTest.field(phone.midlet.state.map, "searchPage");
+            answerNearMe(phone, screen, "No");
+            assertFalse(AppState.findMeActive);
+            assertFalse(screen.nearMeGroup.isSelected(0));
+            answerNearMe(phone, screen, "Yes");
+            assertTrue(AppState.findMeActive);
+            assertTrue(screen.nearMeGroup.isSelected(0));
+            Phone.waitFor("my location", 10000, () -> marker(phone));
+        }
+    }
 }
