@@ -317,6 +317,9 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 	/**
 	 * After any screen change, the head alert is shown again so a queued alert is not left hidden
 	 * behind the new screen. ScreenSwitchThread's switch is run here, before the alert is shown.
+	 * While an answer runs, the head is the answered alert and showNextAlert follows: it is not
+	 * shown again, as MicroEmulator's window answers off the event thread, which could show it
+	 * after the answer.
 	 */
 	private synchronized void showPendingAlert() {
 		synchronized (this.screenStack) {
@@ -328,7 +331,9 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 					t.run();
 				} catch (Exception x) {
 				}
-				alert.show(this.display);
+				if (this.asked == null) {
+					alert.show(this.display);
+				}
 			}
 		}
 
