@@ -87,7 +87,6 @@ public class FindMeTest {
         phone.command(answer);
         phone.waitForScreen("search form", InputForm.class);
         phone.key(Phone.gameKey(Canvas.DOWN));
-        phone.settle();
         assertTrue("MIDlet errors: " + Phone.errors, Phone.errors.isEmpty());
     }
 
