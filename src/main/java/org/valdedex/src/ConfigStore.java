@@ -96,6 +96,7 @@ public final class ConfigStore implements CommandCallback{
 		Enumeration loop = temp.keys();
 		// cachedItems briefly holds the time keys so quickSort can sort them in place. It is then
 		// replaced by the store names in that order.
+		AppState.cachedItems = new Vector();
 		while (loop.hasMoreElements()) {
 			AppState.cachedItems.addElement(loop.nextElement());
 		}
@@ -256,7 +257,7 @@ public final class ConfigStore implements CommandCallback{
 		int pos;
 		do {
 			pos = record.indexOf(RECORD_DELIM);
-			if (pos > 0) {
+			if (pos >= 0) {
 				String val = record.substring(0, pos);
 				records.addElement(val);
 				record = record.substring(pos
@@ -374,6 +375,8 @@ public final class ConfigStore implements CommandCallback{
 
 				parseConfig(val);
 				initialized = true;
+			} else {
+				rs.closeRecordStore();
 			}
 		} catch (Exception e) {
 			// close the data store if opened
@@ -495,9 +498,7 @@ public final class ConfigStore implements CommandCallback{
 				dos = new DataOutputStream(bos);
 
 				dos.writeUTF(data_store);
-				// Writes data.length() bytes, which matches the encoded size only when each
-				// character encodes to one byte.
-				dos.write(data.getBytes(), 0, data.length());
+				dos.write(data.getBytes());
 
 				// flush the stream and get the encoded byte buffer from it
 				dos.flush();
@@ -538,6 +539,10 @@ public final class ConfigStore implements CommandCallback{
 				e.printStackTrace();
 			} catch (Exception rse) {
 				rse.printStackTrace();
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e1) {
+				}
 				return;
 			}
 		}
@@ -593,8 +598,8 @@ public final class ConfigStore implements CommandCallback{
 	
 	
 	/**
-	 * Searches again from the start after each replacement. For example, ("aXbX", "X", "-") gives
-	 * "a-b-". Any exception, such as a null source, returns "".
+	 * Searches again after each inserted text, which is not scanned. For example, ("aXbX", "X", "-")
+	 * gives "a-b-". Any exception, such as a null source, returns "".
 	 */
 	public static  String replaceAll(String source, String oldstring, String newstring) {
 		int i = -1;
@@ -611,7 +616,7 @@ public final class ConfigStore implements CommandCallback{
 							+ (source.substring(i + oldstring.length()));
 
 					source = new_string; 
-					i = source.indexOf(oldstring);
+					i = source.indexOf(oldstring, i + newstring.length());
 					
 				} else {
 					new_string = source;

@@ -155,15 +155,16 @@ public final class DeviceInfoCollector {
 					mncmcc = System.getProperty("com.nokia.mid.networkid");
 				}
 
-				// For a trimmed value of length n, venue takes characters 0-2 and description
-				// takes characters 3 to n-4. For example, "123456789" gives "123" and "456". With
-				// n below 6, substring throws into the catch below; description is not assigned,
-				// and venue is also skipped when n is below 3.
+				// For a trimmed value of length n, venue takes characters 0-2 (the country code)
+				// and description the network code: characters 3-4 of a longer subscriber
+				// identity, or the rest of a value of up to 6 characters. For example,
+				// "404451234567890" gives "404" and "45". With n below 3, substring throws into
+				// the catch below and neither is assigned.
 				if (mncmcc != null && !mncmcc.trim().equals("")) {
 					mncmcc = mncmcc.trim();
 					this.network.venue = mncmcc.substring(0, 3);
 					this.network.description = mncmcc.substring(3,
-							mncmcc.length() - 3);
+							mncmcc.length() > 6 ? 5 : mncmcc.length());
 				} else {
 					// These keys are consulted only when no combined value was found above.
 					this.network.venue = System.getProperty("com.sonyericsson.java.cmcc");

@@ -3004,7 +3004,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						boolean empty = true;
 						repainted = false;
 
-						int count = gridIndex.length * gridIndex[0].length;
+						int count = gridIndex.length;
 						for (int c = 0; c < count; c++)
 						{
 							if (AppState.shuttingDown)
@@ -3020,7 +3020,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 									if ((!anyTileLoaded) && (tileReference.image != null)) {
 										anyTileLoaded = true;
 									}
-									if (tileReference.disposed)
+									if (!tileReference.disposed)
 									{
 										lat = tileReference.area.northEast.latitude;
 									}

@@ -8,8 +8,8 @@ public final class Point {
 	public int y;
 
 	public Point(int ax, int ay) {
-		x = 1;
-		y = 1;
+		x = ax;
+		y = ay;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class ProgressGauge extends javax.microedition.lcdui.Gauge implemen
     /**
      * Whether the gauge has been stopped.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * Gauge constructor; the maximum is always 10 and the value starts at 1.

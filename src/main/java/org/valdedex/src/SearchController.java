@@ -524,7 +524,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 			parsed = false;
 		}
 		try {
-			if (listings.size() > 1)
+			if (listings.size() > 0)
 				AppState.footer = ((ConfigData) listings.firstElement()).region;
 		} catch (Exception ex) {
 			parsed = false;
@@ -565,9 +565,8 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 						if (listings.size() > 0) {
 							final byte[] data = results;
 							// Repeats until the cache write succeeds or fails with anything other
-							// than a full store, so it loops for as long as the store stays full.
-							// Deleting first keeps exactly one record, the one readCachedResults
-							// reads.
+							// than a full store, or a full store frees no old store. Deleting first
+							// keeps exactly one record, the one readCachedResults reads.
 							while (true) {
 								try {
 									try {
@@ -587,14 +586,17 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 									dataOutputStream.close();
 									app.getController().store.closeRecordStore();
 								} catch (RecordStoreFullException ex) {
-									// store full: notify the controller and retry the write
+									// store full: free old stores and retry the write if any went
+									final int stores = AppState.cachedItems == null ? -1 : AppState.cachedItems.size();
 									app.getController().deleteOldRecordStores(-1);
 									try {
 										app.getController().store.closeRecordStore();
 									} catch (Exception e) {
 									}
 									ex.printStackTrace();
-									continue;
+									if (AppState.cachedItems.size() != stores) {
+										continue;
+									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}

@@ -41,6 +41,20 @@ public class FindMeTest {
     }
 
     @Test
+    public void aSubscriberIdentityGivesTheCountryAndNetworkCodes() throws Exception {
+        cell("1021");
+        System.setProperty("IMSI", "404451234567890");
+        try (Phone phone = Phone.start(null)) {
+            phone.acceptTerms();
+            GeoCoordinate at = Phone.waitFor("my location", 10000, () -> marker(phone));
+            assertEquals(12.9716, at.latitude, 1e-9);
+            assertEquals("45", AppState.countryCode);
+        } finally {
+            System.clearProperty("IMSI");
+        }
+    }
+
+    @Test
     public void stoppingFindMeAsksIsSavedAndKey0ThenAsksToStartIt() throws Exception {
         cell("1021");
         RecordStoreManager stores;

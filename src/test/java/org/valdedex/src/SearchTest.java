@@ -107,6 +107,27 @@ public class SearchTest {
         }
     }
 
+    /** No room for the search results' cache: the old stores go, then the results open uncached. */
+    static final class NoCacheRoom extends org.microemu.util.MemoryRecordStoreManager {
+        public int getSizeAvailable(org.microemu.util.RecordStoreImpl rs) {
+            try {
+                return rs.getName().equals("ValdeDexSearchResult.store") ? 0 : 1 << 20;
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+    }
+
+    @Test
+    public void resultsOpenWhenTheirCacheFindsTheStoreFull() throws Exception {
+        try (Phone phone = Phone.start(new NoCacheRoom())) {
+            phone.acceptTerms();
+            MapTest.waitForGrid(phone.midlet.state.map);
+            search(phone, "pharmacy");
+            results(phone);
+        }
+    }
+
     @Test
     public void aSecondFindWhileSearchingAsksFirst() throws Exception {
         try (Phone phone = Phone.start(null)) {

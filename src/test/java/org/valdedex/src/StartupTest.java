@@ -74,6 +74,8 @@ public class StartupTest {
         try (Phone phone = Phone.start(null)) {
             phone.acceptTerms();
             SearchController.addHistory("pharmacy", "SearchH");
+            // 60 characters of two bytes each: the saved record keeps the lists after them
+            SearchController.addHistory(new String(new char[60]).replace('\0', '\u00e9'), "SearchH");
             SearchController.addHistory("9876543210", "SmsH");
             SearchController.addHistory("a@b.example", "EmailH");
             AppState.findMeActive = false;
@@ -82,7 +84,7 @@ public class StartupTest {
         }
         try (Phone phone = Phone.start(stores)) {
             phone.waitForScreen("map", MapCanvas.class);
-            assertEquals(Arrays.asList("pharmacy"), AppState.searchHistory);
+            assertEquals(2, AppState.searchHistory.size());
             assertEquals(Arrays.asList("9876543210"), AppState.mobileHistory);
             assertEquals(Arrays.asList("a@b.example"), AppState.emailHistory);
             assertFalse(AppState.findMeActive);
