@@ -67,6 +67,9 @@ final class FileContactList implements ContactList {
         return element >= 0 && element < stringArraySize(field);
     }
 
+    public void close() {
+    }
+
     public Contact createContact() {
         return new FileContact(null);
     }

@@ -22,6 +22,13 @@ public abstract class PIM {
             }
             return new FileContactList();
         }
+
+        public PIMList openPIMList(int pimListType, int mode, String name) throws PIMException {
+            if (!"Contacts".equals(name)) {
+                throw new PIMException("No list " + name);
+            }
+            return openPIMList(pimListType, mode);
+        }
     };
 
     public static PIM getInstance() {
@@ -31,4 +38,6 @@ public abstract class PIM {
     public abstract String[] listPIMLists(int pimListType);
 
     public abstract PIMList openPIMList(int pimListType, int mode) throws PIMException;
+
+    public abstract PIMList openPIMList(int pimListType, int mode, String name) throws PIMException;
 }

@@ -11,4 +11,6 @@ public interface PIMList {
     int stringArraySize(int stringArrayField);
 
     boolean isSupportedArrayElement(int stringArrayField, int arrayElement);
+
+    void close() throws PIMException;
 }

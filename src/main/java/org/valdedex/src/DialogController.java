@@ -63,12 +63,13 @@ public final class DialogController implements javax.microedition.lcdui.CommandL
      * @param d the displayable
      */
     public final void commandAction(final javax.microedition.lcdui.Command c, final javax.microedition.lcdui.Displayable d) {
-        // The catch also hides any exception thrown by the callback.
+        // The catch also hides any exception thrown by the callback. As in execute, the form's OK
+        // command answers ACTION_NO and its EXIT command ACTION_YES.
         try {
-            if (c == null) {
+            if (c.getCommandType() == javax.microedition.lcdui.Command.OK) {
                 this.callback.onByte(ACTION_NO);
             }
-            if (c == null) {
+            if (c.getCommandType() == javax.microedition.lcdui.Command.EXIT) {
                 this.callback.onByte(ACTION_YES);
             }
             this.reset();

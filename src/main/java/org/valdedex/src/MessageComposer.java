@@ -45,7 +45,9 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         this.sendCommand = null;
         this.returnScreen = null;
         this.mobileMode = true;
-        this.screen.deleteAll();
+        if (this.screen != null) {
+            this.screen.deleteAll();
+        }
         this.screen = null;
         this.recipientField = null;
         this.historyCommand = null;
@@ -445,7 +447,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         }
         if (!(this.details.entries == null || this.details.entries.size() <= 0)) {
             for (int i = 0; i < this.details.entries.size(); ++i) {
-                if (i == 0 && this.details.items.size() > 0) {
+                if (i == 0 && this.details.items != null && this.details.items.size() > 0) {
                     if (ismobile) {
                         this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.entries.elementAt(i)).toString();
                     } else {
@@ -484,7 +486,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             for (int j = 0; j < lists.length; ++j) {
                 PIMList addressBook = null;
                 try {
-                    addressBook = pim.openPIMList(1, 3);
+                    addressBook = pim.openPIMList(1, 3, lists[j]);
                 }
                 catch (Exception exception) {
                 }
@@ -517,7 +519,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                             String[] ns = contact.getStringArray(106, 0);
                             for (int i = 0; i < ns.length; ++i) {
                                 if (ns[i] == null) continue;
-                                name = String.valueOf(ns[i]) + " ";
+                                name = name + ns[i] + " ";
                             }
                             System.out.println("Contact name: " + name);
                         }
@@ -552,6 +554,11 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                     namenumob[1] = mobnum;
                     nms[ind] = namenumob;
                     ++ind;
+                }
+                try {
+                    addressBook.close();
+                }
+                catch (Exception exception) {
                 }
                 if (nms.length <= 0 || ind <= 0) continue;
                 Contactnos = new String[ind][2];

@@ -1461,7 +1461,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             if (row >= 1) {
                 prevRow--;
-                prev = resultsList.getItem(row);
+                prev = resultsList.getItem(prevRow);
             }
             
             TileIndex tile2 = null;
@@ -2443,6 +2443,9 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     newContact.commit();
                 } catch (PIMException e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    list.close();
                 }
                 
                 try {
@@ -2468,8 +2471,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             }
             
             result = true;
-        } catch (Exception e) { // Prompt application if it's failed.
-            showErrorAlert();
+        } catch (Exception e) { // the callers show the error alert on false
         }
         
         return result;

@@ -381,11 +381,11 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 					if (AppState.searchHistory.size() < 5) {
 						// Under five entries the query is appended. Otherwise the last entry is
 						// dropped first. Example: A,B,C,D,E plus F gives A,B,C,D,F.
-						AppState.searchHistory.addElement(searchField.getString().trim());
+						AppState.searchHistory.addElement(searchField.getString().replace('\n', ' ').trim());
 					}
 					else {
 						AppState.searchHistory.removeElementAt(AppState.searchHistory.size() - 1);
-						AppState.searchHistory.addElement(searchField.getString().trim());
+						AppState.searchHistory.addElement(searchField.getString().replace('\n', ' ').trim());
 					}
 					// Load cached search results
 					app.state.map.search.loadCachedResults();
@@ -395,11 +395,11 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 					if (!isExactMatch && !isIgnoreCaseMatch) {
 						// Add and remove last query
 						if (AppState.searchHistory.size() < 5) {
-							AppState.searchHistory.addElement(searchField.getString().trim());
+							AppState.searchHistory.addElement(searchField.getString().replace('\n', ' ').trim());
 						}
 						else {
 							AppState.searchHistory.removeElementAt(AppState.searchHistory.size() - 1);
-							AppState.searchHistory.addElement(searchField.getString().trim());
+							AppState.searchHistory.addElement(searchField.getString().replace('\n', ' ').trim());
 						}
 					}
 					else if (isExactMatch || isIgnoreCaseMatch) {
@@ -414,7 +414,7 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 
 							for (int i = 0; i < AppState.searchHistory.size(); i++) {
 								String searchHistoryKey = (String) AppState.searchHistory.elementAt(i);
-								if (searchField.getString().trim().equalsIgnoreCase(searchHistoryKey)) {
+								if (searchField.getString().replace('\n', ' ').trim().equalsIgnoreCase(searchHistoryKey)) {
 									checkIt = i;
 									break;
 								}
@@ -424,11 +424,11 @@ public final class SearchScreen implements CommandListener, ItemCommandListener,
 							if (-1 != checkIt)
 								AppState.searchHistory.removeElementAt(checkIt);
 							if (AppState.searchHistory.size() < 5) {
-								AppState.searchHistory.addElement(searchField.getString().trim());
+								AppState.searchHistory.addElement(searchField.getString().replace('\n', ' ').trim());
 							}
 							else {
 								AppState.searchHistory.removeElementAt(AppState.searchHistory.size() - 1);
-								AppState.searchHistory.addElement(searchField.getString().trim());
+								AppState.searchHistory.addElement(searchField.getString().replace('\n', ' ').trim());
 							}
 
 						} catch (Exception ex) {

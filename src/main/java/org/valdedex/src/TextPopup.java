@@ -191,13 +191,14 @@ public final class TextPopup extends BaseCanvas implements Refreshable {
 	}
 
 	/**
-	 * A sticky popup starts blinking only if no tick is pending. A non-sticky one with timeout -1
-	 * never closes itself.
+	 * A sticky popup starts blinking only if no tick is pending. A non-sticky one starts its
+	 * timeout again; with timeout -1 it never closes itself.
 	 */
 	public final void restart() {
 		if (this.sticky && this.blinkTask == null) {
 			this.scheduleBlink(1000);
 		} else if (!this.sticky && -1 != this.timeoutSeconds) {
+			this.stopBlink();
 			this.scheduleBlink(this.timeoutSeconds * 1000);
 		}
 	}

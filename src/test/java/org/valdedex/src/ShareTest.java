@@ -95,6 +95,19 @@ public class ShareTest {
     }
 
     @Test
+    public void aPhoneBookThatCannotBeWrittenGivesTheErrorOnce() throws Exception {
+        try (Phone phone = withResults("pharmacy")) {
+            System.setProperty("pim.contacts", Phone.OUT.toString());
+            phone.command("Save As Contact");
+            phone.waitForAlert("Hmm. Something's fishy. Wait a sec, and try again.");
+            phone.command("OK");
+            SearchTest.results(phone);
+        } finally {
+            System.setProperty("pim.contacts", CONTACTS.toString());
+        }
+    }
+
+    @Test
     public void smsChecksTheNumberSendsAndShowsEachReply() throws Exception {
         try (Phone phone = withResults("pharmacy")) {
             compose(phone, "Send as Text Message");
