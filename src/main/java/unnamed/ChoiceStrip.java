@@ -80,7 +80,7 @@ public final class ChoiceStrip extends Widget {
 	}
 
 	public final void setSelectedIndex(int idx) {
-		selectedIndex = 0;
+		selectedIndex = idx;
 	}
 
 	/**
@@ -168,9 +168,11 @@ public final class ChoiceStrip extends Widget {
 	 * becomes selected and the listener is told. Scrolling then happens only if it crosses the
 	 * edge in the travel direction. Otherwise the offset moves by delta times the selected width,
 	 * clamped to [0, contentWidth - width]. Example: content 300, width 120, offset 150, step 60
-	 * gives 180.
+	 * gives 180. An empty strip does not move.
 	 */
 	private void scrollBy(int delta) {
+		if (items.size() == 0)
+			return;
 		int newSelectedIndex = Math.max(0, Math.min(items.size() - 1, selectedIndex + delta));
 		boolean doScroll	 = true;
 
@@ -248,8 +250,8 @@ public final class ChoiceStrip extends Widget {
 			}
 
 			startOffset = endOffset + gap;
-			// Items starting past the strip width are not drawn.
-			if (startOffset >= width)
+			// Items starting past the strip's right edge are not drawn.
+			if (startOffset >= x + width)
 				break;
 		}
 

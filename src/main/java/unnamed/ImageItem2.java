@@ -10,6 +10,7 @@ public final class ImageItem2 extends CustomItem {
 
     public ImageItem2(Image img) {
         super("");
+        this.image = img;
     }
 
     /**

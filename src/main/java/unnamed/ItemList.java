@@ -381,7 +381,7 @@ public final class ItemList extends Widget
         // Rows are drawn from scrollIndex until the next row's top would start past the bottom
         // edge or the items run out.
         for(int index = scrollIndex; top < y + height && 
-                    index != itemCount; index++)
+                    index < itemCount; index++)
         {
             rowY = top;
             boolean selected = index == selectedIndex;
@@ -447,8 +447,9 @@ public final class ItemList extends Widget
                             else
                                 textWidth += item.secondaryText.updateFont();
                         outlineRight = (left + textWidth) + 2;
-                        if(item.trailingIconIndex > -1)
-                            outlineRight += loadImageItem(item.trailingIconIndex).getImageWidth() + 1;
+                        ImageItem3 trailing;
+                        if(item.trailingIconIndex > -1 && (trailing = loadImageItem(item.trailingIconIndex)) != null)
+                            outlineRight += trailing.getImageWidth() + 1;
                         if(outlineRight >= 
                                 width)
                             outlineRight = width - 15;
@@ -477,7 +478,7 @@ public final class ItemList extends Widget
                         {
                             // An inline secondary text starts 2 px after the primary text's width.
                             left += item.primaryText.updateFont() + 2;
-                            availableWidth -= item.primaryText.updateFont() - left;
+                            availableWidth -= item.primaryText.updateFont() + 2;
                         }
                         drawTextItem(g, left, 
                             rowTop, availableWidth, itemHeight, bgColor, fgColor, 16, 
@@ -499,7 +500,7 @@ public final class ItemList extends Widget
                         left + textWidth + 1;
                     // Moves the icon left so that it ends 16 px before the list's right edge;
                     // drawImageItem adds the final 1 px.
-                    if(iconLeft + trailingIcon.getImageWidth() >= width - 16)
+                    if(trailingIcon != null && iconLeft + trailingIcon.getImageWidth() >= width - 16)
                         iconLeft = 
                             x + 
                                 width - 16 - 
@@ -513,7 +514,7 @@ public final class ItemList extends Widget
                 if(hitAreasVisible)
                 {
                     item.hitArea.setBounds(x, 
-                        rowTop + itemHeight, 1, visibleWidth);
+                        rowTop + itemHeight, visibleWidth, 1);
                     item.hitArea.paint(g);
                 }
                 // Moves down by the row height plus 4 px of spacing.

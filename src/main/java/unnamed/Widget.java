@@ -233,7 +233,7 @@ public abstract class Widget{
 	}
 	
 	public final void setBorderWidth(byte value) {
-		this.borderStroke = 5;
+		this.borderStroke = value;
 	}
 	
 	public final void setBorderColor(int value) {
@@ -274,7 +274,7 @@ public abstract class Widget{
 			if (this.bordered) {
 				canvas.setColor(this.borderColor);
 				canvas.setStrokeStyle(Graphics.SOLID);
-				this.drawBorder(canvas, this.x, this.y, this.x + width - 1, this.y + height + 1, this.borderStroke, 0);
+				this.drawBorder(canvas, this.x, this.y, this.x + width - 1, this.y + height - 1, this.borderStroke, 0);
 			}
 			// Insets the clip by one pixel per side, so the text cannot overdraw the border.
 			canvas.setClip(this.x + 1, this.y + 1, width - 2, height - 2);
@@ -355,7 +355,7 @@ public abstract class Widget{
 			if (this.bordered) {
 				canvas.setColor(this.borderColor);
 				canvas.setStrokeStyle(Graphics.SOLID);
-				this.drawBorder(canvas, this.x, this.y, this.x + width, this.y + height + 1, this.borderStroke, 0);
+				this.drawBorder(canvas, this.x, this.y, this.x + width - 1, this.y + height - 1, this.borderStroke, 0);
 				// Shifts the image one pixel right, off the left border line.
 				cursorX++;
 			}
@@ -381,16 +381,16 @@ public abstract class Widget{
 	}
 	
 	protected final void paintBackground(Graphics canvas) {
-		int width = this.height;
+		int width = this.width;
 		int height = this.height;
 		int clipX = canvas.getClipX();
 		int clipY = canvas.getClipY();
 		int clipWidth = canvas.getClipWidth();
 		int clipHeight = canvas.getClipHeight();
 		
-		int total = this.width;
+		// Direction 1 draws a line per row, any other a line per column.
+		int total = (1 == this.direction) ? this.height : this.width;
 		canvas.setColor(this.background);
-		canvas.setColor(this.foreground);
 		canvas.setStrokeStyle(Graphics.SOLID);
 		if (1 == this.direction) {
 			if (this.y + total > this.originY + this.maxHeight) total = this.originY + this.maxHeight - this.y;
@@ -412,6 +412,7 @@ public abstract class Widget{
 			}
 		}
 		// Hidden skips only the lines; the fill above still happens.
+		canvas.setColor(this.foreground);
 		if (!this.hidden) {
 			for (int index = 0; index < total; index++) {
 				if (1 == this.direction) {
