@@ -20,7 +20,7 @@ class BluetoothDeviceScanner implements DiscoveryListener
      * -1 while the inquiry is running. It is set from the discovery callback thread and never
      * reset.
      */
-    private int inquiryStatus = -1;
+    private volatile int inquiryStatus = -1;
 
     // Returns one {name, address} pair per discovered device.
     public final String[][] discoverDevices()

@@ -34,19 +34,19 @@ public final class ConnectionConfig {
     }
 
     public final void resetRetries(int v) {
-        this.retries = 100;
+        this.retries = v;
     }
 
     public final void resetTimeout(int v) {
-        this.timeout = 100;
+        this.timeout = v;
     }
 
     public final void resetMode(int v) {
-        this.mode = 3;
+        this.mode = v;
     }
 
     public final void enable(boolean v) {
-        this.enabled = true;
+        this.enabled = v;
     }
 
     public final void setAddress(String v) {

@@ -20,9 +20,9 @@ public final class ConnectorThread extends Thread {
 
     /**
      * Every exception is stored rather than thrown, so awaitConnection can rethrow it on the
-     * caller's thread.
+     * caller's thread. The open runs outside the lock, so the caller's wait can time out.
      */
-    public final synchronized void run() {
+    public final void run() {
         try {
             this.connection = (StreamConnection) Connector.open(this.address, this.mode, true);
         } catch (IOException e) {
@@ -33,15 +33,18 @@ public final class ConnectorThread extends Thread {
             this.error = e;
         }
 
-        notifyAll();
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     private synchronized StreamConnection awaitConnection()
             throws IOException {
         try {
-            // The wait ends on notifyAll or after timeout milliseconds. An interrupt is ignored,
-            // and the checks below then decide the outcome.
-            wait(this.timeout);
+            // Unless the open has already ended, the wait ends on notifyAll or after timeout
+            // milliseconds. An interrupt is ignored, and the checks below then decide the outcome.
+            if (this.connection == null && this.error == null)
+                wait(this.timeout);
         } catch (InterruptedException ex) {
         }
 
@@ -62,22 +65,26 @@ public final class ConnectorThread extends Thread {
     }
 
     public static Connection openConnection(String url, int attempts, int perAttemptTimeout) throws IOException {
-        // Mode 3 is Connector.READ_WRITE, and the wait lasts 3000 ms.
-        ConnectorThread helper = new ConnectorThread(url, 3, 3000);
-        helper.start();
+        // Mode 3 is Connector.READ_WRITE. Each attempt waits perAttemptTimeout ms; an error ends
+        // them at once.
+        for (int attempt = 1; ; attempt++) {
+            ConnectorThread helper = new ConnectorThread(url, 3, perAttemptTimeout);
+            helper.start();
 
-        StreamConnection status = helper.awaitConnection();
-        // Null means the wait ended with neither a connection nor an error.
-        if (status == null) {
+            StreamConnection status = helper.awaitConnection();
+            // Null means the wait ended with neither a connection nor an error.
+            if (status != null) {
+                return status;
+            }
             try {
                 helper.interrupt();
             } catch (Exception ignored) {
             }
 
-            throw new ConnectionNotFoundException(new StringBuffer().append("Connection attempt timed out to ").append(url).toString());
+            if (attempt >= attempts) {
+                throw new ConnectionNotFoundException(new StringBuffer().append("Connection attempt timed out to ").append(url).toString());
+            }
         }
-
-        return status;
     }
 
     private ConnectorThread(String address, int mode, int timeout) {

@@ -144,7 +144,7 @@ final class NmeaParser {
     private synchronized void publishFix(RecordData record) {
         if (record != null) {
             if (record.url != null) {
-                record.url.trim();
+                record.url = record.url.trim();
             }
             this.fix = record;
         }

@@ -26,6 +26,18 @@ public class GpsTest {
         GpsDevice.startBluetooth(true);
     }
 
+    @Test
+    public void eachConnectAttemptStopsWaitingAfterItsOwnTimeout() throws Exception {
+        long start = System.currentTimeMillis();
+        try {
+            unnamed.ConnectorThread.openConnection("slow://device", 2, 300);
+            org.junit.Assert.fail("connected");
+        } catch (javax.microedition.io.ConnectionNotFoundException e) {
+        }
+        assertTrue(System.currentTimeMillis() - start < 1500);
+        assertEquals(2, com.sun.cdc.io.j2me.slow.Protocol.opens.get());
+    }
+
     /** Menu > Start GPS Me, Bluetooth, the first device found. */
     static void connect(Phone phone) throws Exception {
         Phone.waitFor("start-up GPS try over", 10000, () -> !AppState.gpsEnabled);
