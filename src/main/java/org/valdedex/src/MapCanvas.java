@@ -35,25 +35,25 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	private static String findMeMessage = "";
 	private Thread tileThread;
 	private Thread downloadThread;
+	private Thread decompressThread;
 	private Thread decodeThread;
-	private Thread helpThread;
 	/**
 	 * Wakes runTileLoader. Almost every tile state change signals it so the grid and buffer are
 	 * redrawn.
 	 */
 	public SyncLock mapSemaphore;
 	/**
-	 * Wakes runDownloadLoop after tiles are added to refreshQueue for network download.
+	 * Wakes runDownloadLoop after tiles are added to downloadQueue for network download.
 	 */
-	private SyncLock loadSemaphore;
+	private SyncLock downloadSemaphore;
 	/**
-	 * Wakes runDecompressLoop once tiles with raw bytes sit in decodedQueue.
+	 * Wakes runDecompressLoop once tiles with raw bytes sit in decompressQueue.
 	 */
 	private SyncLock decompressSemaphore;
 	/**
 	 * Wakes runDecodeLoop with one signal per tile added to loadingQueue from local storage.
 	 */
-	private SyncLock downloadSemaphore;
+	private SyncLock loadSemaphore;
 	/**
 	 * Each flag is true while its loop is blocked in waitSemaphore. canShowHelp shows hints only
 	 * when all four are true.
@@ -167,15 +167,15 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	 * Tiles waiting for network download. runTileLoader adds them and runDownloadLoop takes them
 	 * from the front.
 	 */
-	private Vector refreshQueue;
+	private Vector downloadQueue;
 	/**
 	 * Tiles holding raw bytes from storage or the network. These Stacks are read with
 	 * firstElement, so they behave as first-in first-out queues.
 	 */
-	private Vector decodedQueue;
+	private Vector decompressQueue;
 	private Vector downloadingQueue;
 	/**
-	 * Tiles between leaving decodedQueue and becoming images. runTileLoader checks this so a tile
+	 * Tiles between leaving decompressQueue and becoming images. runTileLoader checks this so a tile
 	 * in flight is not queued again.
 	 */
 	private Vector decompressingQueue;
@@ -384,14 +384,14 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		search = new SearchController(this.midlet);
 
 		mapSemaphore = new SyncLock();
-		loadSemaphore = new SyncLock();
-		decompressSemaphore = new SyncLock();
 		downloadSemaphore = new SyncLock();
+		decompressSemaphore = new SyncLock();
+		loadSemaphore = new SyncLock();
 		gpsQueueLock = new SyncLock();
 
 		popups = new Vector();
-		refreshQueue = new Stack();
-		decodedQueue = new Stack();
+		downloadQueue = new Stack();
+		decompressQueue = new Stack();
 		loadingQueue = new Vector();
 
 		viewBounds = null;
@@ -419,15 +419,15 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 
 		tileThread.start();
 
-		decodeThread = new MapUpdateThread(this);
+		decompressThread = new MapUpdateThread(this);
 
-		decodeThread.start();
+		decompressThread.start();
 		downloadThread = new DataLoaderThread(this);
 
 		downloadThread.start();
-		helpThread = new DisplayThread(this);
+		decodeThread = new DisplayThread(this);
 
-		helpThread.start();
+		decodeThread.start();
 		// Thread that shows rotating key hints
 		try
 		{
@@ -2943,13 +2943,13 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	private static void waitSemaphore(SyncLock lock) {
 		// The count changes under countLock and waiting happens on waitLock. A signal sent before
 		// the wait leaves count positive, so the wait is skipped and the signal is not lost.
-		synchronized (lock.lock) {
+		synchronized (lock.waitLock) {
 			if (lock.count <= 0) {
 				try {
-					lock.lock.wait();
+					lock.waitLock.wait();
 				}catch (InterruptedException ex){}
 			}
-			synchronized (lock.counter) {
+			synchronized (lock.countLock) {
 				lock.count--;
 			}
 		}
@@ -2959,11 +2959,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	 * Signals accumulate. Three signals sent before a wait let the waiting loop make three passes.
 	 */
 	static void signalSemaphore(SyncLock lock){
-		synchronized (lock.counter) {
+		synchronized (lock.countLock) {
 			lock.count++;
 		}
-		synchronized (lock.lock) {
-			lock.lock.notify();
+		synchronized (lock.waitLock) {
+			lock.waitLock.notify();
 		}
 	}
 
@@ -3055,11 +3055,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 									{
 										tileGrid[i][j] = cached;
 									}
-									else if ((loadingQueue.contains(tileReference)) || (decodedQueue.contains(tileReference)) || (decompressingQueue.contains(tileReference)) || tileStorage.hasTile(tileReference))
+									else if ((loadingQueue.contains(tileReference)) || (decompressQueue.contains(tileReference)) || (decompressingQueue.contains(tileReference)) || tileStorage.hasTile(tileReference))
 									{
 										try
 										{
-											if ((!loadingQueue.contains(tileReference)) && (!decodedQueue.contains(tileReference)) && (!decompressingQueue.contains(tileReference)) && (tileStorage.hasTile(tileReference)))
+											if ((!loadingQueue.contains(tileReference)) && (!decompressQueue.contains(tileReference)) && (!decompressingQueue.contains(tileReference)) && (tileStorage.hasTile(tileReference)))
 											{
 												if (AppState.shuttingDown)
 												{
@@ -3072,12 +3072,12 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 												{
 													loadingQueue.addElement(tileReference);
 												}
-												signalSemaphore(downloadSemaphore);
+												signalSemaphore(loadSemaphore);
 											}
 										}
 										catch (Exception ex)
 										{
-											signalSemaphore(downloadSemaphore);
+											signalSemaphore(loadSemaphore);
 											tileReference.data = null;
 											tileReference.image = null;
 											tileReference.zoomLevel = 6;
@@ -3090,24 +3090,24 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 										// reaching here shows the network alert once and clears
 										// both download queues. Later tiles are marked failed.
 										if ((AppState.retryCount >= AppState.maxNetworkRetries) ||
-												((!refreshQueue.contains(tileReference)) &&
+												((!downloadQueue.contains(tileReference)) &&
 												 (!downloadingQueue.contains(tileReference)) &&
-												 (!decodedQueue.contains(tileReference)) &&
+												 (!decompressQueue.contains(tileReference)) &&
 												 (!decompressingQueue.contains(tileReference))))
 										{
 											if (AppState.retryCount < AppState.maxNetworkRetries)
 											{
 												tileReference.zoomLevel = 2;
-												synchronized (refreshQueue)
+												synchronized (downloadQueue)
 												{
-													refreshQueue.addElement(tileReference);
+													downloadQueue.addElement(tileReference);
 												}
-												signalSemaphore(loadSemaphore);
+												signalSemaphore(downloadSemaphore);
 											}
 											else if (!AppState.networkErrorShown)
 											{
 												tileReference.zoomLevel = 3;
-												refreshQueue.removeAllElements();
+												downloadQueue.removeAllElements();
 												downloadingQueue.removeAllElements();
 												AppState.networkErrorShown = true;
 
@@ -3141,11 +3141,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 								// is woken, the flag is cleared and the map is signalled, so the
 								// next pass walks the new grid. This pass skips its own redraw.
 								signalSemaphore(mapSemaphore);
-								synchronized (refreshQueue)
+								synchronized (downloadQueue)
 								{
-									refreshQueue.removeAllElements();
+									downloadQueue.removeAllElements();
 								}
-								signalSemaphore(loadSemaphore);
+								signalSemaphore(downloadSemaphore);
 								repainted = true;
 								recentering = false;
 								signalSemaphore(mapSemaphore);
@@ -3182,7 +3182,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	}
 
 	/**
-	 * Turns raw tile bytes from decodedQueue into images. Each signal drains the whole queue.
+	 * Turns raw tile bytes from decompressQueue into images. Each signal drains the whole queue.
 	 */
 	final void runDecompressLoop()
 	{
@@ -3204,14 +3204,14 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				while ((!stopped) && (!AppState.shuttingDown))
 				{
 					MapTile tile;
-					synchronized (decodedQueue)
+					synchronized (decompressQueue)
 					{
-						if (decodedQueue.size() == 0)
+						if (decompressQueue.size() == 0)
 						{
 							break;
 						}
-						tile = (MapTile)decodedQueue.firstElement();
-						decodedQueue.removeElementAt(0);
+						tile = (MapTile)decompressQueue.firstElement();
+						decompressQueue.removeElementAt(0);
 					}
 					try
 					{
@@ -3308,7 +3308,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	}
 
 	/**
-	 * Drains refreshQueue on each signal. Each tile passes through downloadingQueue and shows as
+	 * Drains downloadQueue on each signal. Each tile passes through downloadingQueue and shows as
 	 * downloading (2) before the blocking download.
 	 */
 	final void runDownloadLoop()
@@ -3322,7 +3322,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					return;
 				}
 				tileWaiting = true;
-				waitSemaphore(loadSemaphore);
+				waitSemaphore(downloadSemaphore);
 				tileWaiting = false;
 				while (!stopped)
 				{
@@ -3331,14 +3331,14 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						return;
 					}
 					MapTile tile = null;
-					synchronized (refreshQueue)
+					synchronized (downloadQueue)
 					{
-						if (refreshQueue.size() == 0)
+						if (downloadQueue.size() == 0)
 						{
 							break;
 						}
-						tile = (MapTile)refreshQueue.firstElement();
-						refreshQueue.removeElementAt(0);
+						tile = (MapTile)downloadQueue.firstElement();
+						downloadQueue.removeElementAt(0);
 					}
 					try
 					{
@@ -3389,9 +3389,9 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			{
 				return;
 			}
-			synchronized (decodedQueue)
+			synchronized (decompressQueue)
 			{
-				decodedQueue.addElement(tile);
+				decompressQueue.addElement(tile);
 			}
 			tile.zoomLevel = 1;
 			signalSemaphore(decompressSemaphore);
@@ -4582,29 +4582,28 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			try
 			{
 				mapCanvas.decodeWaiting = true;
-				waitSemaphore(mapCanvas.downloadSemaphore);
+				waitSemaphore(mapCanvas.loadSemaphore);
 				mapCanvas.decodeWaiting = false;
 				if (AppState.shuttingDown)
 				{
 					return;
 				}
-				MapCanvas mapCanvasInter = mapCanvas;
 				MapTile tile = null;
 				try
 				{
-					synchronized (mapCanvasInter.loadingQueue)
+					synchronized (mapCanvas.loadingQueue)
 					{
-						if (mapCanvasInter.loadingQueue.size() == 0) {
+						if (mapCanvas.loadingQueue.size() == 0) {
 							continue;
 						}
-						tile = (MapTile)mapCanvasInter.loadingQueue.firstElement();
-						mapCanvasInter.loadingQueue.removeElementAt(0);
+						tile = (MapTile)mapCanvas.loadingQueue.firstElement();
+						mapCanvas.loadingQueue.removeElementAt(0);
 					}
-					mapCanvasInter.tileStorage.loadTile(tile);
+					mapCanvas.tileStorage.loadTile(tile);
 					tile.zoomLevel = 1;
-					synchronized (mapCanvasInter.decodedQueue)
+					synchronized (mapCanvas.decompressQueue)
 					{
-						mapCanvasInter.decodedQueue.addElement(tile);
+						mapCanvas.decompressQueue.addElement(tile);
 					}
 				}
 				catch (Exception ex)
@@ -4614,7 +4613,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						tile.zoomLevel = 4;
 					}
 				}
-				signalSemaphore(mapCanvasInter.decompressSemaphore);
+				signalSemaphore(mapCanvas.decompressSemaphore);
 			}
 			catch (Exception ex) {}
 		}

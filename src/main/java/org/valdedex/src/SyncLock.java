@@ -4,13 +4,13 @@ package org.valdedex.src;
  * Package-visible fields only; the class does no locking itself.
  */
 public final class SyncLock {
-    Object lock;
-    Integer counter;
+    Object waitLock;
+    Integer countLock;
     int count;
 
     public SyncLock() {
-        lock = new Object();
-        counter = new Integer(0);
+        waitLock = new Object();
+        countLock = new Integer(0);
         count = 0;
     }
 
