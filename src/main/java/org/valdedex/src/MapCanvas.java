@@ -26,9 +26,9 @@ import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * MapCanvas draws a grid of map tiles into an offscreen buffer, then overlays markers and popups.
- * Tiles move through states kept in MapTile.zoomLevel, which paintTiles labels as follows: 6 needs
+ * Tiles move through states kept in MapTile.state, which paintTiles labels as follows: 6 needs
  * loading, 2 downloading, 3 download failed, 1 decompressing, 4 map area unavailable, 5 image
- * ready. That field is separate from the canvas's own zoomLevel.
+ * ready.
  */
 public final class MapCanvas extends Canvas implements unnamed.ResultListener, CommandListener,MapView,ByteArraySink,CommandCallback
 {
@@ -1829,9 +1829,9 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					for (int j = 0; j < tileGrid[i].length; j++)
 					{
 						MapTile tile = tileGrid[i][j];
-						if ((tile != null) && (!tile.disposed) && ((tile.zoomLevel == 4) || (tile.zoomLevel == 3)))
+						if ((tile != null) && (!tile.disposed) && ((tile.state == 4) || (tile.state == 3)))
 						{
-							tile.zoomLevel = 6;
+							tile.state = 6;
 							bflag=true;
 						}
 					}
@@ -1933,7 +1933,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				{
 					centerTile.reset();
 					centerTile = cached;
-					cached.zoomLevel = 5;
+					cached.state = 5;
 				}
 				tileGrid[center.x][center.y] = centerTile;
 
@@ -1958,15 +1958,15 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 							// tileSize 256, cell (2, 0) uses lon = left + lonScale*(2*256 + 128).
 							double lat = top - (latScale * tileSize * j + halfTileDlat);
 							double lon = left + (lonScale * tileSize * i + halfTileDlon);
-							// The centre tile's index goes where latLngToTile took zoomLevel
+							// The centre tile's zoom goes where latLngToTile took zoomLevel
 							// above, so every cell uses the centre tile's level.
-							tileGrid[i][j] = tileStorage.latLngToTile(new GeoCoordinate(lat, lon), centerTile.index);
+							tileGrid[i][j] = tileStorage.latLngToTile(new GeoCoordinate(lat, lon), centerTile.zoom);
 							cached = getCachedTile(tileGrid[i][j].getName());
 							if (cached != null)
 							{
-								((TileRef)tileGrid[i][j]).reset();
+								tileGrid[i][j].reset();
 								tileGrid[i][j] = cached;
-								tileGrid[i][j].zoomLevel = 5;
+								tileGrid[i][j].state = 5;
 							}
 						}
 					}
@@ -2515,7 +2515,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 									scaledVPixels = heightRemaining;
 								}
 								heightRemaining -= scaledVPixels;
-								if ((tile.zoomLevel == 5) && (tile.image != null))
+								if ((tile.state == 5) && (tile.image != null))
 								{
 									try
 									{
@@ -2537,22 +2537,22 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 										foreground = new TextColor();
 									}
 									String message = "Loading...";
-									if (tile.zoomLevel == 2)
+									if (tile.state == 2)
 									{
 										message = "Downloading...";
 										foreground.set(0, 0, 255);
 									}
-									else if (tile.zoomLevel == 3)
+									else if (tile.state == 3)
 									{
 										message = "Download failed.";
 										foreground.set(255, 0, 0);
 									}
-									else if (tile.zoomLevel == 1)
+									else if (tile.state == 1)
 									{
 										message = "Decompressing...";
 										foreground.set(255, 128, 64);
 									}
-									else if (tile.zoomLevel == 4)
+									else if (tile.state == 4)
 									{
 										message = "Map area unavailable.";
 										foreground.set(255, 0, 0);
@@ -3048,10 +3048,10 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 								}
 								// Tiles in states 6, 3 and 4 need data. Other tiles are in flight
 								// or ready.
-								if ((tileReference != null) && ((tileReference.zoomLevel == 6) || (tileReference.zoomLevel == 3) ||  (tileReference.zoomLevel == 4)))
+								if ((tileReference != null) && ((tileReference.state == 6) || (tileReference.state == 3) ||  (tileReference.state == 4)))
 								{
 									MapTile cached = getCachedTile(tileReference.getName());
-									if ((cached != null) && (cached.zoomLevel == 5) &&  (cached.image != null))
+									if ((cached != null) && (cached.state == 5) &&  (cached.image != null))
 									{
 										tileGrid[i][j] = cached;
 									}
@@ -3067,7 +3067,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 												}
 												// Each tile added to loadingQueue gets exactly one
 												// signal for runDecodeLoop.
-												tileReference.zoomLevel = 1;
+												tileReference.state = 1;
 												synchronized (loadingQueue)
 												{
 													loadingQueue.addElement(tileReference);
@@ -3080,7 +3080,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 											signalSemaphore(loadSemaphore);
 											tileReference.data = null;
 											tileReference.image = null;
-											tileReference.zoomLevel = 6;
+											tileReference.state = 6;
 										}
 									}
 									else if (refreshPending)
@@ -3097,7 +3097,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 										{
 											if (AppState.retryCount < AppState.maxNetworkRetries)
 											{
-												tileReference.zoomLevel = 2;
+												tileReference.state = 2;
 												synchronized (downloadQueue)
 												{
 													downloadQueue.addElement(tileReference);
@@ -3106,7 +3106,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 											}
 											else if (!AppState.networkErrorShown)
 											{
-												tileReference.zoomLevel = 3;
+												tileReference.state = 3;
 												downloadQueue.removeAllElements();
 												downloadingQueue.removeAllElements();
 												AppState.networkErrorShown = true;
@@ -3122,7 +3122,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 											{
 												tileReference.data = null;
 												tileReference.image = null;
-												tileReference.zoomLevel = 3;
+												tileReference.state = 3;
 											}
 										}
 									}
@@ -3132,7 +3132,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 										// tile returns to state 6.
 										tileReference.data = null;
 										tileReference.image = null;
-										tileReference.zoomLevel = 6;
+										tileReference.state = 6;
 									}
 								}
 							}
@@ -3221,7 +3221,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						{
 							synchronized (tile)
 							{
-								tile.zoomLevel = 6;
+								tile.state = 6;
 							}
 							signalSemaphore(mapSemaphore);
 							continue;
@@ -3232,7 +3232,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						}
 						synchronized (tile)
 						{
-							tile.zoomLevel = 1;
+							tile.state = 1;
 						}
 						decompress:
 						{
@@ -3259,19 +3259,19 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 									// Success frees the raw bytes and marks the tile ready (5).
 									next.image = Image.createImage(next.data, 0, next.data.length);
 									next.data = null;
-									next.zoomLevel = 5;
+									next.state = 5;
 								}
 								catch (Exception ex)
 								{
 									next.image = null;
 									next.data = null;
-									next.zoomLevel = 6;
+									next.state = 6;
 
 									System.out.println(ex.toString());
 								}
-								// Only tiles whose index equals the current zoom level are cached.
+								// Only tiles of the current zoom level are cached.
 								// Tiles finished after a zoom change are not.
-								if (zoomLevel == next.index)
+								if (zoomLevel == next.zoom)
 								{
 									cacheTile(next.getName(), next);
 								}
@@ -3286,7 +3286,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 								// Errors outside image creation remove the tile from storage so it
 								// is not loaded from there again.
 								tileStorage.deleteTile(next);
-								next.zoomLevel = 6;
+								next.state = 6;
 							}
 							signalSemaphore(mapSemaphore);
 						}
@@ -3296,7 +3296,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					{
 						synchronized (tile)
 						{
-							tile.zoomLevel = 6;
+							tile.state = 6;
 						}
 						signalSemaphore(mapSemaphore);
 					}
@@ -3350,13 +3350,13 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						{
 							downloadingQueue.addElement(tile);
 						}
-						tile.zoomLevel = 2;
+						tile.state = 2;
 						signalSemaphore(mapSemaphore);
 						downloadNextTile();
 					}
 					catch (Exception ex)
 					{
-						tile.zoomLevel = 3;
+						tile.state = 3;
 						signalSemaphore(mapSemaphore);
 					}
 				}
@@ -3393,14 +3393,14 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			{
 				decompressQueue.addElement(tile);
 			}
-			tile.zoomLevel = 1;
+			tile.state = 1;
 			signalSemaphore(decompressSemaphore);
 			AppState.retryCount=0;
 		}
 		catch (Exception ex)
 		{
 			AppState.retryCount++;
-			tile.zoomLevel = 3;
+			tile.state = 3;
 			signalSemaphore(mapSemaphore);
 		}
 	}
@@ -4600,7 +4600,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						mapCanvas.loadingQueue.removeElementAt(0);
 					}
 					mapCanvas.tileStorage.loadTile(tile);
-					tile.zoomLevel = 1;
+					tile.state = 1;
 					synchronized (mapCanvas.decompressQueue)
 					{
 						mapCanvas.decompressQueue.addElement(tile);
@@ -4610,7 +4610,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				{
 					if (null != tile)
 					{
-						tile.zoomLevel = 4;
+						tile.state = 4;
 					}
 				}
 				signalSemaphore(mapCanvas.decompressSemaphore);

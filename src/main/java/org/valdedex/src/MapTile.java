@@ -12,19 +12,19 @@ public abstract class MapTile {
 
     public BoundingBox area;
     protected Image image;
-    protected int index;
+    protected int zoom;
     public byte[] data;
-    public byte zoomLevel;
+    public byte state;
     public boolean disposed;
     private int pixelHeight;
     private int pixelWidth;
     protected double latPerPixel;
     protected double lngPerPixel;
 
-    public MapTile(int index, int zoom, int scale, BoundingBox area) {
+    public MapTile(int zoom, int width, int height, BoundingBox area) {
         reset();
         disposed = false;
-        this.index = index;
+        this.zoom = zoom;
         this.area = area;
         pixelWidth = 256;
         pixelHeight = 256;
@@ -47,8 +47,8 @@ public abstract class MapTile {
         lngPerPixel = Double.NaN;
         pixelHeight = pixelWidth = 0;
         data = null;
-        zoomLevel = 6;
-        index = 0;
+        state = 6;
+        zoom = 0;
     }
 
     public abstract String getName();

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
- * Tiles are kept one per record store named "column.row.index", with the image bytes in record 1.
+ * Tiles are kept one per record store named "column.row.zoom", with the image bytes in record 1.
  */
 public final class TileCache implements ByteArraySink, TileStorage, CommandCallback {
     private HttpRequester loader;
@@ -21,26 +21,26 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
      * at zoom 16.
      */
     private static void tileToLatLon(int tileX, int tileY, int zoom, GeoCoordinate p) {
-        int numTiles = 256 * (1 << (17 - zoom));
+        int worldPixels = 256 * (1 << (17 - zoom));
 
-        double degreesPerPixelX = numTiles / 360.0;
-        double radiansPerPixelY = numTiles / (2 * Math.PI);
-        double bc = numTiles / 2.0;
+        double pixelsPerDegreeX = worldPixels / 360.0;
+        double pixelsPerRadianY = worldPixels / (2 * Math.PI);
+        double centerPixel = worldPixels / 2.0;
         double xPixel = tileX * 256.0;
         double yPixel = tileY * 256.0;
 
-        p.longitude = (xPixel - bc) / degreesPerPixelX;
-        // (yPixel - bc) / 0.5 is twice the offset from the equator row; the sign flips because
-        // rows grow southward.
-        double relativeY = ((yPixel - bc) / 0.5) / (-1 * radiansPerPixelY);
+        p.longitude = (xPixel - centerPixel) / pixelsPerDegreeX;
+        // (yPixel - centerPixel) / 0.5 is twice the offset from the equator row; the sign flips
+        // because rows grow southward.
+        double relativeY = ((yPixel - centerPixel) / 0.5) / (-1 * pixelsPerRadianY);
         double e = HttpRequester.exp(relativeY);
         // Equals (e - 1) / (e + 1), the sine of the latitude; a magnitude above 1 has no latitude
         // and yields NaN.
         double z = (1.0 - e) / (-e - 1.0);
-        boolean b = false;
+        boolean negative = false;
         // Works on |z| and restores the sign afterwards.
         if (z < 0.0) {
-            b = true;
+            negative = true;
             z = -z;
         }
         if (z > 1.0)
@@ -51,7 +51,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
             // close to zero.
             p.latitude = z > 0.7 ? Math.PI / 2 - HttpRequester.atan(y1 / z)
                     : HttpRequester.atan(z / y1);
-            if (b)
+            if (negative)
                 p.latitude = -p.latitude;
         }
         // NaN stays NaN through the conversion.
@@ -62,25 +62,25 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
      * p1 is the north-west corner and p2, one tile right and down, the south-east corner, so the
      * rect is built from (north, east) and (south, west).
      */
-    private BoundingBox tileBounds(int txx, int tyy, int zoom) {
+    private BoundingBox tileBounds(int tileX, int tileY, int zoom) {
         GeoCoordinate p1 = new GeoCoordinate();
-        tileToLatLon(txx, tyy, zoom, p1);
+        tileToLatLon(tileX, tileY, zoom, p1);
         GeoCoordinate p2 = new GeoCoordinate();
-        tileToLatLon(txx + 1, tyy + 1, zoom, p2);
+        tileToLatLon(tileX + 1, tileY + 1, zoom, p2);
         return (new BoundingBox(new GeoCoordinate(p1.latitude, p2.longitude),
                 new GeoCoordinate(p2.latitude, p1.longitude)));
     }
 
     public final MapTile latLngToTile(GeoCoordinate gp, int zoom) {
-        Point mc = new Point();
+        Point tile = new Point();
         double lat = gp.latitude;
         double lng = gp.longitude;
-        int numTiles = 256 * (1 << (17 - zoom));
-        double bc = numTiles / 2.0;
-        double degreesPerPixelX = numTiles / 360.0;
-        double radiansPerPixelY = numTiles / (2 * Math.PI);
-        double tilesPerSide = numTiles / 256.0;
-        double xPixel = Math.floor(bc + lng * degreesPerPixelX);
+        int worldPixels = 256 * (1 << (17 - zoom));
+        double centerPixel = worldPixels / 2.0;
+        double pixelsPerDegreeX = worldPixels / 360.0;
+        double pixelsPerRadianY = worldPixels / (2 * Math.PI);
+        double tilesPerSide = worldPixels / 256.0;
+        double xPixel = Math.floor(centerPixel + lng * pixelsPerDegreeX);
         // Sine clamped to ±0.9999 so ln((1 + y) / (1 - y)) stays finite at the poles; ln(19999) is
         // about 9.9.
         double y = Math.sin(lat * Math.PI / 180);
@@ -88,7 +88,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
             y = 0.9999;
         if (y < -0.9999)
             y = -0.9999;
-        double yPixel = Math.floor(bc + 0.5 * (HttpRequester.ln((1 + y) / (1 - y))) * (-1 * radiansPerPixelY));
+        double yPixel = Math.floor(centerPixel + 0.5 * (HttpRequester.ln((1 + y) / (1 - y))) * (-1 * pixelsPerRadianY));
         double xTile = Math.floor(xPixel / 256);
         double yTile = Math.floor(yPixel / 256);
 
@@ -99,11 +99,11 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
             int xTileP = ((int) xTile) % ((int) tilesPerSide);
             xTile = xTileP < 0 ? xTileP + tilesPerSide : xTileP;
         }
-        mc.x = (int) xTile;
-        mc.y = (int) yTile;
+        tile.x = (int) xTile;
+        tile.y = (int) yTile;
 
-        BoundingBox bounds = tileBounds(mc.x, mc.y, zoom);
-        return new TileRef(zoom, bounds, mc.x, mc.y);
+        BoundingBox bounds = tileBounds(tile.x, tile.y, zoom);
+        return new TileRef(zoom, bounds, tile.x, tile.y);
     }
 
     public final MapTile offsetTile(MapTile tile, int offsetX, int offsetY) {
@@ -111,7 +111,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
         // Rows grow southward, so a positive offsetY moves north. The column is not wrapped here.
         int newY = ref.row - offsetY;
         int newX = ref.column + offsetX;
-        return new TileRef(ref.index, tileBounds(newX, newY, ref.index), newX, newY);
+        return new TileRef(ref.zoom, tileBounds(newX, newY, ref.zoom), newX, newY);
     }
 
     public final boolean hasTile(MapTile tile) {
@@ -122,7 +122,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(new StringBuffer().append(ref.column).append(".").append(ref.row).append(".")
-                    .append(ref.index).toString(), false);
+                    .append(ref.zoom).toString(), false);
             if (store != null) {
                 store.closeRecordStore();
                 return true;
@@ -148,7 +148,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
             if (hasTile(tile)) {
                 return;
             }
-            tile.data = loader.fetchTile(ref.column, ref.row, ref.index);
+            tile.data = loader.fetchTile(ref.column, ref.row, ref.zoom);
 
             if (tile.data == null) {
                 throw new Exception("Server Error");
@@ -176,7 +176,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
         String tileKey = null;
         try {
             tileKey = new StringBuffer().append(tileRef.column).append(".").append(tileRef.row).append(".")
-                    .append(tileRef.index).toString();
+                    .append(tileRef.zoom).toString();
             store = RecordStore.openRecordStore(tileKey, false);
 
             byte[] bufferData = store.getRecord(1);
@@ -210,7 +210,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
 
         RecordStore store = null;
         String tileKey = new StringBuffer().append(ref.column).append(".").append(ref.row).append(".")
-                .append(ref.index).toString();
+                .append(ref.zoom).toString();
         // Retries only after RecordStoreFullException: the partly written store is removed,
         // deleteOldRecordStores(-1) runs, and the save starts again. Any other exception ends the
         // save.
@@ -271,8 +271,8 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
      * height, truncated. Zoom 10 gives 32768 pixels, x = 91, y = 182; zoom 17 gives x = 0.
      */
     public final void fillTileSize(int zoom, IntPoint tilePoint) {
-        int numTiles = 256 * (1 << (17 - zoom));
-        tilePoint.y = numTiles;
+        int worldPixels = 256 * (1 << (17 - zoom));
+        tilePoint.y = worldPixels;
         tilePoint.x = (int) (tilePoint.y / 360.0);
         tilePoint.y = (int) (tilePoint.y / 180.0);
     }
@@ -294,7 +294,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
      * message; entry gets the current view either way.
      */
     public final void onCommand(String message, String detail, AlertController entry) {
-        if (message.equals(new String("Application memory full. Cannot save data!"))) {
+        if (message.equals("Application memory full. Cannot save data!")) {
             if (detail.equals(new String(detail))) {
                 midlet.shutdown();
             }
@@ -304,7 +304,7 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
 
     public final void deleteTile(MapTile tile) {
         TileRef ref = (TileRef) tile;
-        String tileKey = new StringBuffer().append(ref.column).append(".").append(ref.row).append(".").append(ref.index)
+        String tileKey = new StringBuffer().append(ref.column).append(".").append(ref.row).append(".").append(ref.zoom)
                 .toString();
         try {
             // Failures, including a store that does not exist, are ignored.

@@ -1,7 +1,7 @@
 package org.valdedex.src;
 
 /**
- * A 256x256 map tile identified by column, row and index.
+ * A 256x256 map tile identified by column, row and zoom.
  */
 public final class TileRef extends MapTile {
     /**
@@ -17,14 +17,14 @@ public final class TileRef extends MapTile {
     /**
      * Constructs a tile descriptor with a nominal size of 256x256.
      *
-     * @param index the tile index passed to the superclass
+     * @param zoom the zoom level passed to the superclass
      * @param bb the bounding box
      * @param column the column index
      * @param row the row index
      */
-    public TileRef(int index, BoundingBox bb, int column, int row) {
+    public TileRef(int zoom, BoundingBox bb, int column, int row) {
         // The nominal size is always 256x256, independent of the bounding box.
-        super(index, 256, 256, bb);
+        super(zoom, 256, 256, bb);
         this.column = column;
         this.row = row;
     }
@@ -37,14 +37,14 @@ public final class TileRef extends MapTile {
     }
 
     /**
-     * Returns the tile name as "column.row.index".
+     * Returns the tile name as "column.row.zoom".
      *
      * @return the tile name
      */
     public final String getName() {
-        // For example, column 3, row 5 and index 12 give "3.5.12". Negative values keep their
+        // For example, column 3, row 5 and zoom 12 give "3.5.12". Negative values keep their
         // sign, as in "-1.0.2".
         return new StringBuffer(String.valueOf(this.column)).append(".").append(
-                this.row).append(".").append(this.index).toString();
+                this.row).append(".").append(this.zoom).toString();
     }
 }

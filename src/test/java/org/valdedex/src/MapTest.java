@@ -67,7 +67,7 @@ public class MapTest {
         MapTile[][] grid = (MapTile[][]) field(map, "tileGrid");
         for (MapTile[] column : grid) {
             for (MapTile t : column) {
-                if (t == null || t.zoomLevel != 5 || t.image == null) {
+                if (t == null || t.state != 5 || t.image == null) {
                     return false;
                 }
             }
