@@ -45,7 +45,7 @@ final public class AppState
     public static volatile String cellNetwork;
     private static volatile boolean configLoaded;
     public static volatile boolean online;
-    public static volatile LocationFix currentUser;
+    public static volatile LocationFix gpsFix;
     public static volatile boolean locating;
     public static volatile boolean tracking;
     public static String manufacturer;
@@ -129,7 +129,6 @@ final public class AppState
      * Resets all state to its defaults.
      */
     public static void init() {
-        new Object();
         busy = false;
         pageIndex = 0;
         pageCount = 0;
@@ -141,7 +140,6 @@ final public class AppState
         // Both versions start equal to the local version string.
         clientVersion = version;
         serverVersion = version;
-        new Object();
         loading = false;
         debug = false;
         imei = "";
@@ -152,7 +150,7 @@ final public class AppState
         cellNetwork = "";
         configLoaded = false;
         online = false;
-        currentUser = new LocationFix();
+        gpsFix = new LocationFix();
         locating = false;
         tracking = false;
         manufacturer = "";
@@ -161,7 +159,6 @@ final public class AppState
         platform = "";
         // Set unconditionally, whatever DeviceInfoCollector.isRimDevice reports.
         platformName = "BLACKBERRY";
-        new Point(1, 1);
         searchText = "";
         statusText = "";
         errorText = "";

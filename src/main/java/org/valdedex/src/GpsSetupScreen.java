@@ -139,7 +139,7 @@ public final class GpsSetupScreen implements CommandListener {
             this.cancelled = true;
             AppState.gpsEnabled = false;
             this.app.state.toggleFindMe();
-            AppState.currentUser.invalid = true;
+            AppState.gpsFix.invalid = true;
             if (this.app.state.map.connection != null) {
                 try {
                     this.app.state.map.connection.getLink().close();

@@ -4054,7 +4054,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	public final void onResult(unnamed.Animation anim){
 		try
 		{
-			AppState.currentUser.invalid = (!anim.isValid());
+			AppState.gpsFix.invalid = (!anim.isValid());
 
 			if (!anim.isValid())
 			{
@@ -4389,18 +4389,18 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 				if (connection != null)
 				{
 					unnamed.Animation fix = unnamed.GpsConnection.getLocation();
-					AppState.currentUser.invalid = (!fix.isValid());
+					AppState.gpsFix.invalid = (!fix.isValid());
 					if (fix.isValid())
 					{
 						applyGpsFix(fix);
 					}
 				}
-				if ((!AppState.currentUser.invalid) && (AppState.currentUser.satellites >= 4))
+				if ((!AppState.gpsFix.invalid) && (AppState.gpsFix.satellites >= 4))
 				{
 					// TRUE marks the first fix after a loss; FALSE marks a continuing fix.
 					AppState.navStack.push(firstFlag ? Boolean.TRUE : Boolean.FALSE);
 					firstFlag = false;
-					midlet.state.showLocation(true, String.valueOf(AppState.currentUser.latitude), String.valueOf(AppState.currentUser.longitude), true);
+					midlet.state.showLocation(true, String.valueOf(AppState.gpsFix.latitude), String.valueOf(AppState.gpsFix.longitude), true);
 					// On the first fix after a loss, a record pairing the fix with the serving
 					// cell is queued if the cell changed or this is that first fix.
 					if (firstFix)
@@ -4433,13 +4433,13 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 												if ((connection != null) && (connection.getLink() != null))
 												{
 													unnamed.Animation fix = unnamed.GpsConnection.getLocation();
-													AppState.currentUser.invalid = (!fix.isValid());
+													AppState.gpsFix.invalid = (!fix.isValid());
 													if (fix.isValid())
 													{
 														applyGpsFix(fix);
 													}
 												}
-												if ((!AppState.currentUser.invalid) && (AppState.currentUser.satellites >= 4))
+												if ((!AppState.gpsFix.invalid) && (AppState.gpsFix.satellites >= 4))
 												{
 													try
 													{
@@ -4449,7 +4449,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 																|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.lac)))
 														{
 															Date date = new Date();
-															date.setTime(Long.parseLong(AppState.currentUser.timestamp));
+															date.setTime(Long.parseLong(AppState.gpsFix.timestamp));
 															Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 															calendar.setTime(date);
 															// Calendar.MONTH is zero-based, so 1 is added to
@@ -4467,11 +4467,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 															// areaCode, countryCode, networkCode, carrier,
 															// networkType, the literal 1, an empty field,
 															// userId, deviceId, platform, handset, firmware.
-															queueGpsUpload(new StringBuffer(String.valueOf(AppState.currentUser.latitude))
-																	.append(",").append(AppState.currentUser.longitude).append(",")
-																	.append(AppState.currentUser.altitude).append(",")
-																	.append(AppState.currentUser.speed).append(",")
-																	.append(AppState.currentUser.course).append(",").append(time)
+															queueGpsUpload(new StringBuffer(String.valueOf(AppState.gpsFix.latitude))
+																	.append(",").append(AppState.gpsFix.longitude).append(",")
+																	.append(AppState.gpsFix.altitude).append(",")
+																	.append(AppState.gpsFix.speed).append(",")
+																	.append(AppState.gpsFix.course).append(",").append(time)
 																	.append(",").append(AppState.cellId).append(",")
 																	.append(AppState.lac).append(",").append(AppState.countryCode)
 																	.append(",").append(AppState.carrierCode).append(",")
@@ -4510,7 +4510,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						switch (link.getState())
 						{
 						case 1:
-							String satelites_Bars = (AppState.currentUser.satellites > 0) ? String.valueOf(AppState.currentUser.satellites) : "";
+							String satelites_Bars = (AppState.gpsFix.satellites > 0) ? String.valueOf(AppState.gpsFix.satellites) : "";
 							showPopup("Searching satellites...".concat(satelites_Bars), 1, 2, "_$MY_LOC_POPUP_ID$_", false, false,false);
 							break;
 						case 2:
@@ -4554,17 +4554,17 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			}
 			if (coords.getSatellites() >= 4)
 			{
-				AppState.currentUser.latitude = coords.getLatitude();
-				AppState.currentUser.longitude = coords.getLongitude();
-				AppState.currentUser.satellites = coords.getSatellites();
-				AppState.currentUser.altitude = (short)(int)coords.getAltitude();
-				AppState.currentUser.speed = (short)(int)anim.getSpeed();
-				AppState.currentUser.course = (short)(int)anim.getCourse();
-				AppState.currentUser.timestamp = String.valueOf(anim.getTimestamp());
+				AppState.gpsFix.latitude = coords.getLatitude();
+				AppState.gpsFix.longitude = coords.getLongitude();
+				AppState.gpsFix.satellites = coords.getSatellites();
+				AppState.gpsFix.altitude = (short)(int)coords.getAltitude();
+				AppState.gpsFix.speed = (short)(int)anim.getSpeed();
+				AppState.gpsFix.course = (short)(int)anim.getCourse();
+				AppState.gpsFix.timestamp = String.valueOf(anim.getTimestamp());
 			}
 			else
 			{
-				AppState.currentUser.invalid = true;
+				AppState.gpsFix.invalid = true;
 			}
 		}
 		catch (Exception ex) {}

@@ -86,7 +86,7 @@ public final class MyLocationController {
         if (!AppState.findMeActive || map == null) {
             return;
         }
-        LocationFix fix = AppState.currentUser;
+        LocationFix fix = AppState.gpsFix;
         if (AppState.gpsEnabled && !fix.invalid && fix.satellites >= 4) {
             showLocation(true, String.valueOf(fix.latitude), String.valueOf(fix.longitude), true);
         } else if (AppState.checkReady()) {

@@ -20,12 +20,12 @@ final class ScreenSwitchThread extends Thread {
     }
 
     /**
-     * Sets the display's current screen to the next screen in the navigation
-     * chain, or the current screen if there is no next screen.
+     * Sets the display's current screen to the map's current screen, or the
+     * map if there is none.
      */
     public final void run() {
-        // nextScreen takes priority, unless it is the splash. The screen itself is shown only when
-        // nextScreen is null, and it is read again at that point, not cached.
+        // The map's current screen takes priority, unless it is the splash. The map itself is
+        // shown only when there is none.
         if (this.owner.state.map.current != null && !(this.owner.state.map.current instanceof SplashScreen)) {
             this.owner.ask(this.owner.state.map.current);
             return;

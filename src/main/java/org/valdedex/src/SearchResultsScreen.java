@@ -2042,11 +2042,11 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 // After the map is shown, an alert still on the screen stack is brought back on
                 // top.
-                if (midlet.screenStack.isEmpty()) {
+                if (midlet.alertQueue.isEmpty()) {
                     return;
                 }
                 
-                midlet.getDisplay().setCurrent(((AlertController) midlet.screenStack.lastElement()).alert);
+                midlet.getDisplay().setCurrent(((AlertController) midlet.alertQueue.lastElement()).alert);
             } catch (Exception e) {
                 String msg = e.toString();
                 System.out.println(msg);

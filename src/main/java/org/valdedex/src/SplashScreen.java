@@ -55,7 +55,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Refre
 
     // method to kill all timers
     private void cancelTimers() {
-        // Nulls both fields so repeated calls, as in refresh, do nothing more.
+        // Nulls both fields so a repeated call does nothing more.
         try {
             if (hideTask != null) {
                 hideTask.cancel();
@@ -102,19 +102,7 @@ public final class SplashScreen extends Canvas implements CommandListener, Refre
         midlet.state.map.http.requestLocationSettings(true);
 
         this.cancelTimers();
-        this.cancelTimers();
         this.logo = null;
-
-        if (hideTask != null) {
-            hideTask.cancel();
-        }
-        if (timer != null) {
-            timer.cancel();
-        }
-
-        hideTask = null;
-        timer = null;
-        logo = null;
         System.gc();
     }
 

@@ -13,6 +13,6 @@ final class StartupThread extends Thread {
 
 	public final void run()
 	{
-		SplashScreen splash = new SplashScreen(app.self);
+		new SplashScreen(app.self);
 	}
 }

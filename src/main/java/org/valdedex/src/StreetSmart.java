@@ -12,11 +12,11 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet entry point. It answers the terms dialog through onByte and keeps a queue of pending
- * alerts in screenStack, where the element at index 0 is the alert currently on screen.
+ * alerts in alertQueue, where the element at index 0 is the alert currently on screen.
  */
 public final class StreetSmart extends MIDlet implements ByteCallback {
 
-	public Vector screenStack;
+	public Vector alertQueue;
 
 	private Display display;
 
@@ -61,7 +61,7 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 		this.state = new MyLocationController(self);
 		// Used as a FIFO queue through Vector calls: showAlert appends at the end and
 		// showNextAlert removes index 0.
-		this.screenStack = new Stack();
+		this.alertQueue = new Stack();
 		controller.trimRecordStores();
 
 		try {
@@ -241,12 +241,12 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 			CommandCallback callback, AlertType type, Command[] cmds) {
 		AlertController alert = new AlertController(this);
 		alert.setCallback(callback);
-		synchronized (this.screenStack) {
-			this.screenStack.addElement(alert);
+		synchronized (this.alertQueue) {
+			this.alertQueue.addElement(alert);
 			alert.showAlert(title, message, type, cmds);
 
 			// state.map must already exist here, so alerts cannot be queued before initMap.
-			if (1 == this.screenStack.size()
+			if (1 == this.alertQueue.size()
 					&& !(this.state.map.current instanceof Alert)) {
 				alert.show(this.display);
 			}
@@ -287,12 +287,12 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 	 * the alert covered is restored, or the map if it had none.
 	 */
 	public final synchronized void showNextAlert() {
-		synchronized (this.screenStack) {
-			AlertController alert = (AlertController) this.screenStack
+		synchronized (this.alertQueue) {
+			AlertController alert = (AlertController) this.alertQueue
 					.firstElement();
-			this.screenStack.removeElementAt(0);
-			if (!this.screenStack.isEmpty()) {
-				AlertController next = (AlertController) this.screenStack
+			this.alertQueue.removeElementAt(0);
+			if (!this.alertQueue.isEmpty()) {
+				AlertController next = (AlertController) this.alertQueue
 						.firstElement();
 				next.show(this.display);
 			} else {
@@ -322,9 +322,9 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 	 * after the answer.
 	 */
 	private synchronized void showPendingAlert() {
-		synchronized (this.screenStack) {
-			if (this.screenStack != null && this.screenStack.size() > 0) {
-				AlertController alert = (AlertController) this.screenStack
+		synchronized (this.alertQueue) {
+			if (this.alertQueue != null && this.alertQueue.size() > 0) {
+				AlertController alert = (AlertController) this.alertQueue
 						.firstElement();
 				try {
 					ScreenSwitchThread t = new ScreenSwitchThread(this);

@@ -1,16 +1,16 @@
 package org.valdedex.src;
 
 /**
- * Calls startForm with the screen's form on a separate thread.
+ * Shows the results screen's form on a separate thread.
  */
 final class WorkerThread extends Thread {
-	private SearchResultsScreen task;
+	private SearchResultsScreen screen;
 
 	WorkerThread(SearchResultsScreen form) {
-		task = form;
+		screen = form;
 	}
 
 	public final void run() {
-		task.midlet.setScreen(task.form);
+		screen.midlet.setScreen(screen.form);
 	}
 }

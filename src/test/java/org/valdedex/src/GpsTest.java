@@ -70,7 +70,7 @@ public class GpsTest {
                 GeoCoordinate at = FindMeTest.marker(phone);
                 return at != null && at.latitude != first.latitude;
             });
-            assertTrue(AppState.currentUser.satellites >= 4);
+            assertTrue(AppState.gpsFix.satellites >= 4);
             phone.command("Stop GPS Me");
             assertFalse(AppState.gpsEnabled);
             assertTrue(phone.labels().contains("Start GPS Me"));
