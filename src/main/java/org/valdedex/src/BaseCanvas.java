@@ -16,5 +16,5 @@ public abstract class BaseCanvas extends Canvas {
 
     public abstract void paint(Graphics g);
 
-    public abstract void paintOverlay(Graphics g, int zoomLevel);
+    public abstract void paintOverlay(Graphics g, int width);
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class ListingMarker extends BaseCanvas {
 
-    public Object data;
+    public ConfigData data;
 
     public boolean showLabel;
 
@@ -23,11 +23,11 @@ final class ListingMarker extends BaseCanvas {
     }
 
     final int getIndex() {
-        return ((ConfigData) data).index;
+        return data.index;
     }
 
     final String getSubtitle() {
-        return ((ConfigData) data).title;
+        return data.title;
     }
 
     final boolean isSelected() {

@@ -3504,7 +3504,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					{
 						if (((ListingMarker) popups.elementAt(i)).getSubtitle().equalsIgnoreCase(selectedName)){
 							((ListingMarker) popups.elementAt(i)).setSelected(true);
-							setCenterPoint(new GeoCoordinate(Double.parseDouble(((ConfigData)((ListingMarker) popups.elementAt(i)).data).latitude),Double.parseDouble(((ConfigData)((ListingMarker) popups.elementAt(i)).data).longitude) ));
+							setCenterPoint(new GeoCoordinate(Double.parseDouble(((ListingMarker) popups.elementAt(i)).data.latitude),Double.parseDouble(((ListingMarker) popups.elementAt(i)).data.longitude) ));
 
 						}else{
 							((ListingMarker) popups.elementAt(i)).setSelected(false);
