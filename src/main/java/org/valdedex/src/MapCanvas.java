@@ -576,8 +576,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 
 		findMeMessage = "Find Me feature is " + enabledOrDisabled + ".\nDo you want to " + startOrStop + " it?";
 
-		Command shutDownToolbar_YesCommand = new Command("Yes", "Yes", Command.OK, 2);
-		Command shutDownToolbar_NoCommand = new Command("No", "No", Command.CANCEL, 1);
+		Command yes = new Command("Yes", "Yes", Command.OK, 2);
+		Command no = new Command("No", "No", Command.CANCEL, 1);
 		if (searchPage != null) {
 			if (searchPage.resultForm != null) {
 				this.current = searchPage.resultForm;
@@ -588,7 +588,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		} else {
 			this.current = returnDisplay;
 		}
-		Command[] commands = { shutDownToolbar_YesCommand, shutDownToolbar_NoCommand };
+		Command[] commands = { yes, no };
 		this.midlet.showAlert("StreetSmart", findMeMessage, this.midlet.state.map, AlertType.CONFIRMATION, commands);
 	}
 
@@ -789,8 +789,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			}
 			else
 			{
-				Command shutDownToolbar_OkCommand = new Command("Ok", Command.BACK, 1);
-				Command[] commands = { shutDownToolbar_OkCommand };
+				Command ok = new Command("Ok", Command.BACK, 1);
+				Command[] commands = { ok };
 
 				if (this.midlet.getDisplay().getCurrent() instanceof Alert)
 				{
@@ -805,11 +805,11 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		}
 		else if (c == clearResultsCommand)
 		{
-			Command shutDownToolbar_YesCommand = new Command("Yes", "Yes", Command.OK, 2);
-			Command shutDownToolbar_NoCommand = new Command("No", "No", Command.CANCEL, 1);
+			Command yes = new Command("Yes", "Yes", Command.OK, 2);
+			Command no = new Command("No", "No", Command.CANCEL, 1);
 
-			new DialogCommandListener(this, shutDownToolbar_YesCommand);
-			Command[] commands = { shutDownToolbar_YesCommand, shutDownToolbar_NoCommand };
+			new DialogCommandListener(this, yes);
+			Command[] commands = { yes, no };
 
 			this.midlet.showAlert("StreetSmart", "Sure you want to do this?", this, AlertType.CONFIRMATION, commands);
 		}
@@ -1167,8 +1167,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		}
 		else
 		{
-			Command shutDownToolbar_OkCommand = new Command("Ok", Command.BACK, 1);
-			Command[] commands = { shutDownToolbar_OkCommand };
+			Command ok = new Command("Ok", Command.BACK, 1);
+			Command[] commands = { ok };
 
 			if (this.midlet.getDisplay().getCurrent() instanceof Alert)
 			{
@@ -1466,8 +1466,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			isSmsSuccess = parseSmsStatus(smsResp.getBytes());
 			if (isSmsSuccess == true)
 			{
-				Command shutDownToolbar_OkCommand = new Command("Ok", Command.BACK, 1);
-				Command[] commands = { shutDownToolbar_OkCommand };
+				Command ok = new Command("Ok", Command.BACK, 1);
+				Command[] commands = { ok };
 
 				if (((this.midlet.getDisplay().getCurrent() instanceof Alert)) && (this.search.resultsView.form == null))
 				{
@@ -1821,7 +1821,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	{
 		if(!refreshPending){
 			refreshPending=true;
-			boolean bflag=false;
+			boolean reset=false;
 			synchronized (gridLock)
 			{
 				for (int i = 0; i < tileGrid.length; i++)
@@ -1832,12 +1832,12 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						if ((tile != null) && (!tile.disposed) && ((tile.state == 4) || (tile.state == 3)))
 						{
 							tile.state = 6;
-							bflag=true;
+							reset=true;
 						}
 					}
 				}
 			}
-			if(bflag)
+			if(reset)
 			{
 				signalSemaphore(mapSemaphore);
 			}
@@ -2204,16 +2204,14 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 		int z = 0;
 		if (setZoom)
 		{
-			BoundingBox bb = boundingBox;
-			MapCanvas mc = this;
 			z = 0;
-			double maxLat = bb.northEast.latitude;
-			double maxLon = bb.northEast.longitude;
-			double minLat = bb.southWest.latitude;
-			double dLon = maxLon - bb.southWest.longitude;
+			double maxLat = boundingBox.northEast.latitude;
+			double maxLon = boundingBox.northEast.longitude;
+			double minLat = boundingBox.southWest.latitude;
+			double dLon = maxLon - boundingBox.southWest.longitude;
 			double dLat = maxLat - minLat;
-			int _h = mc.getHeight();
-			int _w = mc.getWidth();
+			int heightPerDegree = getHeight();
+			int widthPerDegree = getWidth();
 			int tw = 0;
 			int th = 0;
 			IntPoint tileSize = new IntPoint();
@@ -2221,15 +2219,15 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			{
 				// A box of zero height or width keeps the plain screen size for that axis.
 				if (dLat > 0.0D) {
-					_h = (int)(mc.getHeight() / dLat);
+					heightPerDegree = (int)(getHeight() / dLat);
 				}
 				if (dLon > 0.0D) {
-					_w = (int)(mc.getWidth() / dLon);
+					widthPerDegree = (int)(getWidth() / dLon);
 				}
-				mc.tileStorage.fillTileSize(z, tileSize);
+				tileStorage.fillTileSize(z, tileSize);
 				th = tileSize.y;
 				tw = tileSize.x;
-				if ((_h >= th) && (_w >= tw)) {
+				if ((heightPerDegree >= th) && (widthPerDegree >= tw)) {
 					break;
 				}
 				if ((z < 0) || (z > 13)) {
@@ -4510,8 +4508,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 						switch (link.getState())
 						{
 						case 1:
-							String satelites_Bars = (AppState.gpsFix.satellites > 0) ? String.valueOf(AppState.gpsFix.satellites) : "";
-							showPopup("Searching satellites...".concat(satelites_Bars), 1, 2, "_$MY_LOC_POPUP_ID$_", false, false,false);
+							String satellites = (AppState.gpsFix.satellites > 0) ? String.valueOf(AppState.gpsFix.satellites) : "";
+							showPopup("Searching satellites...".concat(satellites), 1, 2, "_$MY_LOC_POPUP_ID$_", false, false,false);
 							break;
 						case 2:
 							showPopup("GPS Satellite out of range!", 1, 1, "_$MY_LOC_POPUP_ID$_", false, false,false);
