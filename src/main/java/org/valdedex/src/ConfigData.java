@@ -3,12 +3,12 @@ package org.valdedex.src;
 import java.util.Vector;
 
 /**
- * Data bean of string fields, lists and counters.
+ * One search listing, as the search reply's parser fills it: string fields, lists and counters.
  */
 public final class ConfigData {
     /**
      * Strings start as "" and lists as empty vectors, so readers need no null checks unless null
-     * is assigned later. count, index and total start at 0.
+     * is assigned later. ratingCount, index and total start at 0.
      */
     public String title = "";
 
@@ -22,17 +22,17 @@ public final class ConfigData {
 
     public String value = "";
 
-    public String key = "";
+    public String listingId = "";
 
     public String mode = "";
 
-    public String note = "";
+    public String landmark = "";
 
-    public Vector items = new Vector();
+    public Vector landlines = new Vector();
 
-    public Vector entries = new Vector();
+    public Vector mobiles = new Vector();
 
-    public String prefix = "";
+    public String stdCode = "";
 
     public String suffix = "";
 
@@ -42,11 +42,11 @@ public final class ConfigData {
 
     public String tag = "";
 
-    public int count = 0;
+    public int ratingCount = 0;
 
     public int index = 0;
 
-    public Vector history = new Vector();
+    public Vector attributes = new Vector();
 
     public int total;
 

@@ -425,40 +425,40 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         if (this.details.phone.length() > 0) {
             previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.phone).toString();
         }
-        if (!(this.details.items == null || this.details.items.size() <= 0)) {
-            for (int i = 0; i < this.details.items.size(); ++i) {
+        if (!(this.details.landlines == null || this.details.landlines.size() <= 0)) {
+            for (int i = 0; i < this.details.landlines.size(); ++i) {
                 if (i == 0 && this.details.phone.length() <= 0) {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.prefix).toString();
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
-                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.prefix).toString();
-                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.items.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.stdCode).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.landlines.elementAt(i)).toString();
+                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.stdCode).toString();
+                    previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.landlines.elementAt(i)).toString();
                     continue;
                 }
                 if (ismobile) {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.prefix).toString();
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.stdCode).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.landlines.elementAt(i)).toString();
                 } else {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.prefix).toString();
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.items.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.stdCode).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(this.details.landlines.elementAt(i)).toString();
                 }
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.prefix).toString();
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.items.elementAt(i)).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.stdCode).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(this.details.landlines.elementAt(i)).toString();
             }
         }
-        if (!(this.details.entries == null || this.details.entries.size() <= 0)) {
-            for (int i = 0; i < this.details.entries.size(); ++i) {
-                if (i == 0 && this.details.items != null && this.details.items.size() > 0) {
+        if (!(this.details.mobiles == null || this.details.mobiles.size() <= 0)) {
+            for (int i = 0; i < this.details.mobiles.size(); ++i) {
+                if (i == 0 && this.details.landlines != null && this.details.landlines.size() > 0) {
                     if (ismobile) {
-                        this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.entries.elementAt(i)).toString();
+                        this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.mobiles.elementAt(i)).toString();
                     } else {
-                        this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.entries.elementAt(i)).toString();
+                        this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.mobiles.elementAt(i)).toString();
                     }
                 } else if (ismobile) {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.entries.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", ").append(this.details.mobiles.elementAt(i)).toString();
                 } else {
-                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.entries.elementAt(i)).toString();
+                    this.signature = new StringBuffer(String.valueOf(this.signature)).append(", \n").append(this.details.mobiles.elementAt(i)).toString();
                 }
-                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.entries.elementAt(i)).toString();
+                previewstr = new StringBuffer(String.valueOf(previewstr)).append(", ").append(this.details.mobiles.elementAt(i)).toString();
             }
         }
         if (!ismobile) {

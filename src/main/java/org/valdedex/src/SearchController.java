@@ -329,7 +329,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 											decrementResultCount();
 											skip = true;
 										}
-										listing.key = val.trim();
+										listing.listingId = val.trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("streetAddress")) {
@@ -346,7 +346,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("landmark")) {
-										listing.note = parser.nextText().trim();
+										listing.landmark = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("pin")) {
@@ -367,15 +367,15 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("stdCode")) {
-										listing.prefix = parser.nextText().trim();
+										listing.stdCode = parser.nextText().trim();
 										event = parser.next();
 										continue;
 									} else if (tag4.startsWith("landlinePhone")) {
-										listing.items.addElement(parser.nextText().trim());
+										listing.landlines.addElement(parser.nextText().trim());
 										event = parser.next();
 										continue;
 									} else if (tag4.startsWith("cellPhone")) {
-										listing.entries.addElement(parser.nextText().trim());
+										listing.mobiles.addElement(parser.nextText().trim());
 										event = parser.next();
 										continue;
 									} else if (tag4.equalsIgnoreCase("email")) {
@@ -435,7 +435,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 													tag4 = parser.nextText();
 													event = parser.next();
 												}
-												listing.history.addElement(attr);
+												listing.attributes.addElement(attr);
 											}
 											event = parser.next();
 										}
@@ -450,7 +450,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 												// Parsed as a double and truncated, so "4.7" gives
 												// 4. Empty or non-numeric text throws and fails the
 												// parse.
-												listing.count = (int) Double.parseDouble(parser.nextText().trim());
+												listing.ratingCount = (int) Double.parseDouble(parser.nextText().trim());
 												event = parser.next();
 												continue;
 											} else if (tag4.equalsIgnoreCase("average")) {

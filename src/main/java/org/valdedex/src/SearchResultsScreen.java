@@ -530,8 +530,8 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         }
         
         // *** Add notes if present
-        if (listing.note.length() > 0) {
-            text = "* " + listing.note;
+        if (listing.landmark.length() > 0) {
+            text = "* " + listing.landmark;
             
             addressList.addItem(midlet.getDisplay(), text);
             
@@ -583,11 +583,11 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         }
         
         // *** Add phone numbers
-        for (int i = 0; i < listing.items.size(); i++) {
+        for (int i = 0; i < listing.landlines.size(); i++) {
             // Phone rows use icon 2 and show prefix, dash and number; mobile rows below use icon
             // 3. navigateListing dials rows by these icon indexes.
-            addressList.addItem(midlet.getDisplay(), 2, listing.prefix + "-"
-                    + (String) listing.items.elementAt(i));
+            addressList.addItem(midlet.getDisplay(), 2, listing.stdCode + "-"
+                    + (String) listing.landlines.elementAt(i));
             
             ListItem item8 = addressList.getItem(row);
             item8.tag = new Boolean(true);
@@ -600,9 +600,9 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         }
         
         // *** Add mobile numbers
-        for (int i = 0; i < listing.entries.size(); i++) {
+        for (int i = 0; i < listing.mobiles.size(); i++) {
             addressList.addItem(midlet.getDisplay(), 3,
-                    (String) listing.entries.elementAt(i));
+                    (String) listing.mobiles.elementAt(i));
             
             ListItem item9 = addressList.getItem(row);
             item9.tag = new Boolean(true);
@@ -788,11 +788,11 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         }
         
         // add details based on type
-        int count = currentListing.history.size();
+        int count = currentListing.attributes.size();
         
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                StringPair2 field = (StringPair2) currentListing.history.elementAt(i);
+                StringPair2 field = (StringPair2) currentListing.attributes.elementAt(i);
                 
                 if (field.second.length() > 0) {
                     // A value of "yes" in any case shows only the label, with the check mark icon
@@ -1212,10 +1212,10 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 }
                 
                 // Add phone number row if present
-                if (((ConfigData) listings.elementAt(i)).items.size() > 0) {
+                if (((ConfigData) listings.elementAt(i)).landlines.size() > 0) {
                     value = null;
                     
-                    if ((null == (value = ((ConfigData) listings.elementAt(i)).prefix)) ||
+                    if ((null == (value = ((ConfigData) listings.elementAt(i)).stdCode)) ||
                             (0 == value.length())) {
                         value = "";
                     } else {
@@ -1223,10 +1223,10 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     }
                     
                     appendRow(value +
-                            ((ConfigData) listings.elementAt(i)).items.firstElement(),
+                            ((ConfigData) listings.elementAt(i)).landlines.firstElement(),
                             (byte) 3, i);
-                } else if (((ConfigData) listings.elementAt(i)).entries.size() > 0) {
-                    appendRow((String) ((ConfigData) listings.elementAt(i)).entries.firstElement(),
+                } else if (((ConfigData) listings.elementAt(i)).mobiles.size() > 0) {
+                    appendRow((String) ((ConfigData) listings.elementAt(i)).mobiles.firstElement(),
                             (byte) 6, i);
                 }
                 
@@ -1315,8 +1315,8 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         
         try {
             // remove "Details" tab if the current listing has no details
-            if ((0 == currentListing.history.size()) &&
-                    (0 == currentListing.count)) {
+            if ((0 == currentListing.attributes.size()) &&
+                    (0 == currentListing.ratingCount)) {
                 tabBar.removeItem(tabNames[2]);
             } else {
                 buildDetailsView();
@@ -1335,8 +1335,8 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             form.addCommand(selectCommand);
             
             // Call is offered only when the listing has at least one number.
-            if ((currentListing.entries.size() > 0) ||
-                    (currentListing.items.size() > 0)) {
+            if ((currentListing.mobiles.size() > 0) ||
+                    (currentListing.landlines.size() > 0)) {
                 form.addCommand(callCommand);
             } else {
                 form.removeCommand(callCommand);
@@ -1564,7 +1564,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             selectedRow = currentRow;
         }
         
-        if ((currentListing.entries.size() > 0) || (currentListing.items.size() > 0)) {
+        if ((currentListing.mobiles.size() > 0) || (currentListing.landlines.size() > 0)) {
             form.addCommand(callCommand);
         } else {
             form.removeCommand(callCommand);
@@ -1612,8 +1612,8 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 ConfigData listing = (ConfigData) listings.elementAt(AppState.pendingCount);
                 // set default tab
-                if ((listing.history.size() <= 0) &&
-                        (listing.count <= 0)) {
+                if ((listing.attributes.size() <= 0) &&
+                        (listing.ratingCount <= 0)) {
                     tabBar.removeItem(tabNames[2]);
                 } else { // put last if exists
                     // The Details tab is always kept last, so it is added back at the end when
@@ -1694,8 +1694,8 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 ConfigData listing = (ConfigData) listings.elementAt(AppState.pendingCount);
                 
-                if ((listing.history.size() <= 0) &&
-                        (listing.count <= 0)) {
+                if ((listing.attributes.size() <= 0) &&
+                        (listing.ratingCount <= 0)) {
                     tabBar.removeItem(tabNames[2]);
                 } else {
                     if (!tabBar.getItemText(tabBar.items.size() - 1).equals(tabNames[2])) {
@@ -1731,8 +1731,8 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 ConfigData listing = (ConfigData) listings.elementAt(AppState.pendingCount);
                 // set default tab
-                if ((listing.history.size() <= 0) &&
-                        (listing.count <= 0)) {
+                if ((listing.attributes.size() <= 0) &&
+                        (listing.ratingCount <= 0)) {
                     tabBar.removeItem(tabNames[2]);
                 } else { // put last if exists
                     if (!tabBar.getItemText(tabBar.items.size() - 1).equals(tabNames[2])) {
@@ -2268,11 +2268,11 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             
             try {
                 // A mobile number is preferred; a land line gets the prefix joined with no dash.
-                if (currentListing.entries.size() > 0) {
-                    number = (String) currentListing.entries.firstElement();
-                } else if (currentListing.items.size() > 0) {
-                    number = currentListing.prefix +
-                            (String) currentListing.items.firstElement();
+                if (currentListing.mobiles.size() > 0) {
+                    number = (String) currentListing.mobiles.firstElement();
+                } else if (currentListing.landlines.size() > 0) {
+                    number = currentListing.stdCode +
+                            (String) currentListing.landlines.firstElement();
                 }
                 
                 if ((null == number) || DeviceInfoCollector.isRimDevice) {
@@ -2395,47 +2395,47 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 // Up to three mobile numbers are stored, all with the mobile attribute; further
                 // ones are dropped.
-                if ((currentListing.entries.size() > 0) &&
+                if ((currentListing.mobiles.size() > 0) &&
                         list.isSupportedField(Contact.TEL)) {
                     newContact.addString(Contact.TEL, Contact.ATTR_MOBILE,
-                            (String) currentListing.entries.firstElement());
+                            (String) currentListing.mobiles.firstElement());
                     
-                    if (currentListing.entries.size() > 1) {
+                    if (currentListing.mobiles.size() > 1) {
                         newContact.addString(Contact.TEL, Contact.ATTR_MOBILE,
-                                (String) currentListing.entries.elementAt(1));
+                                (String) currentListing.mobiles.elementAt(1));
                     }
                     
-                    if (currentListing.entries.size() > 2) {
+                    if (currentListing.mobiles.size() > 2) {
                         newContact.addString(Contact.TEL, Contact.ATTR_MOBILE,
-                                (String) currentListing.entries.elementAt(2));
+                                (String) currentListing.mobiles.elementAt(2));
                     }
                 }
                 
                 // Phone numbers get the prefix with no dash and a fixed attribute by position:
                 // first work, second home, third fax, fourth other. A fifth or later number is
                 // dropped.
-                if ((currentListing.items.size() > 0) &&
+                if ((currentListing.landlines.size() > 0) &&
                         list.isSupportedField(Contact.TEL)) {
                     newContact.addString(Contact.TEL, Contact.ATTR_WORK,
-                            currentListing.prefix +
-                            (String) currentListing.items.firstElement());
+                            currentListing.stdCode +
+                            (String) currentListing.landlines.firstElement());
                     
-                    if (currentListing.items.size() > 1) {
+                    if (currentListing.landlines.size() > 1) {
                         newContact.addString(Contact.TEL, Contact.ATTR_HOME,
-                                currentListing.prefix +
-                                (String) currentListing.items.elementAt(1));
+                                currentListing.stdCode +
+                                (String) currentListing.landlines.elementAt(1));
                     }
                     
-                    if (currentListing.items.size() > 2) {
+                    if (currentListing.landlines.size() > 2) {
                         newContact.addString(Contact.TEL, Contact.ATTR_FAX,
-                                currentListing.prefix +
-                                (String) currentListing.items.elementAt(2));
+                                currentListing.stdCode +
+                                (String) currentListing.landlines.elementAt(2));
                     }
                     
-                    if (currentListing.items.size() > 3) {
+                    if (currentListing.landlines.size() > 3) {
                         newContact.addString(Contact.TEL, Contact.ATTR_OTHER,
-                                currentListing.prefix +
-                                (String) currentListing.items.elementAt(3));
+                                currentListing.stdCode +
+                                (String) currentListing.landlines.elementAt(3));
                     }
                 }
                 

@@ -182,10 +182,10 @@ public class SearchTest {
             assertEquals(Arrays.asList("Good Cafe"), titles(search.listings));
             assertEquals(2, AppState.totalResults);
             ConfigData kept = (ConfigData) search.listings.firstElement();
-            assertEquals("080", kept.prefix);
+            assertEquals("080", kept.stdCode);
             assertEquals(4, kept.stars);
-            assertEquals(12, kept.count);
-            assertEquals("Parking", ((StringPair2) kept.history.firstElement()).first);
+            assertEquals(12, kept.ratingCount);
+            assertEquals("Parking", ((StringPair2) kept.attributes.firstElement()).first);
             assertEquals(Arrays.asList("cafes", "tea"), new ArrayList<Object>(search.suggestions));
             assertEquals(Boolean.FALSE, parse.invoke(search, "<Error>down</Error>".getBytes("UTF-8")));
         }
