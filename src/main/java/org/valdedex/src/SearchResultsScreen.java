@@ -130,15 +130,15 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
     // Row kinds: 1 listing title, 2 address, 3 phone, 4 "More Suggestions"
     // label, 5 suggestion, 6 mobile number, 7 search header, 8 possible
     // matches label.
-    private void appendRow(String text, byte tileY, int tileX)
+    private void appendRow(String text, byte rowType, int entryIndex)
     {
         // Adds a throwaway row first so there is a TextItem to measure the text with, removes it
         // again, then appends the wrapped text two lines per row. rowCount must equal the list's
         // item count on entry, because the throwaway row is removed by index --rowCount.
-        if (3 == tileY) { // phone : telephone icon
+        if (3 == rowType) { // phone : telephone icon
             resultsList.addItem(midlet.getDisplay(), 2, text);
             rowCount++;
-        } else if (6 == tileY) { // mobile : mobile icon
+        } else if (6 == rowType) { // mobile : mobile icon
             resultsList.addItem(midlet.getDisplay(), 3, text);
             rowCount++;
         } else {
@@ -148,14 +148,14 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
         
         ListItem item = resultsList.getItem(resultsList.getItemCount() - 1);
         
-        TileIndex tile = new TileIndex(this);
-        tile.tileY = tileY;
-        tile.tileX = tileX;
-        // zoom is the index the throwaway row had, which is the index of the entry's first wrapped
+        TileIndex rowTag = new TileIndex(this);
+        rowTag.rowType = rowType;
+        rowTag.entryIndex = entryIndex;
+        // firstRow is the index the throwaway row had, which is the index of the entry's first wrapped
         // row once that row is removed. navigateListing selects this index to jump to a listing.
-        tile.zoom = resultsList.getItemCount() - 1;
+        rowTag.firstRow = resultsList.getItemCount() - 1;
         
-        item.tag = tile;
+        item.tag = rowTag;
         
         TextItem item_part = item.primaryText;
         item_part.setForeground(0xCC0000);
@@ -184,9 +184,9 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 wrapText2 = null;
             }
             
-            if (3 == tileY) {
+            if (3 == rowType) {
                 resultsList.addItem(midlet.getDisplay(), 2, wrapText1, wrapText2, false);
-            } else if (6 == tileY) {
+            } else if (6 == rowType) {
                 resultsList.addItem(midlet.getDisplay(), 3, wrapText1, wrapText2, false);
             } else {
                 resultsList.addItem(midlet.getDisplay(), wrapText1, wrapText2);
@@ -200,16 +200,16 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             item_part.useSmallFont(Font.SIZE_SMALL);
             item_part.setForeground(0xCC0000);
             
-            // every row of the entry carries the entry's tile
+            // every row of the entry carries the entry's rowTag
             item = resultsList.getItem(resultsList.getItemCount() - 1);
-            item.tag = tile;
+            item.tag = rowTag;
             
-            // Rows of the current listing (tileX equal to AppState.pendingCount) start gray
+            // Rows of the current listing (entryIndex equal to AppState.pendingCount) start gray
             // 0x999999; setRowColors later switches rows between this gray and the normal colors
             // as the selection moves.
-            switch (tileY) {
+            switch (rowType) {
                 case 1: // listing title
-                    if (AppState.pendingCount == tileX) { // current active selection
+                    if (AppState.pendingCount == entryIndex) { // current active selection
                         if (!pendingFound) {
                             pendingFound = true;
                             // selectedRow records only the first row of the current listing, so
@@ -217,7 +217,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                             selectedRow = rowCount; // set default focus
                         }
                         
-                        listings.elementAt(tileX);
+                        listings.elementAt(entryIndex);
                         
                         item_part.setForeground(0x999999);
                     } else {
@@ -229,7 +229,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 case 2: // address
                     item_part.setFontStyle(Font.STYLE_PLAIN);
                     
-                    if (AppState.pendingCount == tileX) {
+                    if (AppState.pendingCount == entryIndex) {
                         item_part.setForeground(0x999999);
                         break;
                     }
@@ -237,7 +237,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     item_part.setForeground(0x000000);
                     break;
                 case 3: // phone
-                    if (AppState.pendingCount == tileX) {
+                    if (AppState.pendingCount == entryIndex) {
                         item_part.setForeground(0x999999); // light gray
                     }
                     
@@ -251,7 +251,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     item_part.setFontStyle(Font.STYLE_UNDERLINED);
                     break;
                 case 6: // mobile
-                    if (AppState.pendingCount == tileX) {
+                    if (AppState.pendingCount == entryIndex) {
                         item_part.setForeground(0x999999); // light gray
                     }
                     
@@ -276,10 +276,10 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 item_part.setForeground(0xCC0000);
                 item_part.useSmallFont(Font.SIZE_SMALL);
                 
-                switch (tileY) {
+                switch (rowType) {
                     case 1:
-                        if (AppState.pendingCount == tileX) { // current active selection
-                            listings.elementAt(tileX);
+                        if (AppState.pendingCount == entryIndex) { // current active selection
+                            listings.elementAt(entryIndex);
                             item_part.setForeground(0x999999);
                         } else {
                             item_part.setForeground(0xCC0000);
@@ -290,7 +290,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     case 2:
                         item_part.setFontStyle(Font.STYLE_PLAIN);
                         
-                        if (AppState.pendingCount == tileX) {
+                        if (AppState.pendingCount == entryIndex) {
                             item_part.setForeground(0x999999);
                             break;
                         }
@@ -298,7 +298,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                         item_part.setForeground(0x000000);
                         break;
                     case 3:
-                        if (AppState.pendingCount == tileX) {
+                        if (AppState.pendingCount == entryIndex) {
                             item_part.setForeground(0x999999);
                         } else {
                             item_part.setForeground(0xCC0000);
@@ -314,7 +314,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                         item_part.setFontStyle(Font.STYLE_UNDERLINED);
                         break;
                     case 6:
-                        if (AppState.pendingCount == tileX) {
+                        if (AppState.pendingCount == entryIndex) {
                             item_part.setForeground(0x999999);
                         } else {
                             item_part.setForeground(0xCC0000);
@@ -338,9 +338,9 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             rowCount++;
         }
         
-        //      re-assign tile information
+        //      re-assign rowTag information
         item = resultsList.getItem(resultsList.getItemCount() - 1);
-        item.tag = tile;
+        item.tag = rowTag;
     }
     
     
@@ -1450,13 +1450,13 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
     private void setRowColors(int row, int color)
     {
         // Colors every row of one listing, starting at row and moving forward while the rows carry
-        // the same tileX. Address rows turn black when color is the normal red and gray when it is
-        // the highlight gray; other colors leave them alone. Any exception, such as an index past
+        // the same entryIndex. Address rows turn black when color is the normal red and gray when it
+        // is the highlight gray; other colors leave them alone. Any exception, such as an index past
         // the end, is printed and ends the walk.
         try {
             int prevRow = row;
             ListItem item = resultsList.getItem(row);
-            TileIndex tile = (TileIndex) item.tag;
+            TileIndex rowTag = (TileIndex) item.tag;
             ListItem prev = null;
             
             if (row >= 1) {
@@ -1464,16 +1464,16 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 prev = resultsList.getItem(prevRow);
             }
             
-            TileIndex tile2 = null;
+            TileIndex prevTag = null;
             
             if (prev != null) {
-                tile2 = (TileIndex) prev.tag;
+                prevTag = (TileIndex) prev.tag;
             }
             
-            int mark = tile.tileX;
+            int mark = rowTag.entryIndex;
             
             do {
-                if ((1 == tile.tileY) || (3 == tile.tileY) || (6 == tile.tileY)) {
+                if ((1 == rowTag.rowType) || (3 == rowTag.rowType) || (6 == rowTag.rowType)) {
                     item.primaryText.setForeground(color);
                     
                     if (item.secondaryText != null) {
@@ -1481,9 +1481,9 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     }
                 }
                 
-                if ((tile2 != null) &&
-                        ((1 == tile2.tileY) || (3 == tile2.tileY) || (6 == tile2.tileY)) &&
-                        (tile2.tileX == tile.tileX) && (prev != null)) {
+                if ((prevTag != null) &&
+                        ((1 == prevTag.rowType) || (3 == prevTag.rowType) || (6 == prevTag.rowType)) &&
+                        (prevTag.entryIndex == rowTag.entryIndex) && (prev != null)) {
                     prev.primaryText.setForeground(color);
                     
                     if (prev.secondaryText != null) {
@@ -1491,7 +1491,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     }
                 }
                 
-                if (2 == tile.tileY) {
+                if (2 == rowTag.rowType) {
                     if (color == 0xCC0000) {
                         item.primaryText.setForeground(0x000000);
                         
@@ -1517,12 +1517,12 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     return;
                 }
                 
-                tile = (TileIndex) item.tag;
+                rowTag = (TileIndex) item.tag;
                 
                 if (prev != null) {
-                    tile2 = (TileIndex) prev.tag;
+                    prevTag = (TileIndex) prev.tag;
                 }
-            } while (mark == tile.tileX);
+            } while (mark == rowTag.entryIndex);
         } catch (Exception e) {
             String msg = e.toString();
             System.out.println(msg);
@@ -1576,16 +1576,16 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
     private void dialSelected()
     {
         ListItem listItem = null;
-        TileIndex tile = null;
+        TileIndex rowTag = null;
         
         int itemIndex = resultsList.getSelectedIndex();
         TextItem textItem = null;
         
         listItem = resultsList.getItem(itemIndex);
-        tile = (TileIndex) listItem.tag;
+        rowTag = (TileIndex) listItem.tag;
         
         // try to dial if it's phone number.
-        if ((3 == tile.tileY) || (6 == tile.tileY)) {
+        if ((3 == rowTag.rowType) || (6 == rowTag.rowType)) {
             String number = null;
             textItem = listItem.primaryText;
             
@@ -1602,11 +1602,11 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 String msg = e.toString();
                 System.out.println(msg);
             }
-        } else if (1 == tile.tileY) { // switch to the
+        } else if (1 == rowTag.rowType) { // switch to the
             // selected listing's details.
             try {
                 // A title row makes its listing the current one and moves to the address tab.
-                AppState.pendingCount = tile.tileX;
+                AppState.pendingCount = rowTag.entryIndex;
                 
                 refreshCurrentListing(true, false);
                 
@@ -1636,14 +1636,14 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 }
             } catch (Exception e) {
             }
-        } else if (5 == tile.tileY) { // perform search based on the selected
+        } else if (5 == rowTag.rowType) { // perform search based on the selected
             // suggestion.
             try {
                 String search = new String();
                 
                 // The suggestion text is read from the search controller's list by the row's
-                // tileX, and the search is started with AppState.footer appended.
-                search = (String) midlet.state.map.search.suggestions.elementAt(((TileIndex) listItem.tag).tileX);
+                // entryIndex, and the search is started with AppState.footer appended.
+                search = (String) midlet.state.map.search.suggestions.elementAt(((TileIndex) listItem.tag).entryIndex);
                 midlet.state.map.startSearch(search + ", " + AppState.footer);
             } catch (Exception e) {
             }
@@ -1669,16 +1669,16 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 AppState.pendingCount--;
                 
                 // Looks up the first results row of the listing just selected. Rows of kind 4 and
-                // 5 are skipped because their tileX counts suggestions, not listings, and could
+                // 5 are skipped because their entryIndex counts suggestions, not listings, and could
                 // hold the same number.
                 for (int i = 0; i < resultsList.getItems().size(); i++) {
                     ListItem resultItem = resultsList.getItem(i);
-                    TileIndex tile = (TileIndex) resultItem.tag;
+                    TileIndex rowTag = (TileIndex) resultItem.tag;
                     
-                    if ((4 != tile.tileY) &&
-                            (5 != tile.tileY) &&
-                            tile.tileX == AppState.pendingCount) {
-                        resultsList.setSelectedIndex(tile.zoom);
+                    if ((4 != rowTag.rowType) &&
+                            (5 != rowTag.rowType) &&
+                            rowTag.entryIndex == AppState.pendingCount) {
+                        resultsList.setSelectedIndex(rowTag.firstRow);
                         break;
                     }
                 }
@@ -1711,12 +1711,12 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 for (int i = 0; i < resultsList.getItems().size(); i++) {
                     ListItem resultItem = resultsList.getItem(i);
-                    TileIndex tile = (TileIndex) resultItem.tag;
+                    TileIndex rowTag = (TileIndex) resultItem.tag;
                     
-                    if ((4 != tile.tileY) &&
-                            (5 != tile.tileY) &&
-                            tile.tileX == AppState.pendingCount) {
-                        resultsList.setSelectedIndex(tile.zoom);
+                    if ((4 != rowTag.rowType) &&
+                            (5 != rowTag.rowType) &&
+                            rowTag.entryIndex == AppState.pendingCount) {
+                        resultsList.setSelectedIndex(rowTag.firstRow);
                         break;
                     }
                 }
@@ -1870,19 +1870,19 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     
                     if (top >= 0) {
                         ListItem item = resultsList.getItem(top);
-                        int tileY = ((TileIndex) item.tag).tileY;
+                        int rowType = ((TileIndex) item.tag).rowType;
                         ListItem nextRow;
                         
                         // skip rows that are only text
-                        if ((7 == tileY) || (2 == tileY) ||
-                                (4 == tileY) || (8 == tileY)) {
+                        if ((7 == rowType) || (2 == rowType) ||
+                                (4 == rowType) || (8 == rowType)) {
                             for (int i = top; i >= 0; i--) {
                                 nextRow = resultsList.getItem(i);
-                                tileY = ((TileIndex) nextRow.tag).tileY;
+                                rowType = ((TileIndex) nextRow.tag).rowType;
                                 
-                                if ((6 == tileY) || (3 == tileY) ||
-                                        (5 == tileY) || (1 == tileY) ||
-                                        (7 == tileY)) {
+                                if ((6 == rowType) || (3 == rowType) ||
+                                        (5 == rowType) || (1 == rowType) ||
+                                        (7 == rowType)) {
                                     resultsList.setSelectedIndex(i + 1);
                                     return true;
                                 }
@@ -1953,20 +1953,20 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 
                 if (nextRowIndex < resultsList.getItemCount()) {
                     ListItem listItem = null;
-                    int tileY;
+                    int rowType;
                     
                     listItem = resultsList.getItem(nextRowIndex);
-                    tileY = ((TileIndex) listItem.tag).tileY;
+                    rowType = ((TileIndex) listItem.tag).rowType;
                     
                     // skip rows that are only text
-                    if ((2 == tileY) || (4 == tileY) || (8 == tileY)) {
+                    if ((2 == rowType) || (4 == rowType) || (8 == rowType)) {
                         for (int i = nextRowIndex; i < resultsList.getItemCount() - 1; i++) {
                             listItem = resultsList.getItem(i);
-                            tileY = ((TileIndex) listItem.tag).tileY;
+                            rowType = ((TileIndex) listItem.tag).rowType;
                             
-                            if ((6 == tileY) || (3 == tileY) ||
-                                    (5 == tileY) || (1 == tileY) ||
-                                    (7 == tileY)) {
+                            if ((6 == rowType) || (3 == rowType) ||
+                                    (5 == rowType) || (1 == rowType) ||
+                                    (7 == rowType)) {
                                 resultsList.setSelectedIndex(i - 1);
                                 break;
                             }

@@ -1,12 +1,13 @@
 package org.valdedex.src;
 
 /**
- * Holder for a tile's zoom, column and row; no behaviour.
+ * Tag of a results list row: the row type, the index of its listing or suggestion and the first
+ * row of that entry; no behaviour.
  */
 final class TileIndex {
-    int zoom;
-    int tileX;
-    int tileY;
+    int firstRow;
+    int entryIndex;
+    int rowType;
 
     TileIndex(SearchResultsScreen owner) {
     }
