@@ -15,10 +15,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Runs one listing search at a time over a shared HttpRequester. It caches the latest reply in a
- * record store and turns server replies into Listing objects and suggestion strings.
+ * record store and turns server replies into listings (ConfigData) and suggestion strings.
  */
 public final class SearchController implements ByteArraySink, CommandCallback {
 	public static boolean resultsShown;
@@ -281,8 +282,8 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 			listings.removeAllElements();
 			KXmlParser parser = new KXmlParser();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			InputStreamReader reader2 = new InputStreamReader(bais);
-			parser.setInput(reader2);
+			InputStreamReader reader = new InputStreamReader(bais);
+			parser.setInput(reader);
 			int event = parser.next();
 			String tag = parser.getName().trim();
 
@@ -293,12 +294,12 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 				// fails the whole parse.
 				AppState.totalResults = Integer.parseInt(parser.getAttributeValue(0));
 				event = parser.next();
-				while (3 != event) {
+				while (XmlPullParser.END_TAG != event) {
 					String tag2 = parser.getName().trim();
 
 					if (tag2.equals("ListingResultSet")) {
 						event = parser.next();
-						while (3 != event) {
+						while (XmlPullParser.END_TAG != event) {
 							String tag3 = parser.getName().trim();
 
 							if (tag3.equals("Listing")) {
@@ -308,7 +309,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 								// latitude or longitude is dropped. Each such blank field
 								// decrements totalResults once.
 								boolean skip = false;
-								while (3 != event) {
+								while (XmlPullParser.END_TAG != event) {
 									String tag4 = parser.getName();
 
 									// Equals the position the listing will take if kept, since
@@ -410,13 +411,13 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 										continue;
 									} else if (tag4.equalsIgnoreCase("attributes")) {
 										event = parser.next();
-										while (3 != event) {
+										while (XmlPullParser.END_TAG != event) {
 											tag4 = parser.getName().trim();
 
 											StringPair2 attr = new StringPair2();
 											if (tag4.equals("attribute")) {
 												event = parser.next();
-												while (3 != event) {
+												while (XmlPullParser.END_TAG != event) {
 													tag4 = parser.getName().trim();
 
 													if (tag4.equalsIgnoreCase("name")) {
@@ -443,7 +444,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 										continue;
 									} else if (tag4.equalsIgnoreCase("rating")) {
 										event = parser.next();
-										while (3 != event) {
+										while (XmlPullParser.END_TAG != event) {
 											tag4 = parser.getName().trim();
 
 											if (tag4.equalsIgnoreCase("count")) {
@@ -487,14 +488,14 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 						continue;
 					} else if (tag2.equals("SearchSuggestionResultSet")) {
 						event = parser.next();
-						while (3 != event) {
+						while (XmlPullParser.END_TAG != event) {
 							tag2 = parser.getName().trim();
 
 							while (tag2.equalsIgnoreCase("Suggestion")) {
 								tag2 = parser.getName();
 
 								event = parser.next();
-								while (3 != event) {
+								while (XmlPullParser.END_TAG != event) {
 									tag2 = parser.getName().trim();
 
 									if (tag2.equals("query")) {
