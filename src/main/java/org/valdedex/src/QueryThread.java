@@ -40,7 +40,6 @@ final class QueryThread extends Thread {
 
         try {
             int[] dataSize = new int[1];
-            Object payload = this.payload;
             ConnectionState state = new ConnectionState(this.owner,
                     this.target);
             state.state = this.kind;
@@ -63,7 +62,7 @@ final class QueryThread extends Thread {
 
             // Without a payload, results are keyed by kind. With one, they are keyed by payload.
             // The listener is read again at each step, and a null listener drops the result.
-            if (payload == null) {
+            if (this.payload == null) {
                 if (data == null && this.owner.getListener() != null) {
                     this.owner.getListener().writeByte(this.kind);
                 } else {
@@ -74,15 +73,15 @@ final class QueryThread extends Thread {
                 }
             } else {
                 if (data == null && this.owner.getListener() != null) {
-                    this.owner.getListener().writeTagged(this.kind, payload);
+                    this.owner.getListener().writeTagged(this.kind, this.payload);
                 } else {
                     if (this.owner.getListener() != null) {
-                        this.owner.getListener().writeWith(data, payload);
+                        this.owner.getListener().writeWith(data, this.payload);
                     }
                 }
             }
         } catch (Exception e) {
-            // Any exception is reported through the kind-only onFailure, even when a payload was
+            // Any exception is reported through the kind-only writeByte, even when a payload was
             // given.
             if (this.owner.getListener() != null) {
                 this.owner.getListener().writeByte(this.kind);
