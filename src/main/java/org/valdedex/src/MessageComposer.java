@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
@@ -37,9 +38,9 @@ public final class MessageComposer implements CommandListener, CommandCallback {
     private Command doneCommand;
     private Command[] doneCommands;
     public ProgressGauge sendingTask;
-    private Command ccancel = null;
+    private Command contactsCancelCommand = null;
     private List contactlist = null;
-    private String[][] Contactnos = null;
+    private String[][] contactNumbers = null;
 
     private void reset() {
         this.sendCommand = null;
@@ -84,36 +85,36 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         }
         if (composer.hintItem == null) {
             composer.hintItem = new StringItem("", "Use 'Menu' > 'Add Contact' to use existing contact from phone book.", 0);
-            composer.hintItem.setLayout(512);
-            composer.hintItem.setFont(Font.getFont(0, 0, 8));
+            composer.hintItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+            composer.hintItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
         if (composer.spacer == null) {
             composer.spacer = new Spacer(10, 10);
-            composer.spacer.setLayout(4608);
+            composer.spacer.setLayout(Item.LAYOUT_VSHRINK | Item.LAYOUT_NEWLINE_AFTER);
         }
         if (composer.mobileMode) {
-            composer.recipientField = new TextField("To: [mobile no]", "", 256, 3);
+            composer.recipientField = new TextField("To: [mobile no]", "", 256, TextField.PHONENUMBER);
         } else {
-            composer.recipientField = new TextField("To: [email id]", "", 256, 1);
+            composer.recipientField = new TextField("To: [email id]", "", 256, TextField.EMAILADDR);
         }
         if (composer.sendCommand == null) {
-            composer.sendCommand = new Command("Send", 8, 1);
+            composer.sendCommand = new Command("Send", Command.ITEM, 1);
         }
         if (composer.mobileMode) {
             if (AppState.mobileHistory.size() > 0 && composer.historyCommand == null) {
-                composer.historyCommand = new Command("History", 8, 2);
+                composer.historyCommand = new Command("History", Command.ITEM, 2);
             }
         } else if (AppState.emailHistory.size() > 0 && composer.historyCommand == null) {
-            composer.historyCommand = new Command("History", 8, 2);
+            composer.historyCommand = new Command("History", Command.ITEM, 2);
         }
         if (DeviceConfig.extraCommands && composer.addContactCommand == null) {
-            composer.addContactCommand = new Command("Add Contact", 8, 3);
+            composer.addContactCommand = new Command("Add Contact", Command.ITEM, 3);
         }
         if (composer.cancelCommand == null) {
-            composer.cancelCommand = new Command("Cancel Message", 7, 4);
+            composer.cancelCommand = new Command("Cancel Message", Command.EXIT, 4);
         }
         if (composer.doneCommand == null) {
-            composer.doneCommand = new Command("Done", 7, 1);
+            composer.doneCommand = new Command("Done", Command.EXIT, 1);
         }
         if (composer.doneCommands == null) {
             composer.doneCommands = new Command[1];
@@ -153,18 +154,18 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                 this.recipientField.setString(this.historyItems[i]);
             }
         }
-        if (this.contactlist != null && displayable.equals(this.contactlist) && c == List.SELECT_COMMAND && this.Contactnos != null) {
-            String selno = "";
+        if (this.contactlist != null && displayable.equals(this.contactlist) && c == List.SELECT_COMMAND && this.contactNumbers != null) {
+            String selected = "";
             index = ((List) displayable).getSelectedIndex();
-            for (int i = 0; i < this.Contactnos.length; ++i) {
+            for (int i = 0; i < this.contactNumbers.length; ++i) {
                 if (i != index) continue;
-                selno = this.Contactnos[i][1];
+                selected = this.contactNumbers[i][1];
             }
             this.contactlist = null;
             this.show(this.returnScreen);
-            this.recipientField.setString(selno);
+            this.recipientField.setString(selected);
         }
-        if (this.ccancel != null && c == this.ccancel) {
+        if (this.contactsCancelCommand != null && c == this.contactsCancelCommand) {
             this.contactlist = null;
             this.show(this.returnScreen);
         }
@@ -179,14 +180,14 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             return;
         }
         if (c == this.sendCommand) {
-            String sender;
-            boolean isnotDuplicate = true;
+            String recipient;
+            boolean isNew = true;
             if (this.mobileMode) {
-                boolean validmobile = false;
-                sender = this.recipientField.getString().replace('\n', ' ').trim();
-                if (sender.length() > 0) {
+                boolean validMobile = false;
+                recipient = this.recipientField.getString().replace('\n', ' ').trim();
+                if (recipient.length() > 0) {
                     // drop a leading 0 or +91 to get the 10 digit number
-                    String mobno = sender;
+                    String mobno = recipient;
                     if (mobno.length() == 11) {
                         if (mobno.startsWith("0")) {
                             mobno = mobno.substring(mobno.length() - 10, mobno.length());
@@ -194,33 +195,33 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                     } else if (mobno.length() == 13 && mobno.startsWith("+91")) {
                         mobno = mobno.substring(mobno.length() - 10, mobno.length());
                     }
-                    sender = mobno;
+                    recipient = mobno;
                 }
-                if (sender.length() == 10) {
-                    if (sender.startsWith("9") && sender.indexOf('p') == -1 && sender.indexOf('w') == -1 && sender.indexOf('*') == -1 && sender.indexOf('+') == -1 && sender.indexOf('#') == -1) {
-                        validmobile = true;
+                if (recipient.length() == 10) {
+                    if (recipient.startsWith("9") && recipient.indexOf('p') == -1 && recipient.indexOf('w') == -1 && recipient.indexOf('*') == -1 && recipient.indexOf('+') == -1 && recipient.indexOf('#') == -1) {
+                        validMobile = true;
                     }
                 } else {
-                    validmobile = false;
+                    validMobile = false;
                 }
-                if (validmobile) {
-                    sender = sender.replace('\n', ' ').trim();
+                if (validMobile) {
+                    recipient = recipient.replace('\n', ' ').trim();
                     for (int i = 0; i < AppState.mobileHistory.size(); ++i) {
-                        if (!((String) AppState.mobileHistory.elementAt(i)).equalsIgnoreCase(sender)) continue;
-                        isnotDuplicate = false;
+                        if (!((String) AppState.mobileHistory.elementAt(i)).equalsIgnoreCase(recipient)) continue;
+                        isNew = false;
                     }
                     // the history keeps at most 5 entries
-                    if (isnotDuplicate) {
+                    if (isNew) {
                         if (AppState.mobileHistory.size() == 5) {
                             AppState.mobileHistory.removeElementAt(AppState.mobileHistory.size() - 1);
-                            AppState.mobileHistory.addElement(sender);
+                            AppState.mobileHistory.addElement(recipient);
                         } else {
-                            AppState.mobileHistory.addElement(sender);
+                            AppState.mobileHistory.addElement(recipient);
                         }
                     }
                     try {
-                        if (sender.length() > 10) {
-                            sender = sender.substring(sender.length() - 10, 10);
+                        if (recipient.length() > 10) {
+                            recipient = recipient.substring(recipient.length() - 10, 10);
                         }
                         if (this.sendingTask != null) {
                             this.sendingTask.stop();
@@ -228,59 +229,59 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                         }
                         this.sendingTask = new ProgressGauge("Sending...", 10, 1);
                         Form form = new Form("StreetSmart");
-                        this.sendingTask.setLayout(3);
+                        this.sendingTask.setLayout(Item.LAYOUT_CENTER);
                         new Thread(this.sendingTask).start();
                         form.append(this.sendingTask);
                         if (DeviceConfig.extraCommands) {
-                            form.addCommand(new Command("Please wait...", 7, 1));
+                            form.addCommand(new Command("Please wait...", Command.EXIT, 1));
                         }
                         app.getDisplay().setCurrent(form);
-                        app.state.map.http.sendSms(ConfigStore.urlEncode(sender), ConfigStore.urlEncode(signature));
+                        app.state.map.http.sendSms(ConfigStore.urlEncode(recipient), ConfigStore.urlEncode(signature));
                         return;
                     }
                     catch (Exception exception) {
-                        Command cmd = new Command("Ok", 2, 1);
+                        Command cmd = new Command("Ok", Command.BACK, 1);
                         Command[] commands = new Command[]{cmd};
                         app.state.map.current = this.screen;
                         app.showAlert("StreetSmart", "Hmm. Something's fishy. Wait a sec, and try again.", this, AlertType.INFO, commands);
                         return;
                     }
                 }
-                Command cmd = new Command("Ok", 2, 1);
+                Command cmd = new Command("Ok", Command.BACK, 1);
                 Command[] commands = new Command[]{cmd};
                 app.state.map.current = this.screen;
                 app.showAlert("StreetSmart", "Please provide a valid 10 digits mobile no.", this, AlertType.INFO, commands);
                 return;
             }
             String newAddr = recipientField.getString().replace('\n', ' ').trim();
-            boolean validaddr = true;
-            String[] subaddrs = ConfigStore.splitKeepEmpty(newAddr, "@");
-            boolean addrcontainsespace = newAddr.indexOf(' ') != -1;
-            int stopsingle = newAddr.indexOf('.');
-            int lastdotpos = newAddr.lastIndexOf('.');
-            char addrchar1 = '\u0000';
-            char adddotchar1 = '\u0000';
-            char adddotnxtchar1 = '\u0000';
-            char adddotprevchar1 = '\u0000';
+            boolean validAddress = true;
+            String[] parts = ConfigStore.splitKeepEmpty(newAddr, "@");
+            boolean hasSpace = newAddr.indexOf(' ') != -1;
+            int firstDot = newAddr.indexOf('.');
+            int lastDot = newAddr.lastIndexOf('.');
+            char afterFirstDot = '\u0000';
+            char afterLastDot = '\u0000';
+            char beforeFirstDot = '\u0000';
+            char beforeLastDot = '\u0000';
             if (newAddr.length() != 0) {
-                subaddrs = ConfigStore.splitKeepEmpty(newAddr, "@");
-                stopsingle = newAddr.indexOf('.');
-                lastdotpos = newAddr.lastIndexOf('.');
+                parts = ConfigStore.splitKeepEmpty(newAddr, "@");
+                firstDot = newAddr.indexOf('.');
+                lastDot = newAddr.lastIndexOf('.');
                 // characters around the first and the last dot; left as '\0' where there is none
-                if (stopsingle > 0 && stopsingle < newAddr.length() - 1) {
-                    addrchar1 = newAddr.charAt(stopsingle + 1);
-                    adddotnxtchar1 = newAddr.charAt(stopsingle - 1);
+                if (firstDot > 0 && firstDot < newAddr.length() - 1) {
+                    afterFirstDot = newAddr.charAt(firstDot + 1);
+                    beforeFirstDot = newAddr.charAt(firstDot - 1);
                 }
-                if (lastdotpos > 0 && lastdotpos < newAddr.length() - 1) {
-                    adddotchar1 = newAddr.charAt(lastdotpos + 1);
-                    adddotprevchar1 = newAddr.charAt(lastdotpos - 1);
+                if (lastDot > 0 && lastDot < newAddr.length() - 1) {
+                    afterLastDot = newAddr.charAt(lastDot + 1);
+                    beforeLastDot = newAddr.charAt(lastDot - 1);
                 }
             }
-            if (newAddr.length() == 0 || addrcontainsespace || newAddr.indexOf('@') < 1 || subaddrs.length != 2 || newAddr.lastIndexOf('.') < newAddr.indexOf("@") || newAddr.lastIndexOf('.') == newAddr.length() - 1 || newAddr.lastIndexOf('.') == newAddr.indexOf("@") + 1 || newAddr.lastIndexOf('.') == newAddr.indexOf("@") - 1 || newAddr.indexOf('.') == newAddr.indexOf("@") + 1 || newAddr.indexOf('.') == newAddr.indexOf("@") - 1 || stopsingle == lastdotpos - 1 || addrchar1 == '.' || addrchar1 == '\u0000' || adddotchar1 == '.' || adddotchar1 == '\u0000' || adddotnxtchar1 == '.' || adddotnxtchar1 == '\u0000' || adddotprevchar1 == '.' || adddotprevchar1 == '\u0000') {
-                validaddr = false;
+            if (newAddr.length() == 0 || hasSpace || newAddr.indexOf('@') < 1 || parts.length != 2 || newAddr.lastIndexOf('.') < newAddr.indexOf("@") || newAddr.lastIndexOf('.') == newAddr.length() - 1 || newAddr.lastIndexOf('.') == newAddr.indexOf("@") + 1 || newAddr.lastIndexOf('.') == newAddr.indexOf("@") - 1 || newAddr.indexOf('.') == newAddr.indexOf("@") + 1 || newAddr.indexOf('.') == newAddr.indexOf("@") - 1 || firstDot == lastDot - 1 || afterFirstDot == '.' || afterFirstDot == '\u0000' || afterLastDot == '.' || afterLastDot == '\u0000' || beforeFirstDot == '.' || beforeFirstDot == '\u0000' || beforeLastDot == '.' || beforeLastDot == '\u0000') {
+                validAddress = false;
             }
-            if (!validaddr) {
-                Command cmd = new Command("Ok", 2, 1);
+            if (!validAddress) {
+                Command cmd = new Command("Ok", Command.BACK, 1);
                 Command[] commands = new Command[]{cmd};
                 app.state.map.current = this.screen;
                 app.showAlert("StreetSmart", "Please provide a valid email-id.", this, AlertType.INFO, commands);
@@ -288,7 +289,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             }
             String address = ConfigStore.urlEncode(newAddr);
             if (address.length() <= 0) {
-                Command cmd = new Command("Ok", 2, 1);
+                Command cmd = new Command("Ok", Command.BACK, 1);
                 Command[] commands = new Command[]{cmd};
                 app.state.map.current = this.screen;
                 app.showAlert("StreetSmart", "Please provide a valid email-id.", this, AlertType.INFO, commands);
@@ -300,12 +301,12 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             message = ConfigStore.urlEncode(message);
             for (int i = 0; i < AppState.emailHistory.size(); ++i) {
                 if (!((String) AppState.emailHistory.elementAt(i)).equalsIgnoreCase(newAddr)) continue;
-                isnotDuplicate = false;
+                isNew = false;
             }
             if (newAddr.length() <= 0) return;
             if (message.length() <= 0) return;
             // the history keeps at most 5 entries
-            if (isnotDuplicate) {
+            if (isNew) {
                 if (AppState.emailHistory.size() == 5) {
                     AppState.emailHistory.removeElementAt(AppState.emailHistory.size() - 1);
                 }
@@ -317,11 +318,11 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             }
             this.sendingTask = new ProgressGauge("Sending...", 10, 1);
             Form form = new Form("StreetSmart");
-            this.sendingTask.setLayout(3);
+            this.sendingTask.setLayout(Item.LAYOUT_CENTER);
             new Thread(this.sendingTask).start();
             form.append(this.sendingTask);
             if (DeviceConfig.extraCommands) {
-                form.addCommand(new Command("Please wait...", 7, 1));
+                form.addCommand(new Command("Please wait...", Command.EXIT, 1));
             }
             app.getDisplay().setCurrent(form);
             app.state.map.http.sendEmail(address, subject, message);
@@ -336,26 +337,26 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             return;
         }
         if (this.addContactCommand != null && c == this.addContactCommand) {
-            this.Contactnos = MessageComposer.loadContacts(this.mobileMode ? "TEL" : "EMAIL");
-            if (this.Contactnos == null || this.Contactnos.length <= 0) {
-                Command cmd = new Command("Ok", 2, 1);
+            this.contactNumbers = MessageComposer.loadContacts(this.mobileMode ? "TEL" : "EMAIL");
+            if (this.contactNumbers == null || this.contactNumbers.length <= 0) {
+                Command cmd = new Command("Ok", Command.BACK, 1);
                 Command[] commands = new Command[]{cmd};
                 app.state.map.current = this.screen;
                 app.showAlert("StreetSmart", this.mobileMode ? "Opps! telephone no. is not available." : "Opps! email is not available.", this, AlertType.INFO, commands);
                 return;
             }
-            this.showContacts(this.Contactnos);
+            this.showContacts(this.contactNumbers);
         }
     }
 
-    private void showContacts(String[][] Contacts) {
+    private void showContacts(String[][] contacts) {
         this.contactlist = new List("Select a contact", 3);
-        for (int i = 0; i < Contacts.length; ++i) {
-            this.contactlist.append(Contacts[i][0], null);
+        for (int i = 0; i < contacts.length; ++i) {
+            this.contactlist.append(contacts[i][0], null);
         }
         this.contactlist.setSelectedIndex(0, true);
-        this.ccancel = new Command("Cancel", 7, 1);
-        this.contactlist.addCommand(this.ccancel);
+        this.contactsCancelCommand = new Command("Cancel", Command.EXIT, 1);
+        this.contactlist.addCommand(this.contactsCancelCommand);
         this.contactlist.setCommandListener(this);
         this.app.setScreen(this.contactlist);
         this.app.state.map.current = this.contactlist;
@@ -380,7 +381,7 @@ public final class MessageComposer implements CommandListener, CommandCallback {
         }
         if (this.historyList == null) {
             if (this.backCommand == null) {
-                this.backCommand = new Command("Back", 2, 2);
+                this.backCommand = new Command("Back", Command.BACK, 2);
             }
             this.historyList = new List("History", 3, this.historyItems, null);
             this.historyList.addCommand(this.backCommand);
@@ -472,21 +473,21 @@ public final class MessageComposer implements CommandListener, CommandCallback {
             }
         }
         this.previewItem = new StringItem("", previewstr, 0);
-        this.previewItem.setLayout(256);
-        this.previewItem.setFont(Font.getFont(0, 1, 8));
+        this.previewItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+        this.previewItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     }
 
-    private static String[][] loadContacts(String Type) {
-        String[][] Contactnos = null;
+    private static String[][] loadContacts(String type) {
+        String[][] contactNumbers = null;
         String name = "";
-        String mobnum = "";
+        String number = "";
         PIM pim = PIM.getInstance();
         try {
-            String[] lists = pim.listPIMLists(1);
+            String[] lists = pim.listPIMLists(PIM.CONTACT_LIST);
             for (int j = 0; j < lists.length; ++j) {
                 PIMList addressBook = null;
                 try {
-                    addressBook = pim.openPIMList(1, 3, lists[j]);
+                    addressBook = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, lists[j]);
                 }
                 catch (Exception exception) {
                 }
@@ -496,13 +497,13 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                 }
                 catch (Exception exception) {
                 }
-                int toat = 0;
+                int total = 0;
                 while (items.hasMoreElements()) {
                     items.nextElement();
-                    ++toat;
+                    ++total;
                 }
-                String[][] nms = new String[toat][2];
-                int ind = 0;
+                String[][] found = new String[total][2];
+                int count = 0;
                 items = null;
                 try {
                     items = addressBook.items();
@@ -512,14 +513,14 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                 while (items.hasMoreElements()) {
                     Contact contact = (Contact) items.nextElement();
                     name = "";
-                    mobnum = "";
+                    number = "";
                     try {
-                        if (addressBook.isSupportedField(106)) {
-                            addressBook.stringArraySize(106);
-                            String[] ns = contact.getStringArray(106, 0);
-                            for (int i = 0; i < ns.length; ++i) {
-                                if (ns[i] == null) continue;
-                                name = name + ns[i] + " ";
+                        if (addressBook.isSupportedField(Contact.NAME)) {
+                            addressBook.stringArraySize(Contact.NAME);
+                            String[] nameParts = contact.getStringArray(Contact.NAME, 0);
+                            for (int i = 0; i < nameParts.length; ++i) {
+                                if (nameParts[i] == null) continue;
+                                name = name + nameParts[i] + " ";
                             }
                             System.out.println("Contact name: " + name);
                         }
@@ -528,48 +529,48 @@ public final class MessageComposer implements CommandListener, CommandCallback {
                         eglb.printStackTrace();
                     }
                     try {
-                        if (Type.equals("TEL")) {
-                            if (addressBook.isSupportedField(115)) {
-                                int ncount = contact.countValues(115);
+                        if (type.equals("TEL")) {
+                            if (addressBook.isSupportedField(Contact.TEL)) {
+                                int ncount = contact.countValues(Contact.TEL);
                                 if (ncount > 0) {
-                                    mobnum = contact.getString(115, 0);
+                                    number = contact.getString(Contact.TEL, 0);
                                 }
                             }
-                        } else if (Type.equals("EMAIL") && addressBook.isSupportedField(103)) {
-                            int ncount = contact.countValues(103);
+                        } else if (type.equals("EMAIL") && addressBook.isSupportedField(Contact.EMAIL)) {
+                            int ncount = contact.countValues(Contact.EMAIL);
                             if (ncount > 0) {
-                                mobnum = contact.getString(103, 0);
+                                number = contact.getString(Contact.EMAIL, 0);
                             }
                         }
-                        if (!mobnum.equals("")) {
-                            System.out.println("contact No  :" + mobnum);
+                        if (!number.equals("")) {
+                            System.out.println("contact No  :" + number);
                         }
                     }
                     catch (Exception eglb) {
                         eglb.printStackTrace();
                     }
-                    if (name.trim().equals("") || mobnum.trim().equals("")) continue;
-                    String[] namenumob = new String[]{"", ""};
-                    namenumob[0] = name;
-                    namenumob[1] = mobnum;
-                    nms[ind] = namenumob;
-                    ++ind;
+                    if (name.trim().equals("") || number.trim().equals("")) continue;
+                    String[] entry = new String[]{"", ""};
+                    entry[0] = name;
+                    entry[1] = number;
+                    found[count] = entry;
+                    ++count;
                 }
                 try {
                     addressBook.close();
                 }
                 catch (Exception exception) {
                 }
-                if (nms.length <= 0 || ind <= 0) continue;
-                Contactnos = new String[ind][2];
-                for (int k = 0; k < ind; ++k) {
-                    Contactnos[k] = nms[k];
+                if (found.length <= 0 || count <= 0) continue;
+                contactNumbers = new String[count][2];
+                for (int k = 0; k < count; ++k) {
+                    contactNumbers[k] = found[k];
                 }
             }
-            return Contactnos;
+            return contactNumbers;
         }
         catch (Exception eglb) {
-            return Contactnos;
+            return contactNumbers;
         }
     }
 
