@@ -3,14 +3,14 @@ package org.valdedex.src;
 public interface ByteArraySink {
 
 	/**
-	 * offset is a signed byte, so only values from -128 to 127 can be passed.
+	 * kind is a signed byte, so only values from -128 to 127 can be passed.
 	 */
-	void write(byte[] buffer, byte offset);
+	void onReply(byte[] reply, byte kind);
 
-	void writeByte(byte value);
+	void onFailure(byte kind);
 
-	void writeWith(byte[] data, Object handler);
+	void onReplyWith(byte[] reply, Object context);
 
-	void writeTagged(byte value, Object handler);
+	void onFailureWith(byte kind, Object context);
 
 }

@@ -27,9 +27,9 @@ public final class ConnectionState {
     public HttpConnection connection = null;
 
     /**
-     * State.
+     * Kind of the request, as HttpRequester numbers them.
      */
-    public byte state;
+    public byte kind;
 
     /**
      * True when closed.
@@ -60,7 +60,7 @@ public final class ConnectionState {
     public ConnectionState(final HttpRequester owner, final HttpRequester requester) {
         // Only the second requester is kept; the first argument has no effect.
         this.requester = requester;
-        this.state = 0;
+        this.kind = 0;
         this.closed = false;
         // The timer field is always null at this point, so every instance creates its own Timer,
         // and with it a background thread.

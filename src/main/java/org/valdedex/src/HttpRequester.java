@@ -123,7 +123,7 @@ public final class HttpRequester {
         synchronized (connections) {
             for (int i = connections.size() - 1; i >= 0; i--) {
                 ConnectionState state = (ConnectionState) connections.elementAt(i);
-                if (state.state == kind) {
+                if (state.kind == kind) {
                     state.closed = true;
                     releaseConnectionOf(this, state);
                 }

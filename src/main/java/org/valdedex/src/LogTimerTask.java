@@ -22,7 +22,7 @@ final class LogTimerTask extends TimerTask {
      */
     public final void run() {
         try {
-            System.out.println(new StringBuffer("\r\nEnding timer: ").append(this.owner.state).append(", ")
+            System.out.println(new StringBuffer("\r\nEnding timer: ").append(this.owner.kind).append(", ")
                     .append(new Date().toString()).toString());
             // The ending line is logged even when there is no callback; the connection is released
             // only when a callback is present.

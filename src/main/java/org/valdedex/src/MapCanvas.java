@@ -1319,7 +1319,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	 * Receives server replies by message ID: 1 settings with location and version, 2 cell
 	 * location, 3 version check, 7 and 8 SMS sharing. Replies with any other ID are ignored.
 	 */
-	public final void write(byte[] buffer,byte msgid) {
+	public final void onReply(byte[] buffer,byte msgid) {
 		switch(msgid)
 		{
 		case 1:
@@ -1681,7 +1681,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 	/**
 	 * ID 4 shows the network alert with a CommandHandler bound to its Ok button, then returns.
 	 */
-	public final void writeByte(byte msgId)
+	public final void onFailure(byte msgId)
 	{
 		if (msgId == 4)
 		{
@@ -1706,10 +1706,10 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 			showNetworkError();
 		}
 	}
-	public final void writeWith(byte[] buffer, Object extra)
+	public final void onReplyWith(byte[] buffer, Object extra)
 	{
 	}
-	public final void writeTagged(byte msgId, Object extra)
+	public final void onFailureWith(byte msgId, Object extra)
 	{
 	}
 	/**

@@ -42,7 +42,7 @@ final class QueryThread extends Thread {
             int[] dataSize = new int[1];
             ConnectionState state = new ConnectionState(this.owner,
                     this.target);
-            state.state = this.kind;
+            state.kind = this.kind;
             state.worker = this;
             // Registers the request under the owner's lock so other code can close it. If
             // state.closed is set after the request, the result is dropped.
@@ -64,27 +64,27 @@ final class QueryThread extends Thread {
             // The listener is read again at each step, and a null listener drops the result.
             if (this.payload == null) {
                 if (data == null && this.owner.getListener() != null) {
-                    this.owner.getListener().writeByte(this.kind);
+                    this.owner.getListener().onFailure(this.kind);
                 } else {
                     if (this.owner.getListener() == null) {
                         return;
                     }
-                    this.owner.getListener().write(data, this.kind);
+                    this.owner.getListener().onReply(data, this.kind);
                 }
             } else {
                 if (data == null && this.owner.getListener() != null) {
-                    this.owner.getListener().writeTagged(this.kind, this.payload);
+                    this.owner.getListener().onFailureWith(this.kind, this.payload);
                 } else {
                     if (this.owner.getListener() != null) {
-                        this.owner.getListener().writeWith(data, this.payload);
+                        this.owner.getListener().onReplyWith(data, this.payload);
                     }
                 }
             }
         } catch (Exception e) {
-            // Any exception is reported through the kind-only writeByte, even when a payload was
+            // Any exception is reported through the kind-only onFailure, even when a payload was
             // given.
             if (this.owner.getListener() != null) {
-                this.owner.getListener().writeByte(this.kind);
+                this.owner.getListener().onFailure(this.kind);
             }
         }
     }

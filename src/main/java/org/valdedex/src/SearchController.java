@@ -125,7 +125,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 
 
 	/**
-	 * Starts an asynchronous search. The reply arrives in writeWith, or a failure in writeTagged,
+	 * Starts an asynchronous search. The reply arrives in onReplyWith, or a failure in onFailureWith,
 	 * both matched by pendingQuery. busy stays true until one of those clears it or setting up the
 	 * request throws.
 	 */
@@ -185,7 +185,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 				} catch (Exception ex) {
 				}
 
-				// The encoded query is also passed as the context that writeWith and writeTagged
+				// The encoded query is also passed as the context that onReplyWith and onFailureWith
 				// compare with pendingQuery. Location is sent as "lat,lon" only when both parts
 				// are non-empty, else "".
 				connection.searchListings(pendingQuery, 4, 1500,
@@ -550,7 +550,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 	 * Reply callback. It is ignored unless requestData equals the current pendingQuery, so replies
 	 * to superseded searches change nothing. An empty reply only clears busy.
 	 */
-	public final void writeWith(byte[] results, Object requestData) {
+	public final void onReplyWith(byte[] results, Object requestData) {
 		try {
 			if (pendingQuery.equals(requestData)) {
 				if (results.length <= 0) {
@@ -661,13 +661,13 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 		}
 	}
 
-	public final void write(byte[] buffer, byte operationType) {
+	public final void onReply(byte[] buffer, byte operationType) {
 	}
 
 	/**
 	 * Failure callback. Only operation 4 for the current query shows the connection alert.
 	 */
-	public final void writeTagged(byte operation, Object context) {
+	public final void onFailureWith(byte operation, Object context) {
 		app.state.map.addMenuCommands(false);
 		if (pendingQuery.equals(context)) {
 			if (operation == 4) {
@@ -689,7 +689,7 @@ public final class SearchController implements ByteArraySink, CommandCallback {
 		}
 	}
 
-	public final void writeByte(byte operation) {
+	public final void onFailure(byte operation) {
 	}
 
 	/**

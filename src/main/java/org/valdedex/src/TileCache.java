@@ -277,16 +277,16 @@ public final class TileCache implements ByteArraySink, TileStorage, CommandCallb
         tilePoint.y = (int) (tilePoint.y / 180.0);
     }
 
-    public final void writeWith(byte[] data, Object value) {
+    public final void onReplyWith(byte[] data, Object value) {
     }
 
-    public final void writeTagged(byte tag, Object value) {
+    public final void onFailureWith(byte tag, Object value) {
     }
 
-    public final void write(byte[] data, byte tag) {
+    public final void onReply(byte[] data, byte tag) {
     }
 
-    public final void writeByte(byte value) {
+    public final void onFailure(byte value) {
     }
 
     /**
