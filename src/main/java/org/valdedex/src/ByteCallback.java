@@ -1,10 +1,10 @@
 package org.valdedex.src;
 
 /**
- * Receives a one-byte result code; DialogController sends ACTION_NO or ACTION_YES.
+ * Receives a one-byte result code; DialogController sends ACTION_OK or ACTION_EXIT.
  */
 public interface ByteCallback {
 
-	void onByte(byte value);
+	void onAnswer(byte action);
 
 }

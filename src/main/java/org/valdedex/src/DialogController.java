@@ -25,14 +25,14 @@ public final class DialogController implements javax.microedition.lcdui.CommandL
     private ByteCallback callback;
 
     /**
-     * "No" action code.
+     * Answer of the OK command (the first button).
      */
-    private static byte ACTION_NO = 1;
+    private static byte ACTION_OK = 1;
 
     /**
-     * "Yes" action code.
+     * Answer of the EXIT command (the second button, or the only one).
      */
-    public static byte ACTION_YES = 2;
+    public static byte ACTION_EXIT = 2;
 
     /**
      * Dialog constructor.
@@ -64,13 +64,13 @@ public final class DialogController implements javax.microedition.lcdui.CommandL
      */
     public final void commandAction(final javax.microedition.lcdui.Command c, final javax.microedition.lcdui.Displayable d) {
         // The catch also hides any exception thrown by the callback. As in execute, the form's OK
-        // command answers ACTION_NO and its EXIT command ACTION_YES.
+        // command answers ACTION_OK and its EXIT command ACTION_EXIT.
         try {
             if (c.getCommandType() == javax.microedition.lcdui.Command.OK) {
-                this.callback.onByte(ACTION_NO);
+                this.callback.onAnswer(ACTION_OK);
             }
             if (c.getCommandType() == javax.microedition.lcdui.Command.EXIT) {
-                this.callback.onByte(ACTION_YES);
+                this.callback.onAnswer(ACTION_EXIT);
             }
             this.reset();
         } catch (Exception e) {
@@ -91,11 +91,11 @@ public final class DialogController implements javax.microedition.lcdui.CommandL
      */
     public final void execute() {
         try {
-            // A non-null form result maps to ACTION_NO (1) and a null result to ACTION_YES (2).
+            // A non-null form result maps to ACTION_OK (1) and a null result to ACTION_EXIT (2).
             if (this.form.getResult() != null) {
-                this.callback.onByte(ACTION_NO);
+                this.callback.onAnswer(ACTION_OK);
             } else {
-                this.callback.onByte(ACTION_YES);
+                this.callback.onAnswer(ACTION_EXIT);
             }
             // After reset the form is null, so a repeated execute throws inside the try and does
             // not call the callback again.

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point. It answers the terms dialog through onByte and keeps a queue of pending
+ * MIDlet entry point. It answers the terms dialog through onAnswer and keeps a queue of pending
  * alerts in alertQueue, where the element at index 0 is the alert currently on screen.
  */
 public final class StreetSmart extends MIDlet implements ByteCallback {
@@ -69,7 +69,7 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 		} catch (Exception e) {
 		}
 		try {
-			// When the terms are pending, the map is not set up here. onByte does that once the
+			// When the terms are pending, the map is not set up here. onAnswer does that once the
 			// user answers.
 			if (AppState.showTerms) {
 				String notice = String.valueOf(13) + String.valueOf(10);
@@ -254,13 +254,13 @@ public final class StreetSmart extends MIDlet implements ByteCallback {
 	}
 
 	/**
-	 * Answer from the terms dialog. ACTION_YES keeps showTerms true and exits. Any other answer
+	 * Answer from the terms dialog. ACTION_EXIT keeps showTerms true and exits. Any other answer
 	 * clears showTerms, sets up the map and starts the app. showTerms is assigned before
 	 * saveConfig so the saved config carries the answer.
 	 */
-	public final void onByte(byte action) {
+	public final void onAnswer(byte action) {
 		try {
-			if (DialogController.ACTION_YES == action) {
+			if (DialogController.ACTION_EXIT == action) {
 				AppState.shuttingDown = true;
 				AppState.showTerms = true;
 				this.controller.saveConfig();
