@@ -50,78 +50,78 @@ public final class DeviceInfoCollector {
 				// ----------------------------------------------------------
 				// NETWORK INFORMATION
 				// ----------------------------------------------------------
-				this.network.dateTime = System.getProperty("com.nokia.mid.networksignal");
+				this.network.networkType = System.getProperty("com.nokia.mid.networksignal");
 				// The GSM cell ID and the LAC codes (where supported)
-				this.network.category = System.getProperty("Cell-ID");
+				this.network.cellId = System.getProperty("Cell-ID");
 				// Each fallback is read only while the value is still null or blank, so the first
 				// non-blank key wins and the key order sets the priority. The winning value is
 				// stored untrimmed.
-				if (this.network.category == null
-						|| this.network.category.trim().equals("")) {
-					this.network.category = System
+				if (this.network.cellId == null
+						|| this.network.cellId.trim().equals("")) {
+					this.network.cellId = System
 							.getProperty("com.nokia.mid.cellid");
 				}
-				if (this.network.category == null
-						|| this.network.category.trim().equals("")) {
-					this.network.category = System
+				if (this.network.cellId == null
+						|| this.network.cellId.trim().equals("")) {
+					this.network.cellId = System
 							.getProperty("com.sonyericsson.net.cellid");
 				}
-				if (this.network.category == null
-						|| this.network.category.trim().equals("")) {
-					this.network.category = System
+				if (this.network.cellId == null
+						|| this.network.cellId.trim().equals("")) {
+					this.network.cellId = System
 							.getProperty("CellID");
 				}
-				if (this.network.category == null
-						|| this.network.category.trim().equals("")) {
-					this.network.category = System
+				if (this.network.cellId == null
+						|| this.network.cellId.trim().equals("")) {
+					this.network.cellId = System
 							.getProperty("com.sonyericsson.java.cellid");
 				}
-				if (this.network.category == null
-						|| this.network.category.trim().equals("")) {
-					this.network.category = System
+				if (this.network.cellId == null
+						|| this.network.cellId.trim().equals("")) {
+					this.network.cellId = System
 							.getProperty("cellid");
 				}
-				if (this.network.category == null
-						|| this.network.category.trim().equals("")) {
-					this.network.category = System
+				if (this.network.cellId == null
+						|| this.network.cellId.trim().equals("")) {
+					this.network.cellId = System
 							.getProperty("phone.cellid");
 				}
 				
 				// The LAC follows the same rule: the first non-blank value in key order wins.
-				this.network.title = System.getProperty("com.nokia.mid.lac");
-				if (this.network.title == null
-						|| this.network.title.trim().equals("")) {
-					this.network.title =
+				this.network.lac = System.getProperty("com.nokia.mid.lac");
+				if (this.network.lac == null
+						|| this.network.lac.trim().equals("")) {
+					this.network.lac =
 							System.getProperty("com.sonyericsson.java.lac");
 				}
-				if (this.network.title == null
-						|| this.network.title.trim().equals("")) {
-					this.network.title =
+				if (this.network.lac == null
+						|| this.network.lac.trim().equals("")) {
+					this.network.lac =
 							System.getProperty("LAC");
 				}
-				if (this.network.title == null
-						|| this.network.title.trim().equals("")) {
-					this.network.title =
+				if (this.network.lac == null
+						|| this.network.lac.trim().equals("")) {
+					this.network.lac =
 							System.getProperty("phone.lac");
 				}
-				if (this.network.title == null
-						|| this.network.title.trim().equals("")) {
-					this.network.title =
+				if (this.network.lac == null
+						|| this.network.lac.trim().equals("")) {
+					this.network.lac =
 							System.getProperty("com.nokia.lac");
 				}
-				if (this.network.title == null
-						|| this.network.title.trim().equals("")) {
-					this.network.title =
+				if (this.network.lac == null
+						|| this.network.lac.trim().equals("")) {
+					this.network.lac =
 							System.getProperty("com.nokia.LAC");
 				}
-				if (this.network.title == null
-						|| this.network.title.trim().equals("")) {
-					this.network.title =
+				if (this.network.lac == null
+						|| this.network.lac.trim().equals("")) {
+					this.network.lac =
 							System.getProperty("LocAreaCode");
 				}
-				if (this.network.title == null
-						|| this.network.title.trim().equals("")) {
-					this.network.title =
+				if (this.network.lac == null
+						|| this.network.lac.trim().equals("")) {
+					this.network.lac =
 							System.getProperty("lac");
 				}
 				
@@ -155,33 +155,33 @@ public final class DeviceInfoCollector {
 					mncmcc = System.getProperty("com.nokia.mid.networkid");
 				}
 
-				// For a trimmed value of length n, venue takes characters 0-2 (the country code)
-				// and description the network code: characters 3-4 of a longer subscriber
+				// For a trimmed value of length n, countryCode takes characters 0-2 and
+				// networkCode the network code: characters 3-4 of a longer subscriber
 				// identity, or the rest of a value of up to 6 characters. For example,
 				// "404451234567890" gives "404" and "45". With n below 3, substring throws into
 				// the catch below and neither is assigned.
 				if (mncmcc != null && !mncmcc.trim().equals("")) {
 					mncmcc = mncmcc.trim();
-					this.network.venue = mncmcc.substring(0, 3);
-					this.network.description = mncmcc.substring(3,
+					this.network.countryCode = mncmcc.substring(0, 3);
+					this.network.networkCode = mncmcc.substring(3,
 							mncmcc.length() > 6 ? 5 : mncmcc.length());
 				} else {
 					// These keys are consulted only when no combined value was found above.
-					this.network.venue = System.getProperty("com.sonyericsson.java.cmcc");
-					if (this.network.venue == null
-							|| this.network.venue.trim().equals("")) {
-						this.network.venue = System.getProperty("com.sonyericsson.java.mcc");
+					this.network.countryCode = System.getProperty("com.sonyericsson.java.cmcc");
+					if (this.network.countryCode == null
+							|| this.network.countryCode.trim().equals("")) {
+						this.network.countryCode = System.getProperty("com.sonyericsson.java.mcc");
 					}
-					this.network.description = System
+					this.network.networkCode = System
 							.getProperty("com.nokia.mid.countrycode");
-					if (this.network.description == null
-							|| this.network.description.trim().equals("")) {
-						this.network.description = System
+					if (this.network.networkCode == null
+							|| this.network.networkCode.trim().equals("")) {
+						this.network.networkCode = System
 								.getProperty("com.sonyericsson.java.mnc");
 					}
-					if (this.network.description == null
-							|| this.network.description.trim().equals("")) {
-						this.network.description = System
+					if (this.network.networkCode == null
+							|| this.network.networkCode.trim().equals("")) {
+						this.network.networkCode = System
 								.getProperty("com.sonyericsson.java.cmnc");
 					}
 				}
@@ -190,34 +190,32 @@ public final class DeviceInfoCollector {
 			// Null or whitespace-only values become "", while non-blank values keep their spaces.
 			// AppState.checkReady calls equals on four of these, so none may reach AppState as
 			// null.
-			if (this.network.dateTime == null
-					|| this.network.dateTime.trim().equals("")) {
-				this.network.dateTime = "";
+			if (this.network.networkType == null
+					|| this.network.networkType.trim().equals("")) {
+				this.network.networkType = "";
 			}
-			if (this.network.category == null
-					|| this.network.category.trim().equals("")) {
-				this.network.category = "";
+			if (this.network.cellId == null
+					|| this.network.cellId.trim().equals("")) {
+				this.network.cellId = "";
 			}
-			if (this.network.title == null
-					|| this.network.title.trim().equals("")) {
-				this.network.title = "";
+			if (this.network.lac == null
+					|| this.network.lac.trim().equals("")) {
+				this.network.lac = "";
 			}
-			if (this.network.description == null
-					|| this.network.description.trim().equals("")) {
-				this.network.description = "";
+			if (this.network.networkCode == null
+					|| this.network.networkCode.trim().equals("")) {
+				this.network.networkCode = "";
 			}
-			if (this.network.venue == null
-					|| this.network.venue.trim().equals("")) {
-				this.network.venue = "";
+			if (this.network.countryCode == null
+					|| this.network.countryCode.trim().equals("")) {
+				this.network.countryCode = "";
 			}
 			
-			// The MessageInfo field names do not match their contents: dateTime holds the signal,
-			// category the cell ID, title the LAC, and venue and description the two code parts.
-			AppState.cellNetwork = this.network.dateTime;
-			AppState.countryCode = this.network.description;
-			AppState.carrierCode = this.network.venue;
-			AppState.lac = this.network.title;
-			AppState.cellId =  this.network.category;
+			AppState.cellNetwork = this.network.networkType;
+			AppState.carrierCode = this.network.networkCode;
+			AppState.countryCode = this.network.countryCode;
+			AppState.lac = this.network.lac;
+			AppState.cellId =  this.network.cellId;
 		} catch (Exception e) {
 		}
 	}

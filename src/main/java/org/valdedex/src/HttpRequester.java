@@ -61,7 +61,7 @@ public final class HttpRequester {
 
     private StringPair[] cellFields() {
         return new StringPair[] { pair("cellid", AppState.cellId), pair("lac", AppState.lac),
-                pair("mcc", AppState.carrierCode), pair("mnc", AppState.countryCode),
+                pair("mcc", AppState.countryCode), pair("mnc", AppState.carrierCode),
                 pair("version", AppState.version) };
     }
 

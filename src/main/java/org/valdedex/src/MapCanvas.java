@@ -952,7 +952,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 
 		message=new StringBuffer()
 		.append(message).append("\n[")
-		.append( MyLocationController.cache.network.category).append(":").append( MyLocationController.cache.network.title).append(":").append( MyLocationController.cache.network.description).append(":").append( MyLocationController.cache.network.venue)
+		.append( MyLocationController.cache.network.cellId).append(":").append( MyLocationController.cache.network.lac).append(":").append( MyLocationController.cache.network.networkCode).append(":").append( MyLocationController.cache.network.countryCode)
 		.append("]")
 		.toString();
 		message= new StringBuffer()
@@ -4404,7 +4404,7 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 					if (firstFix)
 					{
 						MyLocationController.cache.collectNetworkInfo();
-						if ((MyLocationController.cache.network.category != null) && (!MyLocationController.cache.network.category.equals("")) && (MyLocationController.cache.network.title != null) && (!MyLocationController.cache.network.title.equals("")))
+						if ((MyLocationController.cache.network.cellId != null) && (!MyLocationController.cache.network.cellId.equals("")) && (MyLocationController.cache.network.lac != null) && (!MyLocationController.cache.network.lac.equals("")))
 						{
 							try
 							{
@@ -4441,8 +4441,8 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 												{
 													try
 													{
-														if (!"".equals(AppState.cellId) && !"".equals(AppState.lac) && !"".equals(AppState.countryCode)
-																&& !"".equals(AppState.carrierCode) && !"".equals(AppState.carrierCode) && !"".equals(AppState.cellNetwork)
+														if (!"".equals(AppState.cellId) && !"".equals(AppState.lac) && !"".equals(AppState.carrierCode)
+																&& !"".equals(AppState.countryCode) && !"".equals(AppState.countryCode) && !"".equals(AppState.cellNetwork)
 																&& (wasFirstFix || !AppState.lastCellId.equalsIgnoreCase(AppState.cellId)
 																|| !AppState.lastAreaCode.equalsIgnoreCase(AppState.lac)))
 														{
@@ -4471,9 +4471,9 @@ public final class MapCanvas extends Canvas implements unnamed.ResultListener, C
 																	.append(AppState.gpsFix.speed).append(",")
 																	.append(AppState.gpsFix.course).append(",").append(time)
 																	.append(",").append(AppState.cellId).append(",")
-																	.append(AppState.lac).append(",").append(AppState.countryCode)
-																	.append(",").append(AppState.carrierCode).append(",")
-																	.append(AppState.carrierCode).append(",").append(AppState.cellNetwork)
+																	.append(AppState.lac).append(",").append(AppState.carrierCode)
+																	.append(",").append(AppState.countryCode).append(",")
+																	.append(AppState.countryCode).append(",").append(AppState.cellNetwork)
 																	.append(",1").append(",").append(",")
 																	.append(AppState.userId).append(",").append(AppState.imei)
 																	.append(",").append(AppState.platform).append(",")

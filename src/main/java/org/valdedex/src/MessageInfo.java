@@ -1,21 +1,21 @@
 package org.valdedex.src;
 
 final class MessageInfo {
-    public String category;
-    public String title;
-    public String description;
-    public String venue;
-    public String dateTime;
+    public String cellId;
+    public String lac;
+    public String networkCode;
+    public String countryCode;
+    public String networkType;
     boolean sent = false;
 
     /**
      * Starts every text field as empty rather than null; sent stays false.
      */
     public MessageInfo() {
-        this.category = "";
-        this.title = "";
-        this.description = "";
-        this.venue = "";
-        this.dateTime = "";
+        this.cellId = "";
+        this.lac = "";
+        this.networkCode = "";
+        this.countryCode = "";
+        this.networkType = "";
     }
 }

@@ -48,7 +48,7 @@ public class FindMeTest {
             phone.acceptTerms();
             GeoCoordinate at = Phone.waitFor("my location", 10000, () -> marker(phone));
             assertEquals(12.9716, at.latitude, 1e-9);
-            assertEquals("45", AppState.countryCode);
+            assertEquals("45", AppState.carrierCode);
         } finally {
             System.clearProperty("IMSI");
         }
