@@ -121,7 +121,7 @@ public final class ConfigStore implements CommandCallback{
 			trimRecordStores();
 			return;
 		}
-		int lastDigitOfTime = 0;
+		int index = 0;
 		int deleteAtleast =0;
 		if(ignore > -1){
 			deleteAtleast = ignore + 20;
@@ -131,13 +131,13 @@ public final class ConfigStore implements CommandCallback{
 		for (int i = 0; i < deleteAtleast && AppState.cachedItems.size() > 0; i++) {
 			try {
 				RecordStore.deleteRecordStore((String) AppState.cachedItems
-						.elementAt(lastDigitOfTime));
+						.elementAt(index));
 				AppState.cachedItems
-						.removeElementAt(lastDigitOfTime);
+						.removeElementAt(index);
 			} catch (Exception e) {
 				// A store that fails to delete stays in the list and is stepped over. The failure
 				// still uses up one attempt.
-				lastDigitOfTime++; // ignore and continue
+				index++; // ignore and continue
 			}
 		}
 	}

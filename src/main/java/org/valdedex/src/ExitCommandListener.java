@@ -9,8 +9,8 @@ final class ExitCommandListener implements CommandListener {
     private final Command exitCommand;
 
     ExitCommandListener(
-            SearchController SearchController, Command exitCommand) {
-        owner = SearchController;
+            SearchController owner, Command exitCommand) {
+        this.owner = owner;
         this.exitCommand = exitCommand;
     }
 

@@ -1,16 +1,16 @@
 package org.valdedex.src;
 
 final class GpsUploadThread extends Thread {
-    private MapCanvas uploader;
+    private MapCanvas canvas;
 
-    GpsUploadThread(MapCanvas radarMapCanvas) {
-        this.uploader = radarMapCanvas;
+    GpsUploadThread(MapCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public final void run() {
         System.out.println("*** GpsUploader started");
         // The thread ends when runGpsUploadLoop returns.
-        uploader.runGpsUploadLoop();
+        canvas.runGpsUploadLoop();
     }
 
 }

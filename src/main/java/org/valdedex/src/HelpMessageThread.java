@@ -4,15 +4,15 @@ package org.valdedex.src;
  * Runs the map canvas help loop on its own thread, logging its start.
  */
 final class HelpMessageThread extends Thread {
-	private MapCanvas helper;
+	private MapCanvas map;
 
-	HelpMessageThread (MapCanvas helper_)
+	HelpMessageThread (MapCanvas map)
 	{
-		helper = helper_;
+		this.map = map;
 	}
 
 	public final void run() {
 		System.out.println("*** helpMsgGPSLocationThread started");
-		helper.runHelpLoop();
+		map.runHelpLoop();
 	}
 }

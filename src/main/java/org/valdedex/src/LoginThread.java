@@ -1,10 +1,10 @@
 package org.valdedex.src;
 
 final class LoginThread extends Thread {
-    private MyLocationController form;
+    private MyLocationController controller;
 
     LoginThread(MyLocationController myLocationController) {
-        this.form = myLocationController;
+        this.controller = myLocationController;
     }
 
     public final void run() {
@@ -12,7 +12,7 @@ final class LoginThread extends Thread {
         AppState.busy = true;
 
         try {
-            int networkStatus = form.map.getErrorCode();
+            int networkStatus = controller.map.getErrorCode();
             // Login runs only on status 200. An empty user name or password, or skipAutoLogin,
             // shows the location without credentials.
             if (networkStatus == 200) {
@@ -21,9 +21,9 @@ final class LoginThread extends Thread {
                 boolean skipLogin = AppState.userName.equalsIgnoreCase("") || AppState.password.equalsIgnoreCase("")
                         || AppState.skipAutoLogin;
                 if (!skipLogin) {
-                    form.showLocation(true, AppState.userName, AppState.password, false);
+                    controller.showLocation(true, AppState.userName, AppState.password, false);
                 } else {
-                    form.showLocation(false, "", "", false);
+                    controller.showLocation(false, "", "", false);
                 }
             }
 

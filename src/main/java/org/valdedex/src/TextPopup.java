@@ -117,7 +117,7 @@ public final class TextPopup extends BaseCanvas implements Refreshable {
 	}
 
 
-	public final void paintOverlay(Graphics g, int layer) {
+	public final void paintOverlay(Graphics g, int width) {
 	}
 
 	/**
