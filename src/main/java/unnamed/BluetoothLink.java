@@ -97,36 +97,36 @@ final class BluetoothLink implements Runnable {
                 return;
             }
             try {
-                double lat = degrees(fix.summary, 2);
-                double lon = degrees(fix.note, 3);
-                if (fix.rating == 'S') {
+                double lat = degrees(fix.latitude, 2);
+                double lon = degrees(fix.longitude, 3);
+                if (fix.northSouth == 'S') {
                     lat = -lat;
                 }
-                if (fix.level == 'W') {
+                if (fix.eastWest == 'W') {
                     lon = -lon;
                 }
-                float alt = fix.id == null ? Float.NaN : Float.parseFloat(fix.id);
-                int satellites = fix.url == null ? 0 : Integer.parseInt(fix.url.trim());
-                float hdop = fix.description == null || fix.description.length() == 0 ? Float.NaN
-                        : Float.parseFloat(fix.description.trim());
+                float alt = fix.altitude == null ? Float.NaN : Float.parseFloat(fix.altitude);
+                int satellites = fix.satellites == null ? 0 : Integer.parseInt(fix.satellites.trim());
+                float hdop = fix.hdop == null || fix.hdop.length() == 0 ? Float.NaN
+                        : Float.parseFloat(fix.hdop.trim());
                 coordinates = new AccuracyCoordinates(lat, lon, alt, hdop * 5, Float.NaN, satellites);
-                valid = fix.author != null && fix.author.length() > 0 && !fix.author.equals("0");
+                valid = fix.fixQuality != null && fix.fixQuality.length() > 0 && !fix.fixQuality.equals("0");
             } catch (Exception e) {
                 valid = false;
             }
             try {
-                speed = Float.parseFloat(fix.notes) * 0.514444f;
-                course = Float.parseFloat(fix.extra);
+                speed = Float.parseFloat(fix.speed) * 0.514444f;
+                course = Float.parseFloat(fix.course);
             } catch (Exception e) {
             }
             try {
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(fix.typeCode.substring(0, 2)));
-                c.set(Calendar.MONTH, Integer.parseInt(fix.typeCode.substring(2, 4)) - 1);
-                c.set(Calendar.YEAR, 2000 + Integer.parseInt(fix.typeCode.substring(4, 6)));
-                c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(fix.title.substring(0, 2)));
-                c.set(Calendar.MINUTE, Integer.parseInt(fix.title.substring(2, 4)));
-                c.set(Calendar.SECOND, Integer.parseInt(fix.title.substring(4, 6)));
+                c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(fix.date.substring(0, 2)));
+                c.set(Calendar.MONTH, Integer.parseInt(fix.date.substring(2, 4)) - 1);
+                c.set(Calendar.YEAR, 2000 + Integer.parseInt(fix.date.substring(4, 6)));
+                c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(fix.time.substring(0, 2)));
+                c.set(Calendar.MINUTE, Integer.parseInt(fix.time.substring(2, 4)));
+                c.set(Calendar.SECOND, Integer.parseInt(fix.time.substring(4, 6)));
                 c.set(Calendar.MILLISECOND, 0);
                 timestamp = c.getTime().getTime();
             } catch (Exception e) {

@@ -2,12 +2,12 @@ package unnamed;
 
 final class GsaHandler
         implements SentenceHandler {
-    private String fixMode;
-    private String dilution;
+    private String hdop;
+    private String vdop;
 
     private GsaHandler(byte b) {
-        this.fixMode = null;
-        this.dilution = null;
+        this.hdop = null;
+        this.vdop = null;
     }
 
     /**
@@ -17,10 +17,10 @@ final class GsaHandler
     public final void onField(short field, byte[] data, int offset, int length) {
         switch (field) {
             case 16:
-                this.fixMode = new String(data, offset, length);
+                this.hdop = new String(data, offset, length);
                 break;
             case 17:
-                this.dilution = new String(data, offset, length);
+                this.vdop = new String(data, offset, length);
                 break;
             default:
                 break;
@@ -31,8 +31,8 @@ final class GsaHandler
      * Writes both values even when null, so a short sentence clears what an earlier one set.
      */
     public final void applyTo(RecordData record) {
-        record.description = this.fixMode;
-        record.email = this.dilution;
+        record.hdop = this.hdop;
+        record.vdop = this.vdop;
     }
 
     GsaHandler() {

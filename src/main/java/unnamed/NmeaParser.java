@@ -143,8 +143,8 @@ final class NmeaParser {
 
     private synchronized void publishFix(RecordData record) {
         if (record != null) {
-            if (record.url != null) {
-                record.url = record.url.trim();
+            if (record.satellites != null) {
+                record.satellites = record.satellites.trim();
             }
             this.fix = record;
         }

@@ -1,26 +1,26 @@
 package unnamed;
 
 /**
- * A plain holder for one record's text fields, plus two single-character codes.
+ * One GPS reading: the NMEA fields as text, plus the two hemisphere letters.
  */
 final class RecordData
 {
-    public String id;
-    public String title;
+    public String altitude;
+    public String time;
     public String name;
-    public String description;
-    public String summary;
-    public char rating;
-    public String note;
-    public char level;
-    public String author;
-    public String url;
-    public String email;
+    public String hdop;
+    public String latitude;
+    public char northSouth;
+    public String longitude;
+    public char eastWest;
+    public String fixQuality;
+    public String satellites;
+    public String vdop;
     public String phone;
     public String address;
-    public String typeCode;
-    public String notes;
-    public String extra;
+    public String date;
+    public String speed;
+    public String course;
 
     public RecordData()
     {
@@ -31,21 +31,21 @@ final class RecordData
      */
     public RecordData(RecordData other)
     {
-        id = other.id;
-        title = other.title;
+        altitude = other.altitude;
+        time = other.time;
         name = other.name;
-        description = other.description;
-        summary = other.summary;
-        rating = other.rating;
-        note = other.note;
-        level = other.level;
-        author = other.author;
-        url = other.url;
-        email = other.email;
+        hdop = other.hdop;
+        latitude = other.latitude;
+        northSouth = other.northSouth;
+        longitude = other.longitude;
+        eastWest = other.eastWest;
+        fixQuality = other.fixQuality;
+        satellites = other.satellites;
+        vdop = other.vdop;
         phone = other.phone;
         address = other.address;
-        typeCode = other.typeCode;
-        notes = other.notes;
-        extra = other.extra;
+        date = other.date;
+        speed = other.speed;
+        course = other.course;
     }
 }

@@ -6,55 +6,55 @@ package unnamed;
  */
 final class RecordDecoder implements SentenceHandler
 {
-    private String author = null;
-    private String url = null;
-    private String id = null;
-    private String summary = null;
-    private char rating;
-    private String note = null;
-    private char level;
+    private String fixQuality = null;
+    private String satellites = null;
+    private String altitude = null;
+    private String latitude = null;
+    private char northSouth;
+    private String longitude = null;
+    private char eastWest;
 
     /**
-     * Field codes: 9 id, 7 url, 6 author, 4 note, 3 rating, 2 summary, 5 level; any other code is
-     * ignored. Bytes are decoded with the platform default charset.
+     * Field codes: 9 altitude, 7 satellites, 6 fixQuality, 4 longitude, 3 northSouth, 2 latitude,
+     * 5 eastWest; any other code is ignored. Bytes are decoded with the platform default charset.
      */
     public final void onField(short field, byte parsedfield[], int index, int length)
     {
         switch(field)
         {
         case 9:
-            // Only id turns null when empty; the other text fields keep an empty string.
+            // Only altitude turns null when empty; the other text fields keep an empty string.
             if(length > 0)
-                id = new String(parsedfield, index, length);
+                altitude = new String(parsedfield, index, length);
             else
-                id = null;
+                altitude = null;
             break;
 
         case 7:
-            url = new String(parsedfield, index, length);
+            satellites = new String(parsedfield, index, length);
             break;
 
         case 6:
-            author = new String(parsedfield, index, length);
+            fixQuality = new String(parsedfield, index, length);
             break;
 
         case 4:
-            note = new String(parsedfield, index, length);
+            longitude = new String(parsedfield, index, length);
             break;
 
         case 3:
             // Takes only the first byte, and keeps the previous value when the field is empty.
             if(length > 0)
-                rating = (char)parsedfield[index];
+                northSouth = (char)parsedfield[index];
             break;
 
         case 2:
-            summary = new String(parsedfield, index, length);
+            latitude = new String(parsedfield, index, length);
             break;
 
         case 5:
             if(length > 0)
-                level = (char)parsedfield[index];
+                eastWest = (char)parsedfield[index];
             break;
 
         default:
@@ -69,13 +69,13 @@ final class RecordDecoder implements SentenceHandler
      */
     public final void applyTo(RecordData recordData)
     {
-        // Fields not decoded here, such as title and name, are left as they are in the record.
-        recordData.author = author;
-        recordData.url = url;
-        recordData.id = id;
-        recordData.summary = summary;
-        recordData.rating = rating;
-        recordData.note = note;
-        recordData.level = level;
+        // Fields not decoded here, such as time and name, are left as they are in the record.
+        recordData.fixQuality = fixQuality;
+        recordData.satellites = satellites;
+        recordData.altitude = altitude;
+        recordData.latitude = latitude;
+        recordData.northSouth = northSouth;
+        recordData.longitude = longitude;
+        recordData.eastWest = eastWest;
     }
 }

@@ -34,11 +34,11 @@ public class NmeaParserTest {
                 + GpsDevice.withChecksum("GPGGA,101500.00,1259.0000,N,07735.6760,E,1,07,1.2,921.0,M,0.0,M,,");
         assertEquals(3, p.feed(bytes(s), s.length()));
         RecordData fix = p.getFix();
-        assertEquals("1259.0000", fix.summary);
-        assertEquals('N', fix.rating);
-        assertEquals("07735.6760", fix.note);
-        assertEquals("07", fix.url);
-        assertEquals("171226", fix.typeCode);
+        assertEquals("1259.0000", fix.latitude);
+        assertEquals('N', fix.northSouth);
+        assertEquals("07735.6760", fix.longitude);
+        assertEquals("07", fix.satellites);
+        assertEquals("171226", fix.date);
     }
 
     @Test
@@ -49,8 +49,8 @@ public class NmeaParserTest {
         String stream = first + second;
         int cut = first.length() + 20;
         p.feed(bytes(stream.substring(0, cut)), cut);
-        assertEquals("1258.2960", p.getFix().summary);
+        assertEquals("1258.2960", p.getFix().latitude);
         p.feed(bytes(stream.substring(cut)), stream.length() - cut);
-        assertEquals("1259.5000", p.getFix().summary);
+        assertEquals("1259.5000", p.getFix().latitude);
     }
 }
