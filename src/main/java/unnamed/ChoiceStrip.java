@@ -74,7 +74,7 @@ public final class ChoiceStrip extends Widget {
 		listener = null;
 	}
 
-	public final int updateFont()
+	public final int getSelectedIndex()
 	{
 		return selectedIndex;
 	}

@@ -68,7 +68,7 @@ public final class ItemList extends Widget
     /**
      * Returns the list passed to setImageList, or null if none was set.
      */
-    public final ImageList updateFont()
+    public final ImageList getImageList()
     {
         return imageList;
     }
@@ -435,17 +435,17 @@ public final class ItemList extends Widget
                     {
                         int textWidth = 0;
                         if(item.primaryText != null)
-                            textWidth = item.primaryText.updateFont();
+                            textWidth = item.primaryText.getTextWidth();
                         if(item.secondaryText != 
                                 null)
                             if(!item.inline)
                             {
                                 if(textWidth < 
-                                        item.secondaryText.updateFont())
-                                    textWidth = item.secondaryText.updateFont();
+                                        item.secondaryText.getTextWidth())
+                                    textWidth = item.secondaryText.getTextWidth();
                             }
                             else
-                                textWidth += item.secondaryText.updateFont();
+                                textWidth += item.secondaryText.getTextWidth();
                         outlineRight = (left + textWidth) + 2;
                         ImageItem3 trailing;
                         if(item.trailingIconIndex > -1 && (trailing = loadImageItem(item.trailingIconIndex)) != null)
@@ -477,8 +477,8 @@ public final class ItemList extends Widget
                                 null)
                         {
                             // An inline secondary text starts 2 px after the primary text's width.
-                            left += item.primaryText.updateFont() + 2;
-                            availableWidth -= item.primaryText.updateFont() + 2;
+                            left += item.primaryText.getTextWidth() + 2;
+                            availableWidth -= item.primaryText.getTextWidth() + 2;
                         }
                         drawTextItem(g, left, 
                             rowTop, availableWidth, itemHeight, bgColor, fgColor, 16, 
@@ -488,12 +488,12 @@ public final class ItemList extends Widget
                 {
                     int textWidth = 0;
                     if(item.primaryText != null)
-                        textWidth = item.primaryText.updateFont();
+                        textWidth = item.primaryText.getTextWidth();
                     if(item.secondaryText != 
                             null && textWidth < 
-                            item.secondaryText.updateFont())
+                            item.secondaryText.getTextWidth())
                         textWidth = 
-                        item.secondaryText.updateFont();
+                        item.secondaryText.getTextWidth();
                     ImageItem3 trailingIcon = 
                         loadImageItem(item.trailingIconIndex);
                     int iconLeft = 

@@ -11,7 +11,7 @@ public final class TextItem extends Widget
     /**
      * Returns the measured text width, which ItemList uses for inline and outline layout.
      */
-    public final int updateFont()
+    public final int getTextWidth()
     {
         return textWidth;
     }

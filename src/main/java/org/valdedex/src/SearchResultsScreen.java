@@ -768,7 +768,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 offset += img.getWidth();
             }
             
-            ImageList imageList = detailsList.updateFont();
+            ImageList imageList = detailsList.getImageList();
             
             if (null != imageList) {
                 // detailsList shares imageSet, so the previous listing's strip at index imageCount
@@ -820,7 +820,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                             item_part.useSmallFont(Font.SIZE_SMALL);
                             item_part.setForeground(0x757575);
                             
-                            stars = item_part.updateFont();
+                            stars = item_part.getTextWidth();
                             
                             size = listWidth - stars - 2;
                         } catch (Exception e) {
@@ -937,7 +937,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                                 item_part.useSmallFont(Font.SIZE_SMALL);
                                 
                                 // put label and value on one row if they fit
-                                if ((item_part.updateFont() + stars) < detailsList.getWidth()) {
+                                if ((item_part.getTextWidth() + stars) < detailsList.getWidth()) {
                                     detailsList.removeItem(detailsList.getItemCount() - 1);
                                     detailsList.removeItem(detailsList.getItemCount() - 1);
                                     
@@ -1623,12 +1623,11 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     }
                 }
                 
-                // updateFont on the tab bar is used throughout as the index of the selected tab.
-                int currentTab = tabBar.updateFont();
+                int currentTab = tabBar.getSelectedIndex();
                 updateResultsTab(currentTab, true);
                 tabBar.scrollRight();
                 
-                currentTab = tabBar.updateFont();
+                currentTab = tabBar.getSelectedIndex();
                 updateAddressTab(currentTab, true);
                 
                 if (tabBar.getItemText(tabBar.items.size() - 1).equals(tabNames[2])) {
@@ -1794,7 +1793,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
     public final boolean handleKey(int key)
     {
         if (8 == key) { // scroll tabs backward
-            if (tabBar.updateFont() > 0) {
+            if (tabBar.getSelectedIndex() > 0) {
                 try {
                     tabBar.scrollLeft();
                 } catch (Exception e) {
@@ -1808,7 +1807,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             // is moved to Next and on to the next selectable row.
             if ((0 == addressList.getSelectedIndex()) &&
                     (0 == AppState.pendingCount) &&
-                    tabBar.getItemText(tabBar.updateFont()).equals(tabNames[1])) {
+                    tabBar.getItemText(tabBar.getSelectedIndex()).equals(tabNames[1])) {
                 scrollBtn = addressList.getItem(0);
                 
                 // If the prev button is disabled, switch to next button
@@ -1824,7 +1823,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             // from row 2.
             if ((1 == addressList.getSelectedIndex()) &&
                     (listings.size() - 1 == AppState.pendingCount) &&
-                    tabBar.getItemText(tabBar.updateFont()).equals(tabNames[1])) {
+                    tabBar.getItemText(tabBar.getSelectedIndex()).equals(tabNames[1])) {
                 scrollBtn = addressList.getItem(1);
                 
                 // If the next button is disabled, move past it
@@ -1836,20 +1835,20 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 }
             }
         } else if (9 == key) { // scroll tabs forward
-            if (tabBar.items.size() > (tabBar.updateFont() + 1)) {
+            if (tabBar.items.size() > (tabBar.getSelectedIndex() + 1)) {
                 try {
                     tabBar.scrollRight();
                 } catch (Exception e) {
                 }
             }
         } else if (5 == key) { // fire
-            if (DeviceInfoCollector.isRimDevice && tabBar.getItemText(tabBar.updateFont()).equalsIgnoreCase(tabNames[1])) {
+            if (DeviceInfoCollector.isRimDevice && tabBar.getItemText(tabBar.getSelectedIndex()).equalsIgnoreCase(tabNames[1])) {
                 try {
                     navigateListing();
                 } catch (Exception e) {
                     contentItem.redraw();
                 }
-            } else if ((tabBar.updateFont() == 0) && !this.skipNextFire) {
+            } else if ((tabBar.getSelectedIndex() == 0) && !this.skipNextFire) {
                 // result view.
                 try {
                     dialSelected();
@@ -1862,7 +1861,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
             // the Select command has already dialed.
             this.skipNextFire = false;
         } else if (7 == key) { // move up
-            if (tabBar.getItemText(tabBar.updateFont()).equals(tabNames[0])) {
+            if (tabBar.getItemText(tabBar.getSelectedIndex()).equals(tabNames[0])) {
                 int cur = resultsList.getSelectedIndex();
                 
                 if (cur != 0) { // ensure we're not on the header
@@ -1894,7 +1893,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                         resultsList.setSelectedIndex(2);
                     }
                 }
-            } else if (tabBar.getItemText(tabBar.updateFont()).equals(tabNames[1])) {
+            } else if (tabBar.getItemText(tabBar.getSelectedIndex()).equals(tabNames[1])) {
                 // backedOutOfAddress is set only when both buttons are enabled; it keeps the
                 // cursor from going above row 1 on a later up key.
                 if (addressList.getItem(0).enabled &&
@@ -1947,7 +1946,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 }
             }
         } else if (6 == key) { // move down
-            if (tabBar.getItemText(tabBar.updateFont()).equals(tabNames[0])) {
+            if (tabBar.getItemText(tabBar.getSelectedIndex()).equals(tabNames[0])) {
                 int itemIndex = resultsList.getSelectedIndex();
                 int nextRowIndex = itemIndex + 1;
                 
@@ -1979,7 +1978,7 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                         resultsList.setSelectedIndex(resultsList.getItemCount() - 1);
                     }
                 }
-            } else if (tabBar.getItemText(tabBar.updateFont()).equals(tabNames[1])) {
+            } else if (tabBar.getItemText(tabBar.getSelectedIndex()).equals(tabNames[1])) {
                 advanceAddressCursor();
             }
         }
@@ -2052,11 +2051,11 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                 System.out.println(msg);
             }
         } else if (c == selectCommand) {
-            if (tabBar.getItemText(tabBar.updateFont()).equalsIgnoreCase(tabNames[0])) {
+            if (tabBar.getItemText(tabBar.getSelectedIndex()).equalsIgnoreCase(tabNames[0])) {
                 //dial number if one exists or go to detail for proper listing if listing
                 this.skipNextFire = true;
                 dialSelected();
-            } else if (tabBar.getItemText(tabBar.updateFont()).equalsIgnoreCase(tabNames[1])) {
+            } else if (tabBar.getItemText(tabBar.getSelectedIndex()).equalsIgnoreCase(tabNames[1])) {
                 navigateListing();
             }
             

@@ -59,9 +59,9 @@ public final class TextPopup extends BaseCanvas implements Refreshable {
 			characterWidthItem.useSmallFont(8);
 			characterWidthItem.setText((String) this.lines.elementAt(i));
 			if (i == 0) {
-				widestPixels = characterWidthItem.updateFont();
+				widestPixels = characterWidthItem.getTextWidth();
 			} else {
-				int lineWidth = characterWidthItem.updateFont();
+				int lineWidth = characterWidthItem.getTextWidth();
 				if (lineWidth > widestPixels) {
 					widestPixels = lineWidth;
 				}

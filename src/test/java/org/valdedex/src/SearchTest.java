@@ -202,11 +202,11 @@ public class SearchTest {
             assertEquals(Arrays.asList("Search Results", "Address", "Details"),
                     Arrays.asList(view.tabBar.getItemText(0), view.tabBar.getItemText(1), view.tabBar.getItemText(2)));
             phone.onEventThread(() -> view.tabBar.scrollRight());
-            assertEquals(1, view.tabBar.updateFont());
+            assertEquals(1, view.tabBar.getSelectedIndex());
             unnamed.ItemList details = (unnamed.ItemList) MapTest.field(view, "detailsList");
             assertTrue(details.isHidden());
             phone.onEventThread(() -> view.tabBar.scrollRight());
-            assertEquals(2, view.tabBar.updateFont());
+            assertEquals(2, view.tabBar.getSelectedIndex());
             assertFalse(details.isHidden());
             assertTrue(details.getItemCount() > 0);
         }
