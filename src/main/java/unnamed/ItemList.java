@@ -284,7 +284,7 @@ public final class ItemList extends Widget
      * image draws at 11 and returns 28.
      */
     private int drawImageItem(Graphics g, int left, int top, 
-            int bgColor, int itemHeight, ImageItem3 image)
+            int bgColor, int itemHeight, ImageWidget image)
     {
         left++;
         image.setBounds(left, top, image.getImageWidth(), itemHeight);
@@ -324,13 +324,13 @@ public final class ItemList extends Widget
     /**
      * Returns null when the image list has no image at index.
      */
-    private ImageItem3 loadImageItem(int index)
+    private ImageWidget loadImageItem(int index)
     {
-        ImageItem3 item = null;
+        ImageWidget item = null;
         Image image;
         if((image = imageList.getImage(index)) != null)
         {
-            item = new ImageItem3(0, display, width, height);
+            item = new ImageWidget(0, display, width, height);
             item.setImage(image);
             item.setOrigin(x, y);
         }
@@ -411,7 +411,7 @@ public final class ItemList extends Widget
                     if(selected)
                         g.fillRect(left, rowTop, visibleWidth, itemHeight);
                 }
-                ImageItem3 icon;
+                ImageWidget icon;
                 if(item.iconIndex >= 0)
                     if((icon = loadImageItem(item.iconIndex)) != null)
                         left = drawImageItem(g, left, rowTop, 
@@ -447,7 +447,7 @@ public final class ItemList extends Widget
                             else
                                 textWidth += item.secondaryText.getTextWidth();
                         outlineRight = (left + textWidth) + 2;
-                        ImageItem3 trailing;
+                        ImageWidget trailing;
                         if(item.trailingIconIndex > -1 && (trailing = loadImageItem(item.trailingIconIndex)) != null)
                             outlineRight += trailing.getImageWidth() + 1;
                         if(outlineRight >= 
@@ -494,7 +494,7 @@ public final class ItemList extends Widget
                             item.secondaryText.getTextWidth())
                         textWidth = 
                         item.secondaryText.getTextWidth();
-                    ImageItem3 trailingIcon = 
+                    ImageWidget trailingIcon = 
                         loadImageItem(item.trailingIconIndex);
                     int iconLeft = 
                         left + textWidth + 1;

@@ -21,7 +21,7 @@ import javax.microedition.pim.PIMException;
 
 import unnamed.ChoiceStrip;
 import unnamed.DisplayOwner;
-import unnamed.ImageItem2;
+import unnamed.ImageCustomItem;
 import unnamed.ImageList;
 import unnamed.ItemList;
 import unnamed.KeyListener;
@@ -1042,9 +1042,9 @@ implements CommandListener, ItemStateListener, KeyListener, CommandCallback, Dis
                     imageSet.addImage(img);
                     
                     // separator line
-                    ImageItem2 item2 = null;
+                    ImageCustomItem item2 = null;
                     
-                    item2 = new ImageItem2(null);
+                    item2 = new ImageCustomItem(null);
                     item2.image = Image.createImage(this.form.getWidth() - 40, 2);
                     
                     Graphics g = item2.image.getGraphics();

@@ -3,12 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 
-public final class ImageItem2 extends CustomItem {
+/**
+ * A form item that paints only its image.
+ */
+public final class ImageCustomItem extends CustomItem {
     public Image image = null;
 
-    public ImageItem2(Image img) {
+    public ImageCustomItem(Image img) {
         super("");
         this.image = img;
     }
@@ -33,9 +35,8 @@ public final class ImageItem2 extends CustomItem {
     }
 
     protected final void paint(Graphics g, int w, int h) {
-        // Anchor 20 is TOP|LEFT, so the image is drawn from the item's top-left corner.
         if (this.image != null)
-            g.drawImage(this.image, 0, 0, 20);
+            g.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -43,7 +44,7 @@ public final class ImageItem2 extends CustomItem {
      * change.
      */
     public final boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
-        ((Item) this).notifyStateChanged();
+        notifyStateChanged();
         return false;
     }
 }

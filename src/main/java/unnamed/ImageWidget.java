@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A widget that paints only its image. It starts hidden, and the type argument is not passed on.
  */
-public final class ImageItem3 extends Widget
+public final class ImageWidget extends Widget
 {
     public final void setImageAlign(int align)
     {
@@ -18,7 +18,7 @@ public final class ImageItem3 extends Widget
         super.paintImage(g, true);
     }
 
-    public ImageItem3(int type, Display display, int itemWidth, int itemHeight)
+    public ImageWidget(int type, Display display, int itemWidth, int itemHeight)
     {
         super(0, display, 1, itemWidth, itemHeight);
         visible = false;
