@@ -49,14 +49,14 @@ public final class TextPopup extends BaseCanvas implements Refreshable {
 		// pixels.
 		TextItem measureItem = new TextItem(1, this.app.getDisplay(), this.app.state.map.getWidth(), this.app.state.map.getHeight());
 		measureItem.setText(this.text);
-		measureItem.useSmallFont(8);
+		measureItem.useSmallFont(Font.SIZE_SMALL);
 		this.lineHeight = measureItem.getHeight();
 		int widestPixels = 0;
 		this.lines = measureItem.wrapText(this.text, this.app.state.map.getWidth());
 
 		for (int i = 0; i < this.lines.size(); ++i) {
 			TextItem characterWidthItem = new TextItem(0, this.app.getDisplay(), this.app.state.map.getWidth(), this.app.state.map.getHeight());
-			characterWidthItem.useSmallFont(8);
+			characterWidthItem.useSmallFont(Font.SIZE_SMALL);
 			characterWidthItem.setText((String) this.lines.elementAt(i));
 			if (i == 0) {
 				widestPixels = characterWidthItem.getTextWidth();
