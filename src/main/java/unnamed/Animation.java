@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A read-only view of an animation's state. Nothing here starts or stops it.
+ * A read-only GPS reading: coordinates, course, speed, time and whether it is a fix.
  */
 public interface Animation
 {
